@@ -1,0 +1,79 @@
+package app.storage;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.norrifen.smartalert.MessageDialog;
+
+import kotlin.Unit;
+
+/**
+ * Shows an explanation dialog, then opens the system folder picker, whose result returns under
+ * requestCode.
+ */
+public final class TreePickerDialog {
+    private final int requestCode;
+    private final String path;
+    private final boolean persistable;
+    private final String dialogTitle;
+    private final String treeHelp;
+
+    public TreePickerDialog(
+            Context context,
+            int requestCode,
+            String path,
+            boolean persistable,
+            String dialogTitle,
+            String rationale,
+            String treeHelp) {
+        this.requestCode = requestCode;
+        this.path = path;
+        this.persistable = persistable;
+        this.dialogTitle = dialogTitle;
+        this.treeHelp = treeHelp;
+        // Creates the shared storage and permission instances now, using the application context.
+        StorageManagerKt.getStorageManager(context);
+        PermissionManagerKt.getPermissionManager(context);
+    }
+
+    private final void showRationale(FragmentActivity activity, Fragment fragment) {
+        MessageDialog dialog = new MessageDialog(activity, null, false, false, false, 30, null);
+        dialog.setTitleText(this.dialogTitle);
+        dialog.setMessageText(this.treeHelp);
+        String buttonText = activity.getString(PermissionStringIds.permissionTitleId);
+        MessageDialog.setButton$default(dialog, buttonText, null, 2, null);
+        // The picker opens only from the dialog's action.
+        dialog.setOnAction(it -> {
+            TreePickerDialog.this.launchPicker(activity, fragment);
+            return Unit.INSTANCE;
+        });
+        dialog.show();
+    }
+
+    private final void launchPicker(FragmentActivity activity, Fragment fragment) {
+        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+        // 67 = persistable + read + write grant, 65 = persistable + read grant
+        intent.setFlags(this.persistable ? 67 : 65);
+        // EXTRA_INITIAL_URI exists from API 26; older versions open the picker at its default
+        // location.
+        if (Build.VERSION.SDK_INT >= 26) {
+            intent.putExtra("android.provider.extra.INITIAL_URI", DocumentUris.INSTANCE.buildTreeUri(this.path));
+        }
+
+        // The result goes to whichever component started the picker; show always passes null, so
+        // the activity receives it.
+        if (fragment == null) {
+            activity.startActivityForResult(intent, this.requestCode);
+        } else {
+            fragment.startActivityForResult(intent, this.requestCode);
+        }
+    }
+
+    public final void show(FragmentActivity activity) {
+        this.showRationale(activity, (Fragment) null);
+    }
+}

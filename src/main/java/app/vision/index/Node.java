@@ -1,0 +1,7 @@
+package app.vision.index;
+
+/**
+ * Tree nodes; searches tell LeafNode and SplitNode apart with instanceof.
+ */
+interface Node<T> {
+}

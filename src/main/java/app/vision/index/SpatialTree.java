@@ -1,0 +1,169 @@
+package app.vision.index;
+
+import app.model.digest.Descriptor;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A k-d tree over descriptor vectors; the root is a 64-slot leaf created on first use.
+ */
+public final class SpatialTree<T> {
+    private final Lazy<TreeHandle<T>> root$delegate;
+    private int depth;
+    private final AtomicInteger insertCount;
+    public static final SpatialTreeCompanion companion = new SpatialTree.SpatialTreeCompanion((DefaultConstructorMarker) null);
+
+    private final TreeHandle<T> getRoot() {
+        Lazy<TreeHandle<T>> delegate = this.root$delegate;
+        return delegate.getValue();
+    }
+
+    public final int getDepth() {
+        return this.depth;
+    }
+
+    /**
+     * Appends the nearest values within maxDistance to listToFill without clearing it; maxTries
+     * caps the leaves visited. Throws if maxDistance ≤ 0, maxTries < 1 or maxSize < 1.
+     */
+    public final void findNeighbors(Descriptor descrip, float maxDistance, int maxTries, int maxSize, List<T> listToFill) {
+        float[] key = descrip.getVector();
+
+        boolean valid;
+        if (maxDistance > (float) 0) {
+            valid = true;
+        } else {
+            valid = false;
+        }
+
+        if (!valid) {
+            String message = "Descriptor distance should be >0";
+            throw new IllegalArgumentException(message.toString());
+        } else {
+            if (maxTries >= 1) {
+                valid = true;
+            } else {
+                valid = false;
+            }
+
+            if (!valid) {
+                String message = "Maximum tries should be >=1";
+                throw new IllegalArgumentException(message.toString());
+            } else {
+                if (maxSize >= 1) {
+                    valid = true;
+                } else {
+                    valid = false;
+                }
+
+                if (!valid) {
+                    String message = "Maximum number of object should be >=1";
+                    throw new IllegalArgumentException(message.toString());
+                } else {
+                    NearestSearch<T> search = new NearestSearch<>(key, maxDistance, maxTries, maxSize, listToFill);
+                    // The search starts at the root with a bound of 0.
+                    search.searchFrom(0.0F, this.getRoot());
+                }
+            }
+        }
+    }
+
+    /**
+     * Throws if maxDistance ≤ 0 or maxTries < 1; results are appended to listToFill.
+     */
+    public final void findWithinDistance(Descriptor descrip, float maxDistance, int maxTries, List<T> listToFill) {
+        float[] key = descrip.getVector();
+
+        boolean valid;
+        if (maxDistance > (float) 0) {
+            valid = true;
+        } else {
+            valid = false;
+        }
+
+        if (!valid) {
+            String message = "Descriptor distance should be >0";
+            throw new IllegalArgumentException(message.toString());
+        } else {
+            if (maxTries >= 1) {
+                valid = true;
+            } else {
+                valid = false;
+            }
+
+            if (!valid) {
+                String message = "Maximum tries should be >=1";
+                throw new IllegalArgumentException(message.toString());
+            } else {
+                RadiusSearcher<T> searcher = new RadiusSearcher<>(key, maxDistance, maxTries, listToFill);
+                searcher.search(0.0F, this.getRoot());
+            }
+        }
+    }
+
+    public final void insert(Descriptor descrip, T value) {
+        float[] key = descrip.getVector();
+        TreeHandle<T> root = this.getRoot();
+        root.insert(key, value, 2);
+        this.insertCount.incrementAndGet();
+    }
+
+    public final void setDepth(int depth) {
+        this.depth = depth;
+    }
+
+    public SpatialTree() {
+        final class RootFactory extends Lambda<TreeHandle<T>> implements Function0<TreeHandle<T>> {
+            @Override
+            public final TreeHandle<T> invoke() {
+                return new TreeHandle<>(SpatialTree.this, new LeafNode<T>());
+            }
+
+            RootFactory() {
+                super(0);
+            }
+        }
+
+        // Kotlin's lazy() defaults to synchronized initialization, so concurrent first callers
+        // share one root.
+        this.root$delegate = LazyKt.lazy(new RootFactory());
+        this.insertCount = new AtomicInteger();
+        // depth starts at 1 and changes only through setDepth.
+        this.depth = 1;
+    }
+
+    public static final class SpatialTreeCompanion {
+        /**
+         * Returns 2(1 - dot), the squared Euclidean distance when both keys have unit length, so
+         * it compares directly with a squared radius: identical keys give 0, orthogonal 2,
+         * opposite 4. Loops over k1's length, so a shorter k2 throws.
+         */
+        public final float angularDistance(float[] k1, float[] k2) {
+            float acc = 0.0F;
+            int length = k1.length;
+
+            for (int i = 0; i < length; ++i) {
+                float e1 = k1[i];
+                float e2 = k2[i];
+                float prod = e1 * e2;
+                acc += prod;
+            }
+
+            return 2.0F * (1.0F - acc);
+        }
+
+        private SpatialTreeCompanion() {
+        }
+
+        public SpatialTreeCompanion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.valsara.picadup.application;
+
+import android.content.Context;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Function reference to the RatePreferences constructor. Each call to invoke builds a new object;
+ * the holder decides reuse.
+ */
+final class RatePreferencesFactory extends FunctionReferenceImpl implements Function1<Context, Object> {
+	public static final RatePreferencesFactory INSTANCE = new RatePreferencesFactory();
+
+	RatePreferencesFactory() {
+		super(1, RatePreferences.class, "<init>", "<init>(Landroid/content/Context;)V", 0);
+	}
+
+	@Override
+	public final RatePreferences invoke(@NotNull Context context) {
+		Intrinsics.checkNotNullParameter(context, "p1");
+		return new RatePreferences(context, (DefaultConstructorMarker)null);
+	}
+}
