@@ -13,27 +13,27 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import e.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BrowserKt {
     /**
      * True when at least one activity can handle a web VIEW intent.
      */
     public static final boolean hasBrowser(Context context) {
-        k.e(context, "$this$hasBrowser");
+        Intrinsics.checkNotNullParameter(context, "$this$hasBrowser");
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.google.com"));
         return context.getPackageManager().queryIntentActivities(intent, 0).size() > 0;
     }
 
     public static final boolean isAppDebug(Context context) {
-        k.e(context, "$this$isAppDebug");
+        Intrinsics.checkNotNullParameter(context, "$this$isAppDebug");
         // Flag bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
         return (context.getApplicationInfo().flags & 2) != 0;
     }
 
     public static final void openBrowser(Context context, String url) {
-        k.e(context, "$this$openBrowser");
-        k.e(url, "url");
+        Intrinsics.checkNotNullParameter(context, "$this$openBrowser");
+        Intrinsics.checkNotNullParameter(url, "url");
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         Activity activity = null;
         Context ctx = context;
@@ -47,7 +47,7 @@ public final class BrowserKt {
                 break;
             } else {
                 Context baseContext = ((ContextWrapper) ctx).getBaseContext();
-                k.d(baseContext, "ctx.baseContext");
+                Intrinsics.checkNotNullExpressionValue(baseContext, "ctx.baseContext");
                 ctx = baseContext;
             }
         }
@@ -68,10 +68,10 @@ public final class BrowserKt {
      * apart. The icon must be a bitmap drawable for the cast to succeed.
      */
     public static final void showToast(Context context, String message, int icon) {
-        k.e(context, "$this$toast");
-        k.e(message, "message");
+        Intrinsics.checkNotNullParameter(context, "$this$toast");
+        Intrinsics.checkNotNullParameter(message, "message");
         Toast toast = Toast.makeText(context, message, 1);
-        k.d(toast, "toast");
+        Intrinsics.checkNotNullExpressionValue(toast, "toast");
         TextView textView = (TextView) toast.getView().findViewById(ToastIds.toastMessageId);
         // When the toast view has no such text view, the toast shows without an icon.
         if (textView != null) {

@@ -9,12 +9,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.billing.DialogIds;
 
-import com.norrifen.smartalert.DialogType;
+import com.norrifen.smartalert.SmartAlertType;
 import com.norrifen.smartalert.SmartAlertDialog;
 
-import e.b0.c.k;
-import e.b0.c.l;
-import e.u;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 
@@ -34,15 +34,15 @@ public final class ComplaintQueue implements Application.ActivityLifecycleCallba
     private boolean testBuild;
 
     public ComplaintQueue(Application application) {
-        k.e(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         Context context = application.getApplicationContext();
         // Any failure reading the package info leaves testBuild false.
         try {
-            k.d(context, "context");
+            Intrinsics.checkNotNullExpressionValue(context, "context");
             String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            k.d(versionName, "pInfo.versionName");
+            Intrinsics.checkNotNullExpressionValue(versionName, "pInfo.versionName");
             // The "-T" marker in the version name flags a test build.
-            if (e.h0.e_2.f(versionName, "-T", false)) {
+            if (kotlin.text.StringsKt.contains(versionName, "-T", false)) {
                 testBuild = true;
             }
         } catch (Exception e2) {
@@ -57,20 +57,20 @@ public final class ComplaintQueue implements Application.ActivityLifecycleCallba
             this.showing = true;
             // Removed before showing, so a dismissed item is never shown again.
             ComplaintItem item = this.queue.remove(0);
-            k.d(item, "complains.removeAt(0)");
+            Intrinsics.checkNotNullExpressionValue(item, "complains.removeAt(0)");
             ComplaintItem complaintItem = item;
-            SmartAlertDialog dialog = new SmartAlertDialog(activity, complaintItem.getDialogType(), true, true, false, 16, null);
+            SmartAlertDialog dialog = new SmartAlertDialog(activity, complaintItem.getDialogType(), true, true);
             dialog.setTitle(complaintItem.getTitleRes());
             dialog.setMessageRes(complaintItem.getMessageRes());
             dialog.setPositiveButton(DialogIds.negativeButtonId, null);
             // Shows the next queued complaint once this one is closed.
-            final class DismissAction extends l implements e.b0.b.l {
+            final class DismissAction extends Lambda<Unit> implements kotlin.jvm.functions.Function1<SmartAlertDialog, Unit> {
                 DismissAction() {
                     super(1);
                 }
 
                 public final void onDismiss(SmartAlertDialog it) {
-                    k.e(it, "it");
+                    Intrinsics.checkNotNullParameter(it, "it");
                     // Cleared before the recursive call so the next queued item is allowed to
                     // show.
                     showing = false;
@@ -78,9 +78,9 @@ public final class ComplaintQueue implements Application.ActivityLifecycleCallba
                 }
 
                 @Override
-                public Object k(Object o) {
+                public Unit invoke(SmartAlertDialog o) {
                     onDismiss((SmartAlertDialog) o);
-                    return u.a;
+                    return Unit.INSTANCE;
                 }
             }
             dialog.setOnDismiss(new DismissAction());
@@ -91,8 +91,8 @@ public final class ComplaintQueue implements Application.ActivityLifecycleCallba
     /**
      * Queues a dialog and shows it at once when nothing is open and an activity is known.
      */
-    public final void addComplaint(int message, int title, DialogType type) {
-        k.e(type, "dialogType");
+    public final void addComplaint(int message, int title, SmartAlertType type) {
+        Intrinsics.checkNotNullParameter(type, "dialogType");
         this.queue.add(new ComplaintItem(message, title, type));
         showNextComplaint();
     }
@@ -107,26 +107,26 @@ public final class ComplaintQueue implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Only the tracked activity is forgotten; another destroyed activity leaves it in place.
-        if (k.a(activity, this.currentActivity)) {
+        if (Intrinsics.areEqual(activity, this.currentActivity)) {
             this.currentActivity = null;
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Other activity types are ignored and the previously tracked activity stays current.
         if (!(activity instanceof AppCompatActivity)) {
             return;
@@ -137,40 +137,40 @@ public final class ComplaintQueue implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     private final class ComplaintItem {
         private final int messageRes;
         private final int titleRes;
-        private final DialogType dialogType;
+        private final SmartAlertType dialogType;
 
-        public ComplaintItem(int message, int title, DialogType type) {
-            k.e(type, "type");
+        public ComplaintItem(int message, int title, SmartAlertType type) {
+            Intrinsics.checkNotNullParameter(type, "type");
             this.messageRes = message;
             this.titleRes = title;
             this.dialogType = type;
         }
 
         public final int getMessageRes() {
-            return this.titleRes;
-        }
-
-        public final int getTitleRes() {
             return this.messageRes;
         }
 
-        public final DialogType getDialogType() {
+        public final int getTitleRes() {
+            return this.titleRes;
+        }
+
+        public final SmartAlertType getDialogType() {
             return this.dialogType;
         }
     }

@@ -6,12 +6,12 @@ import app.browser.BrowserKt;
 import app.styles.ColorIds;
 import app.styles.StringIds;
 
-import com.norrifen.smartalert.DialogType;
+import com.norrifen.smartalert.SmartAlertType;
 import com.norrifen.smartalert.SmartAlertDialog;
 
-import e.b0.c.k;
-import e.b0.c.l;
-import e.b0.c.t;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -23,9 +23,9 @@ public final class AboutDialogs {
      * privacy page address.
      */
     public static final void showAboutCopyright(AppCompatActivity activity, String copyright, int privacyId) {
-        k.e(activity, "$this$showAboutCopyright");
-        k.e(copyright, "copyright");
-        SmartAlertDialog dialog = new SmartAlertDialog(activity, DialogType.CustomImage, true, true, false, 16, null);
+        Intrinsics.checkNotNullParameter(activity, "$this$showAboutCopyright");
+        Intrinsics.checkNotNullParameter(copyright, "copyright");
+        SmartAlertDialog dialog = new SmartAlertDialog(activity, SmartAlertType.CustomImage, true, true);
         dialog.setImage(ColorIds.accentColorId);
         dialog.setTitle(StringIds.aboutTitleId);
         dialog.setMessage(copyright);
@@ -34,21 +34,21 @@ public final class AboutDialogs {
         // would have nothing to open.
         if (BrowserKt.hasBrowser(activity)) {
             // Opens the privacy page given by the string resource in the browser.
-            final class PrivacyAction extends l implements e.b0.b.l {
+            final class PrivacyAction extends Lambda<Boolean> implements kotlin.jvm.functions.Function1<SmartAlertDialog, Boolean> {
                 PrivacyAction() {
                     super(1);
                 }
 
                 public final boolean openPrivacy(SmartAlertDialog it) {
-                    k.e(it, "it");
+                    Intrinsics.checkNotNullParameter(it, "it");
                     String string = activity.getResources().getString(privacyId);
-                    k.d(string, "resources.getString(privacyUrl)");
+                    Intrinsics.checkNotNullExpressionValue(string, "resources.getString(privacyUrl)");
                     BrowserKt.openBrowser(activity, string);
                     return true;
                 }
 
                 @Override
-                public Object k(Object o) {
+                public Boolean invoke(SmartAlertDialog o) {
                     return openPrivacy((SmartAlertDialog) o);
                 }
             }
@@ -58,16 +58,16 @@ public final class AboutDialogs {
     }
 
     public static final void showAboutVersion(AppCompatActivity activity, String version, int buildNumber, int privacyId) {
-        k.e(activity, "$this$showAboutVersion");
-        k.e(version, "version");
+        Intrinsics.checkNotNullParameter(activity, "$this$showAboutVersion");
+        Intrinsics.checkNotNullParameter(version, "version");
         // Calendar field 1 is YEAR, read from the device clock.
         int year = Calendar.getInstance().get(1);
-        t tVar = t.a;
+        StringCompanionObject tVar = StringCompanionObject.INSTANCE;
         Locale locale = Locale.getDefault();
         String string = activity.getString(StringIds.copyrightId);
-        k.d(string, "getString(R.string.Copyright)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.Copyright)");
         String format = String.format(locale, string, Arrays.copyOf(new Object[]{version, Integer.valueOf(buildNumber), Integer.valueOf(year)}, 3));
-        k.d(format, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
         showAboutCopyright(activity, format, privacyId);
     }
 }

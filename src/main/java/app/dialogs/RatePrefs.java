@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.browser.BrowserKt;
 
-import e.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rating prompt state, kept in the private "rating" preferences file.
@@ -26,25 +26,25 @@ public final class RatePrefs {
     }
 
     public final long getFirstUseTime(Context context) {
-        k.e(context, "$this$firstUse");
+        Intrinsics.checkNotNullParameter(context, "$this$firstUse");
         // With no stored value this defaults to now, so first use counts as zero days ago.
         return getRatePrefs(context).getLong("firstRun", System.currentTimeMillis());
     }
 
     public final SharedPreferences getRatePrefs(Context context) {
-        k.e(context, "$this$ratePrefs");
+        Intrinsics.checkNotNullParameter(context, "$this$ratePrefs");
         SharedPreferences sharedPreferences = context.getSharedPreferences("rating", 0);
-        k.d(sharedPreferences, "getSharedPreferences(\"ra…g\", Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(\"ra…g\", Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
 
     public final boolean isRated(Context context) {
-        k.e(context, "$this$ratingDone");
+        Intrinsics.checkNotNullParameter(context, "$this$ratingDone");
         return getRatePrefs(context).getBoolean("isRated", false);
     }
 
     public final boolean isGoodTimeForRating(Context context) {
-        k.e(context, "$this$isGoodTimeForRating");
+        Intrinsics.checkNotNullParameter(context, "$this$isGoodTimeForRating");
         // Whole days since the last ask at 86400000 ms per day, rounded down; 45.9 days gives 45.
         int daysSinceAsk = (int) ((System.currentTimeMillis() - getLastAskTime(context)) / 86400000L);
         // After 180 days the rating state starts over.
@@ -73,17 +73,17 @@ public final class RatePrefs {
     }
 
     public final void resetFirstUse(Context context) {
-        k.e(context, "$this$resetFirstUse");
+        Intrinsics.checkNotNullParameter(context, "$this$resetFirstUse");
         getRatePrefs(context).edit().putLong("firstRun", System.currentTimeMillis()).apply();
     }
 
     public final void setDontAskForRating(Context context) {
-        k.e(context, "$this$setDontAskForRating");
+        Intrinsics.checkNotNullParameter(context, "$this$setDontAskForRating");
         getRatePrefs(context).edit().putBoolean("dontRate", true).apply();
     }
 
     public final void setFirstUse(Context context) {
-        k.e(context, "$this$setFirstUse");
+        Intrinsics.checkNotNullParameter(context, "$this$setFirstUse");
         // Writes only when firstRun is missing or zero, so repeat calls keep the first value;
         // resetFirstUse overwrites it.
         if (getRatePrefs(context).getLong("firstRun", 0L) == 0L) {
@@ -92,12 +92,12 @@ public final class RatePrefs {
     }
 
     public final void setLastAskTimeForRate(Context context) {
-        k.e(context, "$this$setLastAskTimeForRate");
+        Intrinsics.checkNotNullParameter(context, "$this$setLastAskTimeForRate");
         getRatePrefs(context).edit().putLong("lastAsk", System.currentTimeMillis()).apply();
     }
 
     public final void setRated(Context context, boolean rated) {
-        k.e(context, "$this$ratingDone");
+        Intrinsics.checkNotNullParameter(context, "$this$ratingDone");
         getRatePrefs(context).edit().putBoolean("isRated", rated).apply();
     }
 }

@@ -35,7 +35,7 @@ fun Context.redirectToStore(storeUri: (String) -> Int): Boolean {
         // No handler means false is returned and nothing is marked rated.
         if (ecosystemFound.isEmpty()) return false
         // user will rate later once, we will never ask again at this point
-        RatePrefs.setRated(this, true)
+        RatePrefs.INSTANCE.setRated(this, true)
         startActivity(intent)
         return true
     }
@@ -52,18 +52,18 @@ fun AppCompatActivity.showRatingDialogU(storeUri: Uri, onDialogClosed: () -> Uni
         return
     }
     // Recorded before the dialog shows, whichever button is chosen.
-    RatePrefs.setLastAskTimeForRate(this)
+    RatePrefs.INSTANCE.setLastAskTimeForRate(this)
     val dialog = SmartAlertDialog(this, SmartAlertType.CustomImage)
     dialog.setHeaderColor(ColorIds.accentColorId)
     dialog.setTitleRes(RatingStrings.titleText)
     dialog.setMessageRes(RatingStrings.messageText)
     dialog.setPositiveButton(RatingStrings.rateButton) {
         this.startActivity(intent)
-        RatePrefs.setRated(this, true)
+        RatePrefs.INSTANCE.setRated(this, true)
         true
     }
     dialog.setNegativeButton(RatingStrings.neverButton) {
-        RatePrefs.setDontAskForRating(this)
+        RatePrefs.INSTANCE.setDontAskForRating(this)
         true
     }
     dialog.setNeutralButton(RatingStrings.laterButton)

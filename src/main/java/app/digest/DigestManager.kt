@@ -6,7 +6,7 @@ import app.model.digest.IntegralImage
 import app.model.digest.Surf
 import image.loader.BitmapLoader
 import com.valsara.picadup.application.AppPreferences
-import com.valsara.picadup.application.getAppPreferences
+import com.valsara.picadup.application.AppPreferencesKt.getAppPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -72,18 +72,18 @@ class DigestManager {
             // A job ends as soon as the queue is empty. Files enqueued after that are not taken by
             // it.
             if (null == currFile) return@launch
-            modelManager.processImageDigest(currFile)
+            modelManager.imageDigestProcessingT(currFile)
             while(true) {
-                if (currFile.exists()) {
+                if (currFile!!.exists()) {
                     val path = currFile.path
 
                     var descriptor = DigestCache.loadDescriptor(path, processedCount)
                     // The bitmap is loaded only when no descriptor is cached, so on a cache hit it
                     // is null.
                     var bitmap = if (null == descriptor) {
-                        BitmapLoader.loadBitmap(path, processedCount, true)?.let {
+                        BitmapLoader.INSTANCE.loadBitmap(path, processedCount, true)?.let {
                             val integral = IntegralImage(it)
-                            descriptor = digestStore.analyze(integral)
+                            descriptor = digestStore.analyzeS(integral)
                             DigestCache.saveDescriptor(path, descriptor, processedCount)
                             it
                         }
@@ -91,7 +91,7 @@ class DigestManager {
 
                     // If loading fails, the descriptor stays null and the file is skipped.
                     descriptor?.let {
-                        ImageBean(path, bitmap).apply { digest = it }.also {
+                        ImageBean(path, bitmap).apply { setDigest(it) }.also {
                             modelManager.applyImageItem(it)
                         }
                     }
@@ -104,7 +104,7 @@ class DigestManager {
                     if (pendingFiles.isEmpty()) null else pendingFiles.removeAt(0)
                 }
                 if (null == currFile) return@launch
-                modelManager.processImageDigest(currFile)
+                modelManager.imageDigestProcessingT(currFile)
             }
         }
     }

@@ -2,9 +2,9 @@ package app.digest
 
 import android.content.Context
 import android.os.Build
-import app.filetree.folderModel
+import app.filetree.FolderModelKt.folderModel
 import com.valsara.picadup.application.AppPreferences
-import com.valsara.picadup.application.getAppPreferences
+import com.valsara.picadup.application.AppPreferencesKt.getAppPreferences
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -76,7 +76,7 @@ class DirScanner(context: Context, private val manager: ModelManager) {
                     if (iterator.hasNext()) iterator.next() else null
                 } ?: break
 
-                manager.scanNewDirectory(folder)
+                manager.scanNewDirectoryT(folder)
 
                 // listFiles gives null for unreadable folders or non-directories; such a folder is
                 // still reported through scanNewDirectory.

@@ -42,7 +42,7 @@ public class ImageBean : Comparable<ImageBean> {
 
     public val pixelCount by lazy {
         synchronized(this) {
-            val dim = BitmapLoader.getImageSize(path)
+            val dim = BitmapLoader.INSTANCE.getImageSize(path)
             // Widening before multiplying avoids Int overflow; for example, 50000 x 50000 =
             // 2,500,000,000. A negative product is clamped to 0.
             val pc = dim.x.toLong()*dim.y
@@ -131,7 +131,7 @@ public class ImageBean : Comparable<ImageBean> {
                     var loadedBmp = bitmapRef.get()
                     if (loadedBmp != null && max(loadedBmp.width, loadedBmp.height) <= maxSize)
                         loadedBmp = null
-                    loadedBmp ?: BitmapLoader.loadBitmap(path, maxSize, false)
+                    loadedBmp ?: BitmapLoader.INSTANCE.loadBitmap(path, maxSize, false)
                 } catch(e: Throwable) {
                     null
                 }

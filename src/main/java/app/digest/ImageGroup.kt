@@ -140,7 +140,7 @@ public class ImageGroup(
         for (d in imgs) {
             if (d.isSelected) {
                 count++
-                if (ScopedFile(d.file).deleteWithPermission(AppApplication.getInstance())) {
+                if (ScopedFile(d.file).deleteWithPermission(AppApplication.appContext)) {
                     dimes.add(d)
                     manager.countSelected(d, false)
                 }
@@ -163,7 +163,7 @@ public class ImageGroup(
         if (deleted != 0) {
             // A group with one image or fewer left is deleted.
             if (rem <= 1) manager.deleteGroup(this, -rem - deleted)
-            else manager.updateGroupContent(this, -deleted)
+            else manager.updateGroupContentT(this, -deleted)
         }
     }
 

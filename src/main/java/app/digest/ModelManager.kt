@@ -5,13 +5,13 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.livedata.DistinctLiveData
 import app.livedata.EphemeralLiveData
-import app.livedata.TrueOnlyLiveData
-import app.scan.db.GroupStoreFactory
+import app.livedata.BooleanLiveData
+import app.scan.db.ImageGroupStore
 import app.singleton.SingletonHolder
 import app.taskfragment.ProgressListener
 import app.threads.checkMainThread
-import com.valsara.picadup.application.getAppPreferences
-import com.valsara.picadup.application.getRatePreferences
+import com.valsara.picadup.application.AppPreferencesKt.getAppPreferences
+import com.valsara.picadup.application.RatePreferencesKt.getRatePreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -42,7 +42,7 @@ class ModelManager private constructor(context: Context) {
     val scanDate: LiveData<Date?> = scanDateSource
     private val groupSource = EphemeralLiveData<GroupEvent>()
     val groups: LiveData<GroupEvent> = groupSource
-    private val busySource = TrueOnlyLiveData(true)
+    private val busySource = BooleanLiveData(true)
     val busy : LiveData<Boolean> = busySource
     private val scanDirSource = EphemeralLiveData<File>()
     val scanDir: LiveData<File> = scanDirSource
@@ -57,7 +57,7 @@ class ModelManager private constructor(context: Context) {
 
     private val appSettings = getAppPreferences(context)
     private val mediaStorage = getRatePreferences(context)
-    private val groupStore = GroupStoreFactory.create(context)
+    private val groupStore = ImageGroupStore.getInstance(context)
     private val scanner = DirScanner(context, this)
     private val analyzer = DigestManager(context, this)
     private val matcher = ImageMatcher(context, this)
@@ -76,7 +76,7 @@ class ModelManager private constructor(context: Context) {
         // Loads the stored groups off the main thread. Any group reached after a scan has started
         // is skipped, so it cannot mix into the new results.
         scanJob = GlobalScope.launch {
-            val stored = groupStore.allGroups
+            val stored = groupStore.getAllGroups()
             for (group in stored) {
                 if (!running) {
                     // Passing false skips writing back to the store and emits no group event for
@@ -132,7 +132,7 @@ class ModelManager private constructor(context: Context) {
 
     fun hasGroupForRoot(root: String): Boolean {
         for (group in groupsSnapshot) {
-            if (group.containsPathPrefix(root)) {
+            if (group.hasImagesUnder(root)) {
                 return true
             }
         }
@@ -229,7 +229,7 @@ class ModelManager private constructor(context: Context) {
         // The store is emptied before a new scan, so it only ever holds groups from the latest
         // scan.
         groupStore.deleteAll()
-        ImageGroup.resetIdCounter()
+        ImageGroup.reset()
         startTime = System.currentTimeMillis()
         endTime = 0L
 
@@ -249,14 +249,14 @@ class ModelManager private constructor(context: Context) {
 
         if (listener != null) {
             withContext(Dispatchers.Main) {
-                listener.update(total, 0)
+                listener.setProgress(total, 0)
             }
         }
         for (group in toProcess) {
             if (listener != null) {
                 withContext(Dispatchers.Main) {
                     // The count advances before each group is processed.
-                    listener.update(total, ++i)
+                    listener.setProgress(total, ++i)
                 }
             }
             group.deselectAll(this)
@@ -295,13 +295,13 @@ class ModelManager private constructor(context: Context) {
         var i = 0
         if (listener != null) {
             withContext(Dispatchers.Main) {
-                listener.update(total, 0)
+                listener.setProgress(total, 0)
             }
         }
         for (group in toProcess) {
             if (listener != null) {
                 withContext(Dispatchers.Main) {
-                    listener.update(total, ++i)
+                    listener.setProgress(total, ++i)
                 }
             }
             group.refreshSelection(this)
@@ -365,17 +365,17 @@ class ModelManager private constructor(context: Context) {
         val marked = toProcess.count { it.hasSelected() }
         var doneCount = 0
         withContext(Dispatchers.Main) {
-            listener.update(marked, 0)
+            listener.setProgress(marked, 0)
         }
         for (group in toProcess) {
             if (group.hasSelected()) {
                 // Cancellation is checked only between groups. A group already being deleted
                 // always finishes.
-                if (listener.isCancelled) {
+                if (listener.isFinished()) {
                     break
                 }
                 withContext(Dispatchers.Main) {
-                    listener.update(marked, ++doneCount)
+                    listener.setProgress(marked, ++doneCount)
                 }
 
                 group.deleteImages(this) { ng, nf, bytes ->
@@ -451,3 +451,6 @@ class ModelManager private constructor(context: Context) {
     fun findGroupById(groupId: Int): ImageGroup? =
         synchronized(groupList) { groupList.find { it.id == groupId } }
 }
+
+/** The one ModelManager, on the application context. */
+fun Context.getModelManager(): ModelManager = ModelManager.getInstance(applicationContext)

@@ -2,7 +2,7 @@ package app.filetree
 
 import android.content.Context
 import app.singleton.SingletonHolder
-import app.storage.storageManager
+import app.storage.StorageManagerKt.getStorageManager
 import java.io.File
 import java.util.LinkedList
 import java.util.TreeMap
@@ -240,7 +240,7 @@ class FileTree private constructor(context: Context) {
     /**
      * Gets the storage manager
      */
-    private val storage = storageManager(context)
+    private val storage = getStorageManager(context)
 
     init {
         // The root stands for the list of storage roots and is never a selectable folder itself,

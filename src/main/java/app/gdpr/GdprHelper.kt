@@ -11,11 +11,11 @@ import app.resids.AdResIds
 import app.core.ads.AdStrings
 import app.resids.ResIds
 import app.core.ads.store.AdConsentStore
-import app.core.ads.store.AppPrefsProvider
+import app.lib.base.prefs.AppPrefsProvider
 import app.billing.BillingType
-import app.core.browser.hasBrowser
-import app.core.browser.isAppDebug
-import app.core.browser.openBrowser
+import app.browser.BrowserKt.hasBrowser
+import app.browser.BrowserKt.isAppDebug
+import app.browser.BrowserKt.openBrowser
 import com.google.ads.consent.ConsentInfoUpdateListener
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
@@ -66,7 +66,7 @@ class GdprHelper(
                         // With h() false the service reply is ignored and the default status is
                         // used. With it true, an UNKNOWN reply keeps the status loaded from
                         // settings.
-                        val theStatus = if (consentInfo.h()) {
+                        val theStatus = if (consentInfo.isRequestLocationInEeaOrUnknown) {
                             if (consentStatus != ConsentStatus.UNKNOWN) consentStatus.name else status
                         } else AdConsentSettings.defaultStatus()
                         // Saved even after the timeout has already reported, so later checks see
@@ -92,7 +92,7 @@ class GdprHelper(
                 }
             })
             // also update with configured status in case the google ask is stalled
-            GlobalScope.launch(Dispatchers.b()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 // Gives the service one second, then reports the saved status as failed.
                 delay(1000)
                 contextRef.get()?.let {
@@ -165,10 +165,10 @@ class GdprHelper(
         dialog.setTitleText(context.getString(AdStrings.consentTitle))
         dialog.setCustomView(dialogView)
         dialog.setOnDismiss { onDismissed?.invoke() }
-        if (context.hasBrowser()) {
+        if (hasBrowser(context)) {
             dialog.setLinkButton(AdStrings.privacyButton) {
                 val url = context.resources.getString(AdStrings.privacyUrl)
-                context.openBrowser(url)
+                openBrowser(context, url)
                 needClose
             }
         }
@@ -210,7 +210,7 @@ class GdprHelper(
                 false
             } else if (store.isAdFree()) {
                 false
-            } else if (!consentInformation.h()) {
+            } else if (!consentInformation.isRequestLocationInEeaOrUnknown) {
                 false
             } else {
                 // force shows the dialog even when a status is already chosen. Otherwise only an

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import e.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Per-permission flags kept in the default shared preferences.
@@ -20,15 +20,15 @@ public final class PermissionPrefs {
     }
 
     public final void markRequested(Context context, String permission) {
-        k.e(context, "context");
-        k.e(permission, "permission");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permission, "permission");
         // The key is the permission name followed by ".Requested".
         getPrefs(context).edit().putBoolean(permission + ".Requested", true).apply();
     }
 
     public final boolean isRequested(Context context, String permission) {
-        k.e(context, "context");
-        k.e(permission, "permission");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permission, "permission");
         // False until markRequested has run for the same permission name.
         return getPrefs(context).getBoolean(permission + ".Requested", false);
     }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.norrifen.smartalert.AlertType
+import com.norrifen.smartalert.SmartAlertType
 import com.norrifen.smartalert.SmartAlertDialog
 
 /**
@@ -110,8 +110,8 @@ class RequestPermissionFragment : Fragment {
                 // The loop does not break, so every never-requested permission is marked, not just
                 // the first.
                 for (str in this.permissions) {
-                    if (!PermissionPrefs.isRequested(context, str)) {
-                        PermissionPrefs.markRequested(context, str)
+                    if (!PermissionPrefs.INSTANCE.isRequested(context, str)) {
+                        PermissionPrefs.INSTANCE.markRequested(context, str)
                         flag = false
                     }
                 }
@@ -132,7 +132,7 @@ class RequestPermissionFragment : Fragment {
                 if (x) {
                     val texts = this.rationaleTexts
                     if (texts != null) {
-                        val alert = SmartAlertDialog(context, AlertType.Warning, false, false)
+                        val alert = SmartAlertDialog(context, SmartAlertType.Warning, false, false)
                         alert.setAlertTitle(texts[0])
                         alert.setAlertMessage(texts[1])
                         alert.setConfirmButton(texts[2]) {
@@ -155,7 +155,7 @@ class RequestPermissionFragment : Fragment {
     private fun showSorryDialog(context: Context) {
         val texts = this.sorryTexts
         if (texts != null) {
-            val alert = SmartAlertDialog(context, AlertType.Error, false, false)
+            val alert = SmartAlertDialog(context, SmartAlertType.Error, false, false)
             alert.setAlertTitle(texts[0])
             alert.setAlertMessage(texts[1])
             alert.setConfirmButton(texts[2]) {

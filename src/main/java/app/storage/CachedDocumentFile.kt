@@ -27,6 +27,7 @@ class CachedDocumentFile(private val documentFile: DocumentFile, private val con
      */
     override fun compareTo(other: CachedDocumentFile) = documentFile.uri.compareTo(other.documentFile.uri)
     fun exists() = documentFile.exists()
+    fun delete() = documentFile.delete()
     override fun equals(other: Any?) = if (this === other) {
         true
     } else if (javaClass != other?.javaClass) {

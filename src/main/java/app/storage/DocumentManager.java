@@ -21,7 +21,7 @@ public final class DocumentManager {
      * Each call goes through CachedDocumentFile.factory with the stored application context.
      */
     public final CachedDocumentFile fromUri(Uri singleUri) {
-        return CachedDocumentFile.factory.getInstance(this.context, singleUri);
+        return CachedDocumentFile.Factory.fromSingleUri(this.context, singleUri);
     }
 
     public final CachedDocumentFile fromPath(String string) {

@@ -3,17 +3,20 @@ package app.storage
 import android.content.Context
 import android.content.res.Resources
 import app.singleton.SingletonHolder
+import app.storage.PermissionManagerKt.getPermissionManager
+import app.storage.StorageHackKt.getStorageHack
+import com.valsara.picadup.R
 import java.util.TreeMap
 
 class StorageRoots internal constructor(private val context: Context) {
 
-    private val pathChecker: PermissionManager by lazy { permissionManager(context) }
+    private val pathChecker: PermissionManager by lazy { getPermissionManager(context) }
     val rootCount: Int
     val rootPaths: Array<String>
     val cardRootPaths: Array<String>
 
     init {
-        storageHack(context)
+        getStorageHack(context)
         val resources: Resources = context.resources
         val labels: Array<String> = StorageVolumes.getLabels()
         // Counts non-primary volumes. A single card gets the bare card name. With several, each

@@ -41,11 +41,11 @@ public final class TreePickerDialog {
     }
 
     private final void showRationale(FragmentActivity activity, Fragment fragment) {
-        MessageDialog dialog = new MessageDialog(activity, null, false, false, false, 30, null);
+        MessageDialog dialog = new MessageDialog(activity);
         dialog.setTitleText(this.dialogTitle);
         dialog.setMessageText(this.treeHelp);
         String buttonText = activity.getString(PermissionStringIds.permissionTitleId);
-        MessageDialog.setButton$default(dialog, buttonText, null, 2, null);
+        dialog.setButton(buttonText);
         // The picker opens only from the dialog's action.
         dialog.setOnAction(it -> {
             TreePickerDialog.this.launchPicker(activity, fragment);

@@ -2,6 +2,7 @@ package app.taskfragment
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import com.valsara.picadup.R
 import androidx.fragment.app.FragmentActivity
 import com.norrifen.smartalert.SmartAlertDialog
 import com.norrifen.smartalert.SmartAlertType
@@ -152,7 +153,7 @@ class TaskFragment : Fragment(), ProgressListener
             {
                 task.onPreExecute(this@TaskFragment)
                 val result = withContext(Dispatchers.Default) {
-                    task.doInBackground(this@TaskFragment)
+                    task.doInBackgroundT(this@TaskFragment)
                 }
                 task.onPostExecute(this@TaskFragment, result)
             }

@@ -37,7 +37,7 @@ object DigestCache {
     }
 
     fun clearCache() {
-        val rootDir = AppApplication.cacheDirectory
+        val rootDir = AppApplication.appDataDir
         val stack = mutableListOf<File>()
         stack.add(rootDir)
         while (stack.isNotEmpty()) {
@@ -64,7 +64,7 @@ object DigestCache {
         if (!imageFile.exists()) return null
         // The digest path mirrors the image's absolute path under the cache root, e.g.
         // /sdcard/a.jpg becomes <cache>/sdcard/a.jpg.dgst.
-        val digestFile = File(AppApplication.cacheDirectory, imageFile.absolutePath + ".dgst")
+        val digestFile = File(AppApplication.appDataDir, imageFile.absolutePath + ".dgst")
         return if (!digestFile.exists()) null else try {
             DataInputStream(BufferedInputStream(FileInputStream(digestFile), 8192)).use { input ->
                 readDescriptor(input, imageFile, version)
@@ -117,7 +117,7 @@ object DigestCache {
     fun saveDescriptor(fileName: String, bean: DescriptorList, version: Int) {
         val imageFile = File(fileName)
         if (!imageFile.exists()) return
-        val digestFile = File(AppApplication.cacheDirectory, imageFile.absolutePath + ".dgst")
+        val digestFile = File(AppApplication.appDataDir, imageFile.absolutePath + ".dgst")
         ensureDirectory(digestFile.parent!!)
         try {
             DataOutputStream(BufferedOutputStream(FileOutputStream(digestFile), 8192)).use { output ->
@@ -138,7 +138,7 @@ object DigestCache {
         output.writeLong(imageFile.lastModified())
         output.writeInt(bean.width)
         output.writeInt(bean.height)
-        val size = bean.size
+        val size = bean.size()
         output.writeInt(size)
 
         for (descriptor in bean) {
@@ -146,7 +146,7 @@ object DigestCache {
             output.writeFloat(ip.x)
             output.writeFloat(ip.y)
             output.writeFloat(ip.scale)
-            output.writeBoolean(ip.positive)
+            output.writeBoolean(ip.isPositive)
             output.writeInt(descriptor.vector.size)
             for(v in descriptor.vector){
                 output.writeFloat(v)
@@ -162,7 +162,7 @@ object DigestCache {
      */
     fun updateHeader(imageFile: File, index: Int, tag: Char) {
         if (!imageFile.exists()) return
-        val digestFile = File(AppApplication.cacheDirectory, imageFile.absolutePath + ".dgst")
+        val digestFile = File(AppApplication.appDataDir, imageFile.absolutePath + ".dgst")
         if (!digestFile.exists()) return
         try {
             RandomAccessFile(digestFile, "rw").use { file ->
@@ -177,7 +177,7 @@ object DigestCache {
     // Removes empty cache directories and digests whose source image no longer exists
     private class CleanupTask: Runnable {
         override fun run() {
-            val rootDir = AppApplication.cacheDirectory
+            val rootDir = AppApplication.appDataDir
             val rootLen = rootDir.absolutePath.length
             val stack = mutableListOf<File>()
             stack.add(rootDir)

@@ -16,7 +16,7 @@ class Surf {
      * Work runs on 16 coroutines, so descriptors are added in no fixed order. One point can yield
      * several descriptors, one per dominant orientation.
      */
-    suspend fun analyzeS(image: Image): DescriptorList {
+    suspend fun analyzeS(image: IntegralImage): DescriptorList {
         val descriptors = DescriptorList(image.width, image.height)
 
         val points = integralSource.getInterestPointsS(image)
@@ -165,7 +165,7 @@ class Surf {
             return orientations
         }
 
-        private fun describePoint(point : InterestPoint, image: Image) : FloatArray?{
+        private fun describePoint(point : InterestPoint, image: IntegralImage) : FloatArray?{
             val x = point.x
             val y = point.y
             val s = point.scale

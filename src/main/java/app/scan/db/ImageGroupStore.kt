@@ -4,6 +4,9 @@ import android.content.Context
 import app.digest.ImageBean
 import app.digest.ImageGroup
 import app.singleton.SingletonHolder
+import org.jetbrains.anko.db.delete
+import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.select
 import java.io.File
 
 class ImageGroupStore private constructor(context: Context) {
@@ -14,10 +17,10 @@ class ImageGroupStore private constructor(context: Context) {
      * match the stored row.
      */
     fun getAllGroups(): Array<ImageGroup> {
-        return database.e {
-            val grpIdQuery = f.a.a.b.b.f(this, "IMAGE_BEAN", "GROUP_ID")
-            grpIdQuery.e("GROUP_ID")
-            val groupIds = grpIdQuery.c {
+        return database.use {
+            val grpIdQuery = select("IMAGE_BEAN", "GROUP_ID")
+            grpIdQuery.groupBy("GROUP_ID")
+            val groupIds = grpIdQuery.exec {
                 val groupIds = ArrayList<ImageGroup>(count)
                 for (i in 0 until count) {
                     moveToNext()
@@ -27,14 +30,14 @@ class ImageGroupStore private constructor(context: Context) {
             }
 
             for (imgGroup in groupIds) {
-                val imgPathQuery = f.a.a.b.b.f(this, "IMAGE_BEAN", "PATH", "SIZE", "TIME")
-                imgPathQuery.f("GROUP_ID = {GroupId}", "GroupId" to imgGroup.id)
+                val imgPathQuery = select("IMAGE_BEAN", "PATH", "SIZE", "TIME")
+                imgPathQuery.whereArgs("GROUP_ID = {GroupId}", "GroupId" to imgGroup.id)
 
-                imgPathQuery.c {
+                imgPathQuery.exec {
                     // A group with fewer than two stored rows gets no images and is removed by the
                     // final filter.
                     if (count < 2) {
-                        return@c
+                        return@exec
                     }
 
                     while (moveToNext()) {
@@ -63,10 +66,9 @@ class ImageGroupStore private constructor(context: Context) {
             throw IllegalArgumentException("Group without id")
         }
 
-        database.e {
+        database.use {
             for (bean in group) {
-                f.a.a.b.b.e(
-                    this,
+                insert(
                     "IMAGE_BEAN",
                     "GROUP_ID" to group.id,
                     "PATH" to bean.path,
@@ -78,8 +80,8 @@ class ImageGroupStore private constructor(context: Context) {
     }
 
     fun deleteGroup(group: ImageGroup) {
-        database.e {
-            f.a.a.b.b.c(this, "IMAGE_BEAN", "GROUP_ID = {GroupId}", "GroupId" to group.id)
+        database.use {
+            delete("IMAGE_BEAN", "GROUP_ID = {GroupId}", "GroupId" to group.id)
         }
     }
 
@@ -91,7 +93,7 @@ class ImageGroupStore private constructor(context: Context) {
     }
 
     fun deleteAll() {
-        database.e { f.a.a.b.b.c(this, "IMAGE_BEAN") }
+        database.use { delete("IMAGE_BEAN") }
     }
 
     companion object : SingletonHolder<ImageGroupStore, Context>(::ImageGroupStore)

@@ -1,6 +1,6 @@
 package app.vision.index;
 
-import e.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Random;
@@ -19,8 +19,8 @@ final class RadiusSearcher<T> {
     private int visitedCount;
 
     public RadiusSearcher(float[] key, float radius, int maxCount, List<T> neighbor) {
-        k.e(key, "key");
-        k.e(neighbor, "neighbor");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(neighbor, "neighbor");
         this.query = key;
         this.maxCount = maxCount;
         this.results = neighbor;
@@ -31,7 +31,7 @@ final class RadiusSearcher<T> {
     }
 
     public final void search(float partialNorm, TreeHandle<T> handle) {
-        k.e(handle, "treeNode");
+        Intrinsics.checkNotNullParameter(handle, "treeNode");
 
         // partialNorm is a lower bound on the squared distance to anything in this subtree, so the
         // subtree is dropped once it reaches radiusSquared.

@@ -159,6 +159,18 @@ public final class SpatialTree<T> {
             return 2.0F * (1.0F - acc);
         }
 
+        /**
+         * The squared Euclidean distance, over k1's length.
+         */
+        public final float squaredDistance(float[] k1, float[] k2) {
+            float acc = 0.0F;
+            for (int i = 0; i < k1.length; ++i) {
+                float d = k1[i] - k2[i];
+                acc += d * d;
+            }
+            return acc;
+        }
+
         private SpatialTreeCompanion() {
         }
 

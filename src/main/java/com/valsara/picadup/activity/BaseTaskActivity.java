@@ -16,7 +16,7 @@ public abstract class BaseTaskActivity extends DrawerActivity {
         super.onCreate(savedInstanceState);
         // Every subclass uses the same tag, so getOrCreate can return one shared task fragment
         // across these screens.
-        TaskFragment fragment = TaskFragment.factory.getOrCreate(this, "MainActivity.taskFragment");
+        TaskFragment fragment = TaskFragment.Companion.getOrCreate(this, "MainActivity.taskFragment");
         taskFragment = fragment;
     }
 

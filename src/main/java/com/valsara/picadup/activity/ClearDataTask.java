@@ -9,7 +9,7 @@ import kotlin.coroutines.Continuation;
 final class ClearDataTask extends Task<Void> {
 
     @Override
-    public Object runTask(TaskFragment fragment, Continuation<? super Void> continuation) {
+    public Object doInBackgroundT(TaskFragment fragment, Continuation<? super Void> continuation) {
         // Clears the cache synchronously and returns null without suspending.
         DigestCache.INSTANCE.clearCache();
         return null;

@@ -16,16 +16,16 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.ads.AdBaseActivity
 import app.gdpr.GdprHelper
-import app.common.ads.prefs.AppPrefsProvider
+import app.lib.base.prefs.AppPrefsProvider
 import app.dialogs.AboutDialogs
 import app.dialogs.RatePrefs
-import app.dialogs.StoreRating
+import app.dialogs.redirectToStore
 import app.digest.ModelManager
 import com.google.android.material.navigation.NavigationView
 import com.valsara.picadup.R
 import com.valsara.picadup.application.AppApplication
-import com.valsara.picadup.application.getAppApplication
-import com.valsara.picadup.application.getAppPreferences
+import com.valsara.picadup.application.appApplication
+import com.valsara.picadup.application.AppPreferencesKt.getAppPreferences
 
 /**
  * Base for screens with the navigation drawer; subclasses call setupDrawer to build their layout.
@@ -40,7 +40,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
     /**
      * Get statistics.
      */
-    val stats = ModelManager.create(AppApplication.appContext)
+    val stats = ModelManager.getInstance(AppApplication.appContext)
 
     /*********************************************************
      *********************************************************
@@ -49,7 +49,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
      *********************************************************/
 
     private fun rateApp() {
-        StoreRating.redirectToStore(this) { R.string.store_uri_g }
+        redirectToStore { R.string.store_uri_g }
     }
 
     /**
@@ -60,14 +60,14 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
         if (service is NotificationManager) {
             // Generate notification text
             val resources = resources
-            val totalSeconds = stats.getScanDurationSeconds()
+            val totalSeconds = stats.scanDurationSeconds
             // Splits the scan time for the plural strings, for example 125 seconds gives 2 minutes
             // and 5 seconds.
             val sec = totalSeconds % 60
             val min = totalSeconds / 60
-            val photoCount = stats.getScannedCount()
-            val imageCount = stats.getGroupContentCount()
-            val groupCount = stats.getGroupListSize()
+            val photoCount = stats.scannedCount
+            val imageCount = stats.groupContentCount
+            val groupCount = stats.groupListSize
             // Each count is passed twice: once to pick the plural form and once as the format
             // argument.
             val notificationText = String.format(
@@ -81,17 +81,17 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
 
             // Generate a notification only if the service is available.
             val builder = NotificationCompat.Builder(this, "picadup.results")
-            builder.g(getString(R.string.app_name))
-            builder.f(notificationText)
-            builder.k(R.mipmap.ic_launcher)
+            builder.setContentTitle(getString(R.string.app_name))
+            builder.setContentText(notificationText)
+            builder.setSmallIcon(R.mipmap.ic_launcher)
             val style = NotificationCompat.BigTextStyle()
-            style.g(notificationText)
+            style.bigText(notificationText)
             builder.setStyle(style)
-            builder.n(null)
-            builder.j(-2)
-            builder.l(null,0)
-            builder.h(0)
-            builder.d(true)
+            builder.setVibrate(null)
+            builder.setPriority(-2)
+            builder.setSound(null, 0)
+            builder.setDefaults(0)
+            builder.setAutoCancel(true)
 
             // For Oreo series we need to register the channel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -100,7 +100,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
                 // Registering a channel id that already exists does not add a duplicate, so this
                 // can run on every call.
                 service.createNotificationChannel(channel)
-                builder.e("PICADUP_ID") // Set it on the builder
+                builder.setChannelId("PICADUP_ID") // Set it on the builder
             }
 
             // Show the notification
@@ -135,8 +135,8 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
-        drawerLayout.a(drawerToggle)
-        drawerToggle.i()
+        drawerLayout.addDrawerListener(drawerToggle)
+        drawerToggle.syncState()
 
         val navigationView = findViewById<NavigationView>(R.id.nav_view)
         navigationView.setNavigationItemSelectedListener(this)
@@ -148,7 +148,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
             gdprConsentGiven = helper.canShowConsentDialog(true)
         }
 
-        drawerLayout.a(object : DrawerLayout.SimpleDrawerListener() {
+        drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
 
             override fun onDrawerStateChanged(newState: Int) {
                 // Refreshes only when the drawer starts settling. Re-reading the ad preference
@@ -165,7 +165,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
                     // The click listener is set only while the control is visible.
                     if (show) {
                         setOnClickListener {
-                            drawerLayout.d(GravityCompat.START)
+                            drawerLayout.closeDrawer(GravityCompat.START)
                             app.showAdPurchase()
                         }
                     }
@@ -193,7 +193,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
             }
             R.id.nav_gdpr ->
                 GdprHelper(this) { helper, _, _ ->
-                    helper.showConsentForm()
+                    helper.showConsentDialog()
                 }
             R.id.nav_about -> {
                 val version = getString(R.string.app_version)
@@ -212,7 +212,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
 
         // Closes the drawer after any item, including ids not handled above.
         val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
-        drawer.d(GravityCompat.START)
+        drawer.closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -220,8 +220,8 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         // Back closes an open drawer first and leaves the screen only when the drawer is already
         // closed.
-        if (drawer.C(GravityCompat.START))
-            drawer.d(GravityCompat.START)
+        if (drawer.isDrawerOpen(GravityCompat.START))
+            drawer.closeDrawer(GravityCompat.START)
         else
             super.onBackPressed()
     }
@@ -239,7 +239,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
         // Handle item selection
         return when (item.itemId) {
             R.id.action_ads -> {
-                getAppApplication(this).showAdPurchase()
+                appApplication.showAdPurchase()
                 true
             }
             R.id.action_rate -> {
@@ -264,7 +264,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
 
             val rateItem = it.findItem(R.id.action_rate)
             rateItem?.run {
-                isVisible = !RatePrefs.isRated(this@DrawerActivity)
+                isVisible = !RatePrefs.INSTANCE.isRated(this@DrawerActivity)
             }
         }
         return true
@@ -279,7 +279,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
 
         // Checked on each resume, and the flag is cleared as well as set, so a settings change
         // applies when the user comes back.
-        if ( getAppPreferences(this).keepScreenOn )
+        if ( getAppPreferences(this).isKeepScreenOn )
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         else
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -5,10 +5,10 @@ import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
 import app.ads.AdBaseActivity
-import app.common.ads.prefs.AppPrefsProvider
+import app.lib.base.prefs.AppPrefsProvider
 import app.taskfragment.TaskFragment
 import app.digest.ImageGroup
-import app.digest.core.model.getModelManager
+import app.digest.getModelManager
 import com.valsara.picadup.R
 import com.valsara.picadup.activity.delete.DeleteController
 import com.valsara.picadup.application.AppApplication
@@ -32,11 +32,11 @@ abstract class GroupActivity2 : AdBaseActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        taskFragment = TaskFragment.obtain(this, "GroupActivity.taskFragment")
+        taskFragment = TaskFragment.getOrCreate(this, "GroupActivity.taskFragment")
         // A missing "GroupId" extra gives -1. When no group is found, the screen shows a toast and
         // exits.
         val id = intent.getIntExtra("GroupId", -1)
-        group = getModelManager(this).findGroupById(id)
+        group = getModelManager().findGroupById(id)
 
         // If group not found.
         if (group == null) {
@@ -65,12 +65,12 @@ abstract class GroupActivity2 : AdBaseActivity() {
             R.id.actionUnmark -> {
                 // Menu actions on a missing group do nothing and still count as handled.
                 val group = this.group ?: return true
-                getModelManager(this).unmarkGroup(group)
+                getModelManager().unmarkU(group)
                 true
             }
             R.id.actionAutoMark -> {
                 val group = this.group ?: return true
-                getModelManager(this).autoMarkGroup(group)
+                getModelManager().autoMarkU(group)
                 true
             }
             R.id.actionDelete -> {
@@ -79,7 +79,7 @@ abstract class GroupActivity2 : AdBaseActivity() {
                 // Delete runs only when the group has a selection; otherwise the item does
                 // nothing.
                 if (group.hasSelected()) {
-                    val modelManager = getModelManager(this)
+                    val modelManager = getModelManager()
                     val deleteController = DeleteController(this, modelManager, taskFragment!!)
                     deleteController.deleteGroup(group)
                 }

@@ -12,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.livedata.NonNullObserver;
 import app.livedata.NullCheckObserver;
-import app.livedata.TrueObserver;
+import app.livedata.BooleanObserver;
 import app.finder.core.ViewIds;
 import app.digest.DeleteResult;
 import app.digest.GroupEvent;
-import app.digest.ScanState;
+import app.digest.ModelManager.ScanState;
 
 import com.valsara.picadup.R;
 import com.valsara.picadup.activity.delete.DeleteReport;
@@ -41,7 +41,7 @@ public final class ResultActivity extends ResultMenuActivity {
     private final NullCheckObserver<ScanState> stateData;
     private final NullCheckObserver<Integer> percentData;
     private final NonNullObserver<GroupEvent> actionData;
-    private final TrueObserver countsTrigger;
+    private final BooleanObserver countsTrigger;
     private final NonNullObserver<DeleteResult> resultData;
 
     public ResultActivity() {
@@ -49,7 +49,7 @@ public final class ResultActivity extends ResultMenuActivity {
         stateData = new NullCheckObserver<>(new StateObserver());
         percentData = new NullCheckObserver<>(new ProgressObserver());
         actionData = new NonNullObserver<>(new ActionObserver());
-        countsTrigger = new TrueObserver(new CountsRefresher());
+        countsTrigger = new BooleanObserver(new CountsRefresher());
         resultData = new NonNullObserver<>(new ResultObserver());
     }
 
@@ -82,20 +82,20 @@ public final class ResultActivity extends ResultMenuActivity {
         // Observers are removed in reverse order of registration in onResume, so no callback
         // reaches this screen while it is paused.
         getStats().getMessages().removeObserver(resultData);
-        getStats().getBusyLiveData().removeObserver(countsTrigger);
+        getStats().getBusy().removeObserver(countsTrigger);
         getStats().getGroups().removeObserver(actionData);
-        getStats().getProgressLiveData().removeObserver(percentData);
+        getStats().getProgress().removeObserver(percentData);
         getStats().getState().removeObserver(stateData);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        getStats().getState().observe(stateData);
-        getStats().getProgressLiveData().observe(percentData);
-        getStats().getGroups().observe(actionData);
-        getStats().getBusyLiveData().observe(countsTrigger);
-        getStats().getMessages().observe(resultData);
+        getStats().getState().observeForever(stateData);
+        getStats().getProgress().observeForever(percentData);
+        getStats().getGroups().observeForever(actionData);
+        getStats().getBusy().observeForever(countsTrigger);
+        getStats().getMessages().observeForever(resultData);
         // The menu and labels are rebuilt here because changes made while paused produced no
         // callbacks; the menu's enabled items depend on whether a scan is running.
         this.invalidateOptionsMenu();
@@ -141,7 +141,7 @@ public final class ResultActivity extends ResultMenuActivity {
     }
 
     private final void startProgress() {
-        ((PsychedelicProgress) getCachedView(ViewIds.progress)).startAnimation();
+        ((PsychedelicProgress) getCachedView(ViewIds.progress)).start();
         TextView progress1 = (PsychedelicProgress) getCachedView(ViewIds.progress);
         progress1.setVisibility(View.VISIBLE);
 
@@ -149,12 +149,12 @@ public final class ResultActivity extends ResultMenuActivity {
         Locale locale = Locale.getDefault();
         String format = "%1$d%%";
         // "%1$d%%" turns 42 into "42%"; a null value prints as "null%".
-        String string = String.format(locale, format, getStats().getProgressLiveData().getValue());
+        String string = String.format(locale, format, getStats().getProgress().getValue());
         textView.setText(string);
     }
 
     private final void stopProgress() {
-        ((PsychedelicProgress) getCachedView(ViewIds.progress)).stopAnimation();
+        ((PsychedelicProgress) getCachedView(ViewIds.progress)).stop();
         PsychedelicProgress progress1 = (PsychedelicProgress) getCachedView(ViewIds.progress);
         progress1.setVisibility(View.GONE);
     }

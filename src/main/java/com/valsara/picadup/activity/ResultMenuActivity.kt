@@ -15,14 +15,14 @@ abstract class ResultMenuActivity : DrawerActivity() {
 
 	private class AutoMarkTask(private val model: ModelManager) : Task<Void?>() {
 		override suspend fun doInBackgroundT(fragment: TaskFragment): Void? {
-			model.autoMarkAll(fragment)
+			model.autoMarkAllT(fragment)
 			return null
 		}
 	}
 
 	private class UnmarkTask(private val model: ModelManager) : Task<Void?>() {
 		override suspend fun doInBackgroundT(fragment: TaskFragment): Void? {
-			model.unmarkAll(fragment)
+			model.unmarkAllT(fragment)
 			return null
 		}
 	}
@@ -31,7 +31,7 @@ abstract class ResultMenuActivity : DrawerActivity() {
 		super.onCreate(savedInstanceState)
 		// The tag is fixed so that findOrCreate can return the same fragment whenever this
 		// activity is created again.
-		taskFragment = TaskFragment.factory.findOrCreate(this, "ResultActivity.taskFragment")
+		taskFragment = TaskFragment.getOrCreate(this, "ResultActivity.taskFragment")
 	}
 
 	override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -55,12 +55,12 @@ abstract class ResultMenuActivity : DrawerActivity() {
 				return true
 			}
 			R.id.actionAutoMark -> {
-				taskFragment.isPaused = false
+				taskFragment.setPaused(false)
 				taskFragment.execute(null, getString(R.string.WaitMark), 1, AutoMarkTask(stats))
 				return true
 			}
 			R.id.actionUnmark -> {
-				taskFragment.isPaused = false
+				taskFragment.setPaused(false)
 				taskFragment.execute(null, getString(R.string.waitUnmark), 1, UnmarkTask(stats))
 				return true
 			}

@@ -2,7 +2,7 @@ package com.valsara.picadup.activity;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceScreen;
 
 import com.valsara.picadup.R;
@@ -12,7 +12,7 @@ import java.util.HashMap;
 import kotlinx.coroutines.sync.Semaphore;
 import kotlinx.coroutines.sync.SemaphoreKt;
 
-public final class SettingsActivity extends androidx.appcompat.app.e {
+public final class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * A single permit shared by every instance, so only one settings screen at a time gets past
@@ -23,7 +23,7 @@ public final class SettingsActivity extends androidx.appcompat.app.e {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        v().m().o(android.R.id.content, new SettingsFragment()).h();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
     }
 
     @Override
@@ -43,32 +43,32 @@ public final class SettingsActivity extends androidx.appcompat.app.e {
             this.finish();
     }
 
-    public static final class SettingsFragment extends androidx.preference.g {
+    public static final class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
         @Override
-        public void Z1(Bundle p1, String p2) {
-            if (u() != null) {
+        public void onCreatePreferences(Bundle p1, String p2) {
+            if (getArguments() != null) {
                 String key = "rootKey";
-                h2(R.xml.preferences, u().getString(key));
+                setPreferencesFromResource(R.xml.preferences, getArguments().getString(key));
             } else {
-                h2(R.xml.preferences, p2);
+                setPreferencesFromResource(R.xml.preferences, p2);
             }
         }
 
         @Override
-        public void c(PreferenceScreen screen) {
+        public void onNavigateToScreen(PreferenceScreen screen) {
             SettingsFragment fragment = new SettingsFragment();
             Bundle args = new Bundle();
             // Must match the key read back in Z1, or the nested screen falls back to the default
             // root.
             String key = "rootKey";
-            String root = screen.o();
+            String root = screen.getKey();
             args.putString(key, root);
-            fragment.z1(args);
+            fragment.setArguments(args);
 
-            x fragmentTransaction = this.K().m();
-            fragmentTransaction.o(this.D(), fragment);
-            fragmentTransaction.g((String) null);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = this.getParentFragmentManager().beginTransaction();
+            fragmentTransaction.replace(this.getId(), fragment);
+            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.commit();
         }
 
         public void clearViewCache() {
@@ -77,8 +77,8 @@ public final class SettingsActivity extends androidx.appcompat.app.e {
         }
 
         @Override
-        public void x0() {
-            super.x0();
+        public void onDestroyView() {
+            super.onDestroyView();
             clearViewCache();
         }
 

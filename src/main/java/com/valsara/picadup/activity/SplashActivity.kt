@@ -11,7 +11,7 @@ import app.gdpr.GdprHelper
 import app.permission.RequestPermissionFragment
 import app.digest.core.ViewIds
 import com.valsara.picadup.R
-import com.norrifen.smartalert.AlertType
+import com.norrifen.smartalert.SmartAlertType
 import com.norrifen.smartalert.SmartAlertDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -56,7 +56,7 @@ class SplashActivity : AppCompatActivity(), RequestPermissionFragment.Permission
     private fun updatePermissionView() {
         // Runs on every resume, so returning from the system permission screen re-checks the grant
         // and moves on.
-        if (storagePermission.allPermissionsGranted()) {
+        if (storagePermission.arePermissionsGranted()) {
             // Set storage permission view as gone
             val layoutPerm = findViewById<LinearLayout>(ViewIds.permsStorage)
             layoutPerm.visibility = View.GONE
@@ -97,7 +97,7 @@ class SplashActivity : AppCompatActivity(), RequestPermissionFragment.Permission
                 if (resultCode == 1)
                     goToMainActivity()
                 else {
-                    val md = SmartAlertDialog(this, AlertType.Error, true, true).apply {
+                    val md = SmartAlertDialog(this, SmartAlertType.Error, true, true).apply {
                         setTitleText(getString(R.string.Sorry))
                         setMessageText(R.string.ExitHelp)
                         setButton(R.string.Exit)
@@ -127,7 +127,7 @@ class SplashActivity : AppCompatActivity(), RequestPermissionFragment.Permission
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         requestWindowFeature(Window.FEATURE_ACTION_BAR)
         super.onCreate(savedInstanceState)
-        supportActionBar?.l()
+        supportActionBar?.hide()
 
         setContentView(R.layout.splash_activity)
 

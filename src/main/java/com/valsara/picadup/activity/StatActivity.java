@@ -11,7 +11,7 @@ import app.finder.core.ViewIds;
 
 import com.valsara.picadup.R;
 import com.valsara.picadup.application.ContextExtensionsKt;
-import com.valsara.picadup.application.Formatting;
+import com.valsara.picadup.application.RatePreferencesKt;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -32,14 +32,14 @@ public final class StatActivity extends AdBaseActivity {
             public final void onClick(View it) {
                 // Stats are re-read right away so the labels show the cleared values without
                 // waiting for the next resume.
-                ContextExtensionsKt.getRatePreferences(StatActivity.this).clear();
+                RatePreferencesKt.getRatePreferences(StatActivity.this).clear();
                 updateStats();
             }
         });
 
-        androidx.appcompat.app.a actionBar = E();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -71,22 +71,22 @@ public final class StatActivity extends AdBaseActivity {
         String text=format.format(value);
         firstRun.setText(text);
         
-        long lastRunTime = ContextExtensionsKt.getRatePreferences(this).getLastRunTime();
+        long lastRunTime = RatePreferencesKt.getRatePreferences(this).getLastRun();
         TextView lastRunText = (TextView) getCachedView(ViewIds.lastRunText);
         // 0 means there has never been a last run, so the NotYet text is shown instead of a date.
         String lastRunValue = lastRunTime == 0L ? getString(R.string.NotYet) : format.format(new Date(lastRunTime));
         lastRunText.setText(lastRunValue);
         
         TextView lastRun = (TextView) getCachedView(ViewIds.runCount);
-        String runCountValue = String.valueOf(ContextExtensionsKt.getRatePreferences(this).getRunCount());
+        String runCountValue = String.valueOf(RatePreferencesKt.getRatePreferences(this).getRunCount());
         lastRun.setText(runCountValue);
         
         TextView delCountText = (TextView) getCachedView(ViewIds.delCount);
-        String delCountValue = String.valueOf(ContextExtensionsKt.getRatePreferences(this).getDeleteCount());
+        String delCountValue = String.valueOf(RatePreferencesKt.getRatePreferences(this).getDeletedCount());
         delCountText.setText(delCountValue);
         
         TextView delBytesText = (TextView) getCachedView(ViewIds.delBytes);
-        String delBytesValue = Formatting.formatMegabytes(this, ContextExtensionsKt.getRatePreferences(this).getDeleteBytes());
+        String delBytesValue = ContextExtensionsKt.inMegaBytes(this, RatePreferencesKt.getRatePreferences(this).getDeletedBytes());
                 delBytesText.setText(delBytesValue);
     }
 

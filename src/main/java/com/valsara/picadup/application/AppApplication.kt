@@ -5,11 +5,12 @@ import android.graphics.Point
 import android.view.WindowManager
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
+import app.complaints.ComplaintQueue
 import app.lib.base.prefs.AppPrefsProvider
 import app.lib.base.prefs.PrefsApplication
 import app.dialogs.RatePrefs
 import app.storage.TreePickerDialog
-import app.startup.tasks.warmup.warmUp
+import app.warmup.WarmupKt.warmUp
 import com.valsara.picadup.R
 import java.io.File
 import java.lang.ref.WeakReference
@@ -32,7 +33,7 @@ class AppApplication : PrefsApplication() {
         // here instead of leaving appDataDir unset.
         appDataDir = applicationContext.getExternalFilesDir(null) ?: throw Exception("Storage is not currently available")
 
-        RatePrefs.setFirstUse(this)
+        RatePrefs.INSTANCE.setFirstUse(this)
 
         val wm: WindowManager = getSystemService(WINDOW_SERVICE) as WindowManager
         screenSize = Point()
@@ -41,6 +42,9 @@ class AppApplication : PrefsApplication() {
         accentColor = ContextCompat.getColor(this, R.color.colorAccent)
 
         warmUp()
+
+        complaintQueue = ComplaintQueue(this)
+        registerActivityLifecycleCallbacks(complaintQueue)
     }
 
     companion object {
@@ -67,6 +71,10 @@ class AppApplication : PrefsApplication() {
             }
 
         var appComponent: TreePickerDialog? = null
+
+        /** Complaints added to it show one at a time on the resumed screen. */
+        lateinit var complaintQueue: ComplaintQueue
+        private set
 
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Creates the preferences object for the app.
  */
-final class AppPreferencesFactory extends FunctionReferenceImpl implements Function1<Context, Object> {
+final class AppPreferencesFactory extends Lambda<AppPreferences> implements Function1<Context, AppPreferences> {
 	/**
 	 * Shared factory passed to the singleton holder. Each call to invoke builds a new
 	 * AppPreferences, so having a single instance depends on the holder.
@@ -20,7 +20,7 @@ final class AppPreferencesFactory extends FunctionReferenceImpl implements Funct
 	public static final AppPreferencesFactory INSTANCE = new AppPreferencesFactory();
 
 	AppPreferencesFactory() {
-		super(1, AppPreferences.class, "<init>", "<init>(Landroid/content/Context;)V", 0);
+		super(1);
 	}
 
 	@Override

@@ -1,3 +1,5 @@
+@file:JvmName("ContextExtensionsKt")
+
 package com.valsara.picadup.application
 
 import android.content.Context

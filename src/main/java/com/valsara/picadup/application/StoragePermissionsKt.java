@@ -19,12 +19,12 @@ public final class StoragePermissionsKt {
 	                                                              $this$activateExternalStorageU) {
 		Intrinsics.checkNotNullParameter($this$activateExternalStorageU, "$this$activateExternalStorageU");
 		String path;
-		return StorageManagerKt.storageManager($this$activateExternalStorageU)
+		return StorageManagerKt.getStorageManager($this$activateExternalStorageU)
 						.getRootCount() < 2 ?
 				       null : (TreePickerDialog)activateStorageU($this$activateExternalStorageU,
 		                                                         316,
 		                                                         path = StorageManagerKt
-				                                                         .storageManager($this$activateExternalStorageU)
+				                                                         .getStorageManager($this$activateExternalStorageU)
 				                                                         .getCardRootPaths()[0],
 		                                                         true,
 		                                                         $this$activateExternalStorageU
@@ -41,7 +41,7 @@ public final class StoragePermissionsKt {
 		Intrinsics.checkNotNullParameter($this$activateStorageU, "$this$activateStorageU");
 		Intrinsics.checkNotNullParameter(path, "path");
 		Intrinsics.checkNotNullParameter(treeHelp, "treeHelp");
-		StorageRoots sm = StorageManagerKt.storageManager($this$activateStorageU);
+		StorageRoots sm = StorageManagerKt.getStorageManager($this$activateStorageU);
 		// With startWithStorage the path must be writable; otherwise being accessible is enough.
 		// Returns null when the path already has that level of access.
 		if(startWithStorage) {

@@ -13,7 +13,7 @@ import app.lib.folders.AnimIds
 import app.resources.ResourceIds
 import app.lib.folders.ViewIds
 import app.filetree.FileTree
-import app.lib.folders.filetree.folderModel
+import app.filetree.FolderModelKt.folderModel
 import com.norrifen.folderselection.activity.FolderSelectionActivity
 import java.io.File
 

@@ -11,9 +11,9 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.ListFragment
 import app.folders.selection.R
-import app.filetree.FolderModel
-import app.filetree.FolderModel.SelectState
-import app.folders.selection.filetree.folderModel
+import app.filetree.FileTree
+import app.filetree.FileTree.SelectState
+import app.filetree.FolderModelKt.folderModel
 import java.util.TreeMap
 
 class FolderListFragment : ListFragment {
@@ -24,13 +24,11 @@ class FolderListFragment : ListFragment {
 
     constructor() : super()
 
-    fun getSelectedStates(): kotlin.collections.Map<String, SelectState> {
-        return dirListAdapter.getStateMap()
-    }
+    val selectedStates: MutableMap<String, SelectState>
+        get() = dirListAdapter.getStateMap()
 
-    fun getFolderState(): SelectState {
-        return dirListAdapter.overallState
-    }
+    val folderState: SelectState
+        get() = dirListAdapter.overallState
 
     /**
      * Counts only real sub folders; "." and ".." are excluded.
@@ -86,23 +84,23 @@ class FolderListFragment : ListFragment {
         outState.putBoolean("Hidden", showHidden)
     }
 
-    override fun k0(savedInstanceState: Bundle?) {
-        super.k0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         val context: Context = requireContext()
-        val model: FolderModel = folderModel(context)
-        val folderNames: kotlin.collections.Map<String, SelectState> = model.getSubFolders2(folder, showHidden)
+        val model: FileTree = folderModel(context)
+        val folderNames: kotlin.collections.Map<String, SelectState> = model.getSubFolders(folder, showHidden)
         val parentActivity: FragmentActivity = requireActivity()
         dirListAdapter = SubFolderAdapter(parentActivity, folderNames)
         setListAdapter(dirListAdapter)
         // The activity must implement DirectoryFragmentInfo, or this cast throws. The check box is
         // updated only after the adapter is set.
-        directoryFragment = (activity as DirectoryFragment.DirectoryFragmentInfo).getDirectoryFragment()
+        directoryFragment = (activity as DirectoryFragment.DirectoryHost).directoryFragment
         directoryFragment!!.updateAllCheck()
     }
 
-    override fun y0() {
-        super.y0()
+    override fun onDestroy() {
+        super.onDestroy()
         directoryFragment = null
     }
 
@@ -155,7 +153,7 @@ class FolderListFragment : ListFragment {
         /**
          * @return the current folder's sub folder to SelectState mapping
          */
-        fun getStateMap(): kotlin.collections.Map<String, SelectState> {
+        fun getStateMap(): MutableMap<String, SelectState> {
             // A TreeMap returns the states sorted by folder name, whatever the adapter order is.
             val stateMap: TreeMap<String, SelectState> = TreeMap<String, SelectState>()
             val len: Int = folderNames.size

@@ -10,7 +10,7 @@ import com.valsara.picadup.application.AppPreferences;
 import com.valsara.picadup.application.AppPreferencesKt;
 import com.valsara.picadup.application.StoragePermissionsKt;
 
-import com.norrifen.smartalert.AlertType;
+import com.norrifen.smartalert.SmartAlertType;
 import com.norrifen.smartalert.SmartAlertDialog;
 
 import app.digest.ImageGroup;
@@ -52,7 +52,7 @@ public final class DeleteController {
 		this.context = context;
 		this.model = model;
 		this.taskFragment = taskFragment;
-		this.storage = StorageManagerKt.storageManager(context);
+		this.storage = StorageManagerKt.getStorageManager(context);
 		this.prefs = AppPreferencesKt.getAppPreferences(context);
 	}
 
@@ -62,7 +62,7 @@ public final class DeleteController {
 	 */
 	private final void confirmDelete(final ImageGroup group) {
 		if(prefs.isConfirmDelete()) {
-			SmartAlertDialog dialog = new SmartAlertDialog(context, AlertType.Warning, true, true, false, 16, null);
+			SmartAlertDialog dialog = new SmartAlertDialog(context, SmartAlertType.Warning, true, true);
 			dialog.setTitleRes(R.string.prefConfirmDeletion);
 			dialog.setMessageRes(group == null ? R.string.SureDelete : R.string.SureDeleteGroup);
 			// The checkbox writes the preference as the inverse of its state, so checking it turns
@@ -111,7 +111,7 @@ public final class DeleteController {
 		String root;
 		// Any group with a path under the first card root goes to the access request instead of
 		// the confirmation. Writability is not checked here.
-		if(storage.getRootCount() > 1 && group.containsPathPrefix(root =
+		if(storage.getRootCount() > 1 && group.hasImagesUnder(root =
 				                                                          storage.getCardRootPaths()[0])) {
 			AppCompatActivity e = null;
 			Context ctx = context;

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valsara.picadup.R;
-import com.norrifen.smartalert.AlertType;
+import com.norrifen.smartalert.SmartAlertType;
 import com.norrifen.smartalert.SmartAlertDialog;
 
 import app.browser.BrowserKt;
@@ -78,7 +78,7 @@ public final class DeleteReport {
 				message = context.getString(R.string.NoDelete);
 				Intrinsics.checkNotNullExpressionValue(message, "context.getString(R.string.NoDelete)");
 			}
-			SmartAlertDialog dialog = new SmartAlertDialog(context, AlertType.Warning, true, true, false, 16, null);
+			SmartAlertDialog dialog = new SmartAlertDialog(context, SmartAlertType.Warning, true, true);
 			dialog.setTitleRes(R.string.Warning);
 			dialog.setMessageText(message);
 			dialog.setPositiveButton(R.string.close, null);

@@ -15,9 +15,9 @@ internal class DeleteTask(
 			// A null item deletes through the fragment; otherwise only this group's files are
 			// deleted.
 			if (item != null) {
-				model.deleteGroupFiles(item)
+				model.deleteFilesT(item)
 			} else {
-				model.deleteFiles(fragment)
+				model.deleteFilesT(fragment)
 			}
 		} catch (_: Exception) {
 		}

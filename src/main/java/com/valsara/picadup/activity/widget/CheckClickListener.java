@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import app.digest.ImageBean;
-import app.photo.dup.digest.SelectionStoreKt;
+import app.digest.ModelManagerKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -38,7 +38,7 @@ final class CheckClickListener implements android.view.View.OnClickListener {
 			if(imageBean.trySetSelected(newSelected)) {
 				Context context = this.button.getContext();
 				Intrinsics.checkNotNullExpressionValue(context, "context");
-				SelectionStoreKt.getSelectionStore(context).setSelected(imageBean, newSelected);
+				ModelManagerKt.getModelManager(context).countSelected(imageBean, newSelected);
 			}
 			this.button.setSelected(imageBean.isSelected());
 			if((listener = PhotoView.getCheckClickListener(this.photoView)) != null) {

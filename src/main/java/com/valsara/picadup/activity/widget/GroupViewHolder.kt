@@ -28,7 +28,7 @@ class GroupViewHolder(itemView: View) :
     private val groupFormat: String
     private val inflater: LayoutInflater
     private val availableWidth =
-        AppApplication.appDataDir.x - TypedValue.applyDimension(
+        AppApplication.screenSize.x - TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             16f,
             itemView.context.resources.displayMetrics
@@ -83,7 +83,7 @@ class GroupViewHolder(itemView: View) :
                 ).setImage(imageContainer, count)
 
                 // Shown as "WIDTHxHEIGHT", e.g. "1920x1080".
-                val point = BitmapLoader.getImageSize(imageContainer.path)
+                val point = BitmapLoader.INSTANCE.getImageSize(imageContainer.path)
                 childView.findViewById<TextView>(
                     R.id.imageSize
                 ).text = java.lang.String.format(

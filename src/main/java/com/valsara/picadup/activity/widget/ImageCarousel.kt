@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
-import androidx.appcompat.widget.o
+import androidx.appcompat.widget.AppCompatImageView
 import image.loader.BitmapLoader
 import java.io.File
 import java.util.LinkedList
@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 class ImageCarousel(
 	context: Context,
 	attrs: AttributeSet?,
-) : o(context, attrs) {
+) : AppCompatImageView(context, attrs) {
 
 	/**
 	 * There are seven slots. At 30° each, slot i sits at 180° + i·30°, so 0 to 6 span 180°–360°,
@@ -193,7 +193,7 @@ class ImageCarousel(
 		) {
 			GlobalScope.launch {
 				val path = bitmapFile.path
-				val bitmap = BitmapLoader.loadBitmap(path, height, false)
+				val bitmap = BitmapLoader.INSTANCE.loadBitmap(path, height, false)
 				if (bitmap != null)
 					withContext(Dispatchers.Main) { result(bitmap) }
 			}

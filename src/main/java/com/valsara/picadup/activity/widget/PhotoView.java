@@ -7,7 +7,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.valsara.picadup.R;
 import com.valsara.picadup.application.AppApplication;
@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
  * Image tile for one ImageBean. It keeps the check button found in its FrameLayout parent in step
  * with the bean's selection.
  */
-public final class PhotoView extends o {
+public final class PhotoView extends AppCompatImageView {
 	@Nullable
 	private ImageBean imageBean;
 	private boolean loaded;
@@ -60,7 +60,7 @@ public final class PhotoView extends o {
 		}
 		this.imageBean = bean;
 		this.loaded = false;
-		bean.loadBitmap(AppApplication.Companion.getScreenSize().x / size,
+		bean.getBitmapU(AppApplication.Companion.getScreenSize().x / size,
 		                new LoadCallback());
 	}
 

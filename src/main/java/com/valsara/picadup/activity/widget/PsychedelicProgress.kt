@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
-import androidx.appcompat.widget.z
+import androidx.appcompat.widget.AppCompatTextView
 import app.Styleables
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -19,7 +19,7 @@ import kotlin.math.min
  * Circles grow outward from the centre, fading as they grow, and a new one restarts at the centre
  * when the outermost passes the edge.
  */
-class PsychedelicProgress(context: Context, attrs: AttributeSet?) : z(context, attrs) {
+class PsychedelicProgress(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
     private var autoStart = false
     private var animationJob: Job? = null
     private var color = Color.WHITE

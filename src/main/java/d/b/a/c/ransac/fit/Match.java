@@ -2,11 +2,11 @@ package d.b.a.c.ransac.fit;
 
 import app.model.digest.Descriptor;
 import app.model.digest.DescriptorList;
-import app.vision.feature.matching.digest.InterestPoint;
+import app.model.digest.InterestPoint;
 import geometry.transform.PointF;
 import app.vision.index.SignPartitionedIndex;
 
-import e.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -108,7 +108,7 @@ public final class Match {
             SignPartitionedIndex<Descriptor> index = new SignPartitionedIndex();
 
             for (Descriptor descriptor : largeDigest) {
-                k.d(descriptor, "idst2");
+                Intrinsics.checkNotNullExpressionValue(descriptor, "idst2");
                 index.insert(descriptor, descriptor);
             }
 
@@ -119,7 +119,7 @@ public final class Match {
             for (Descriptor descrip1 : smallDigest) {
                 neighbors.clear();
 
-                k.d(descrip1, "descrip1");
+                Intrinsics.checkNotNullExpressionValue(descrip1, "descrip1");
                 index.findNearest(descrip1, limit, neighbors);
                 // The ratio test needs a second neighbour, so descriptors with fewer than two
                 // neighbours yield no match.
@@ -127,11 +127,11 @@ public final class Match {
                     continue;
                 }
 
-                k.d(neighbors.get(0), "nearests[0]");
+                Intrinsics.checkNotNullExpressionValue(neighbors.get(0), "nearests[0]");
                 Descriptor descrip2 = neighbors.get(0);
                 double distance1 = descrip1.distanceTo(descrip2);
 
-                k.d(neighbors.get(1), "nearests[1]");
+                Intrinsics.checkNotNullExpressionValue(neighbors.get(1), "nearests[1]");
                 // ratio of nearest to second-nearest distance
                 double distance2 = distance1 / descrip1.distanceTo(neighbors.get(1));
                 // A match is kept only when the nearest neighbour is clearly closer than the
@@ -154,8 +154,8 @@ public final class Match {
          * fewer than 9 matches survive.
          */
         public final ArrayList<Match> matchDigests(DescriptorList digest1, DescriptorList digest2) {
-            k.e(digest1, "digest1");
-            k.e(digest2, "digest2");
+            Intrinsics.checkNotNullParameter(digest1, "digest1");
+            Intrinsics.checkNotNullParameter(digest2, "digest2");
 
             if (((digest1.size() >= 9) && (digest2.size() >= 9))) {
                 ArrayList<Match> matches = new ArrayList<>();

@@ -6,7 +6,7 @@ import d.b.a.c.ransac.fit.model.ModelConfig;
 import d.b.a.c.ransac.fit.model.ModelFactory;
 import d.b.a.c.ransac.fit.model.ModelScore;
 
-import e.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,7 +28,7 @@ public final class ModelEstimator {
     private float bestScore;
 
     public ModelEstimator(ModelConfig metaModel) {
-        k.e(metaModel, "metaModel");
+        Intrinsics.checkNotNullParameter(metaModel, "metaModel");
         bestInliers = new ArrayList<>(0);
         bestScore = Float.POSITIVE_INFINITY;
         this.metaModel = metaModel;
@@ -43,7 +43,7 @@ public final class ModelEstimator {
     }
 
     public final void addSamples(Collection<Match> c) {
-        k.e(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         samples.addAll(c);
     }
 
@@ -151,7 +151,7 @@ public final class ModelEstimator {
          * equals, so distinctness is by reference.
          */
         public void drawSamples(List<Match> samples) {
-            k.e(samples, "samples");
+            Intrinsics.checkNotNullParameter(samples, "samples");
 
             int limit = metaModel.getSampleCount();
             int size = ModelEstimator.this.samples.size();
@@ -162,7 +162,7 @@ public final class ModelEstimator {
                 }
 
                 Match sample = ModelEstimator.this.samples.get(ModelEstimator.RANDOM.nextInt(size));
-                k.d(sample, "fullSampleSet[RAND.nextInt(setSize)]");
+                Intrinsics.checkNotNullExpressionValue(sample, "fullSampleSet[RAND.nextInt(setSize)]");
 
                 if (!samples.contains(sample)) {
                     samples.add(sample);
@@ -206,7 +206,7 @@ public final class ModelEstimator {
         }
 
         public void updateFromScore(ModelScore validator) {
-            k.e(validator, "validator");
+            Intrinsics.checkNotNullParameter(validator, "validator");
 
             double count = validator.getInlierCount();
             double size = ModelEstimator.this.samples.size();

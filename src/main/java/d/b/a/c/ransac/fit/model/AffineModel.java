@@ -4,7 +4,7 @@ import geometry.transform.AffineTransform;
 import geometry.transform.PointF;
 import d.b.a.c.ransac.fit.Match;
 
-import e.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public final class AffineModel {
      * unit square fails the orientation check.
      */
     public final AffineTransform fitModel(List<Match> samples) {
-        k.e(samples, "samples");
+        Intrinsics.checkNotNullParameter(samples, "samples");
 
         boolean checkValue = (samples.size() == 3);
         if ((!checkValue)) {
@@ -53,7 +53,7 @@ public final class AffineModel {
     }
 
     public final boolean isConsistent(List<Match> samples) {
-        k.e(samples, "samples");
+        Intrinsics.checkNotNullParameter(samples, "samples");
         boolean checkValue = (samples.size() == 3);
 
         if ((!checkValue)) {

@@ -3,7 +3,7 @@ package d.b.a.c.ransac.fit.model;
 import geometry.transform.AffineTransform;
 import d.b.a.c.ransac.fit.Match;
 
-import e.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -51,8 +51,8 @@ public final class ModelConfig {
      * The scale and rotation come from the last isConsistent call on the shared affineModel.
      */
     public final ModelScore createDigest(AffineTransform model, List<Match> samples) {
-        k.e(model, "model");
-        k.e(samples, "samples");
+        Intrinsics.checkNotNullParameter(model, "model");
+        Intrinsics.checkNotNullParameter(samples, "samples");
         return new ModelScore(model, samples, squaredDistance, affineModel.getScale(), affineModel.getRotation());
     }
 

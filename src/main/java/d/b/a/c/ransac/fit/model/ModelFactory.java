@@ -3,7 +3,7 @@ package d.b.a.c.ransac.fit.model;
 import geometry.transform.AffineTransform;
 import d.b.a.c.ransac.fit.Match;
 
-import e.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public final class ModelFactory {
      * IllegalArgumentException.
      */
     public final AffineTransform createModel(List<Match> samples) {
-        k.e(samples, "samples");
+        Intrinsics.checkNotNullParameter(samples, "samples");
         AffineTransform elaboration = null;
 
         try {

@@ -4,7 +4,7 @@ import geometry.transform.AffineTransform;
 import geometry.transform.PointF;
 import d.b.a.c.ransac.fit.Match;
 
-import e.b0.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -18,8 +18,8 @@ public final class ModelScore {
     private final LinkedList<Match> inliers;
 
     public ModelScore(AffineTransform model, List<Match> samples, float squaredThreshold, float scale, float rotation) {
-        k.e(model, "model");
-        k.e(samples, "samples");
+        Intrinsics.checkNotNullParameter(model, "model");
+        Intrinsics.checkNotNullParameter(samples, "samples");
         inliers = new LinkedList<Match>();
         float outlierPenalty = 0.0F;
 
