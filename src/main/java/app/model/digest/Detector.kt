@@ -22,11 +22,11 @@ internal class Detector {
             // radius 1, size 3 and lobe 9, and 15 gives radius 2, size 5 and lobe 15.
             val f = HessianFilter(image, (filterSize / 3 - 1) / 2)
             val result = FloatArray(2)
-            // the image is sampled at every second pixel, starting at the border
-            var imageY = border
+            // the image is sampled at every second pixel: cell x of the layer reads image pixel 2x
+            var imageY = 2 * border
             for (y in border until height - border) {
                 var interval = y * width + border
-                var imageX = border
+                var imageX = 2 * border
                 var x = border
                 while (x < width - border) {
                     f.computeResponse(imageX, imageY, result)
@@ -98,7 +98,7 @@ internal class Detector {
                         }
                         if(available){
                             shape[0] = (t.responses[candidate+1] - t.responses[candidate-1]) * 0.5f
-                            shape[1] = (t.responses[interval + width] - t.responses[interval - width]) * 0.5f
+                            shape[1] = (t.responses[candidate + width] - t.responses[candidate - width]) * 0.5f
                             shape[2] = (upper.responses[candidate] - lower.responses[candidate]) * 0.5f
                             hessian[0] = t.responses[candidate + 1] + t.responses[candidate - 1] - 2.0f * hessianValue
                             hessian[3] = t.responses[candidate + width] + t.responses[candidate - width] - 2.0f * hessianValue

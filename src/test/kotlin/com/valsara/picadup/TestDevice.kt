@@ -2,10 +2,8 @@ package com.valsara.picadup
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
-import android.graphics.Paint
 import android.os.Looper
 import android.os.UserHandle
 import android.os.storage.StorageManager
@@ -37,12 +35,13 @@ object TestDevice {
      * The app keeps its singletons in static holders, which outlive a test's application: drop them, so
      * that each test's app makes its own.
      */
-    fun resetApp() {
-        val holders = listOf<SingletonHolder<*, *>>(
+    fun resetApp(
+        holders: List<SingletonHolder<*, *>> = listOf(
             ModelManager.Factory, FileTree.Companion, StorageRoots.Companion, StorageVolumes.Companion,
             AppPreferences.Companion, RatePreferences.Companion, DocumentManager.factory, PermissionManager.factory,
             ImageGroupStore.Companion
         )
+    ) {
         val instance = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
         val creator = SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
         for (holder in holders) {
@@ -50,7 +49,8 @@ object TestDevice {
             instance.set(holder, null)
             creator.set(holder, creators.getValue(holder))
         }
-        ShadowStorageManager.reset()
+        if (StorageVolumes.Companion in holders)
+            ShadowStorageManager.reset()
     }
 
     /** Gives the device a primary storage volume in a new folder, and returns that folder. */
@@ -73,25 +73,34 @@ object TestDevice {
         }
     }
 
-    /** A picture with shapes of many sizes and colours, like a photo to the detector. */
+    /** A cloudy picture with detail at every scale (value noise), like a photo to the detector. */
     fun photo(seed: Long, width: Int = 640, height: Int = 480): Bitmap {
         val random = Random(seed)
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        canvas.drawColor(Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)))
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        repeat(120) {
-            paint.color = Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256))
-            val x = random.nextFloat() * width
-            val y = random.nextFloat() * height
-            val r = 4f + random.nextFloat() * random.nextFloat() * 60f
-            when (random.nextInt(3)) {
-                0 -> canvas.drawCircle(x, y, r, paint)
-                1 -> canvas.drawRect(x - r, y - r * 0.6f, x + r, y + r * 0.6f, paint)
-                else -> canvas.drawOval(x - r * 0.5f, y - r, x + r * 0.5f, y + r, paint)
+        val channels = Array(3) { FloatArray(width * height) }
+        for (octave in 0 until 7) {
+            val cells = 2 shl octave
+            val grids = Array(3) { Array(cells + 1) { FloatArray(cells + 1) { random.nextFloat() } } }
+            val amplitude = Math.pow(0.75, octave.toDouble()).toFloat()
+            for (y in 0 until height) for (x in 0 until width) {
+                val gx = x * cells / width.toFloat()
+                val gy = y * cells / height.toFloat()
+                val i = gx.toInt()
+                val j = gy.toInt()
+                for (c in 0 until 3) {
+                    val grid = grids[c]
+                    val top = grid[j][i] + (grid[j][i + 1] - grid[j][i]) * (gx - i)
+                    val bottom = grid[j + 1][i] + (grid[j + 1][i + 1] - grid[j + 1][i]) * (gx - i)
+                    channels[c][y * width + x] += amplitude * (top + (bottom - top) * (gy - j))
+                }
             }
         }
-        return bitmap
+        val low = channels.minOf { it.minOrNull()!! }
+        val high = channels.maxOf { it.maxOrNull()!! }
+        val pixels = IntArray(width * height) { p ->
+            val (r, g, b) = channels.map { ((it[p] - low) / (high - low) * 255f).toInt() }
+            Color.rgb(r, g, b)
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
     }
 
     fun save(bitmap: Bitmap, file: File, quality: Int = 92): File {
