@@ -305,14 +305,14 @@ class FileTree private constructor(context: Context) {
                 SelectState.All -> return
 
                 SelectState.None ->
-                    node.addNext(path, SelectState.None, recursive)
+                    node.addNext(path, SelectState.None, false)
 
                 SelectState.Partial ->
                     Unit
             }
 
             node = node.findNext(path) ?: node.run {
-                addNext(path, SelectState.None, recursive)
+                addNext(path, SelectState.None, false)
                 findNext(path) ?: return
             }
         }
@@ -334,7 +334,7 @@ class FileTree private constructor(context: Context) {
 
                 SelectState.None ->
                     if (select)
-                        node.addNext(path, SelectState.None, true)
+                        node.addNext(path, SelectState.None, false)
                     else
                         return
 
@@ -344,7 +344,7 @@ class FileTree private constructor(context: Context) {
 
             node = node.findNext(path) ?: if (select)
                 node.run {
-                    addNext(path, SelectState.None, true)
+                    addNext(path, SelectState.None, false)
                     findNext(path) ?: return
                 }
             else
@@ -369,14 +369,14 @@ class FileTree private constructor(context: Context) {
                     node.expand(withHiddenFolders)
 
                 SelectState.None ->
-                    node.addNext(path, SelectState.None, recursive)
+                    node.addNext(path, SelectState.None, false)
 
                 SelectState.Partial ->
                     Unit
             }
 
             node = node.findNext(path) ?: node.run {
-                addNext(path, SelectState.None, recursive)
+                addNext(path, SelectState.None, false)
                 findNext(path) ?: return
             }
         }

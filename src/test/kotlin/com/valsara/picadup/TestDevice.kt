@@ -1,12 +1,16 @@
 package com.valsara.picadup
 
-import android.content.Context
+import android.app.Activity
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Matrix
 import android.os.Looper
 import android.os.UserHandle
 import android.os.storage.StorageManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import app.digest.ModelManager
 import app.filetree.FileTree
 import app.scan.db.ImageGroupStore
@@ -19,6 +23,7 @@ import com.valsara.picadup.application.AppPreferences
 import com.valsara.picadup.application.RatePreferences
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStorageManager
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
@@ -29,7 +34,7 @@ import java.util.Random
 object TestDevice {
     private val creators = HashMap<Any, Any>()
 
-    val context: Context get() = RuntimeEnvironment.getApplication()
+    val context: Application get() = RuntimeEnvironment.getApplication()
 
     /**
      * The app keeps its singletons in static holders, which outlive a test's application: drop them, so
@@ -101,6 +106,27 @@ object TestDevice {
             Color.rgb(r, g, b)
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
+    }
+
+    /** The views under [root] that show [text], shown or not. */
+    fun viewsWithText(root: View, text: String): List<View> = when (root) {
+        is TextView -> if (root.text?.toString() == text) listOf(root) else emptyList()
+        is ViewGroup -> (0 until root.childCount).flatMap { viewsWithText(root.getChildAt(it), text) }
+        else -> emptyList()
+    }
+
+    /** The class of the last app screen that [activity] asked to start, or null. */
+    fun startedScreen(activity: Activity): String? =
+        generateSequence { shadowOf(activity).nextStartedActivity }.mapNotNull { it.component?.className }
+            .firstOrNull()
+
+    /** The open dialog's window, or null. */
+    fun dialog(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+
+    /** Taps the shown view that shows [text] in the open dialog. */
+    fun tapInDialog(text: String) {
+        viewsWithText(dialog()!!, text).single { it.isShown }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun save(bitmap: Bitmap, file: File, quality: Int = 92): File {
