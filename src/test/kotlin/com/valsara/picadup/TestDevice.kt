@@ -54,8 +54,11 @@ object TestDevice {
             instance.set(holder, null)
             creator.set(holder, creators.getValue(holder))
         }
-        if (StorageVolumes.Companion in holders)
+        if (StorageVolumes.Companion in holders) {
             ShadowStorageManager.reset()
+            for ((type, name) in listOf(StorageVolumes::class.java to "volumePaths", StorageRoots::class.java to "roots"))
+                (type.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        }
     }
 
     /** Gives the device a primary storage volume in a new folder, and returns that folder. */

@@ -26,6 +26,7 @@ import com.valsara.picadup.R
 import com.valsara.picadup.application.AppApplication
 import com.valsara.picadup.application.appApplication
 import com.valsara.picadup.application.AppPreferencesKt.getAppPreferences
+import com.valsara.picadup.application.StoragePermissionsKt.onTreePicked
 
 /**
  * Base for screens with the navigation drawer; subclasses call setupDrawer to build their layout.
@@ -268,6 +269,14 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
             }
         }
         return true
+    }
+
+    /**
+     * The storage tree picker that deleting on a memory card opens answers here.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 316) onTreePicked(this, resultCode, data)
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.valsara.picadup.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,6 +16,7 @@ import app.livedata.NonNullObserver
 import com.valsara.picadup.R
 import com.valsara.picadup.activity.delete.DeleteReport
 import com.valsara.picadup.activity.widget.PhotoView
+import com.valsara.picadup.application.StoragePermissionsKt.onTreePicked
 import image.loader.BitmapLoader
 import java.text.DateFormat
 import java.util.Date
@@ -50,6 +52,12 @@ class GroupActivity : GroupActivity2() {
             if (it.group == group && it.error == null)
                 DeleteReport.INSTANCE.showDeleteStats(this, it.deletedCount, it.deletedBytes, it.failedCount)
         })
+    }
+
+    /** The storage tree picker that deleting on a memory card opens answers here. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 316) onTreePicked(this, resultCode, data)
     }
 
     private class PhotoAdapter(private val group: ImageGroup) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

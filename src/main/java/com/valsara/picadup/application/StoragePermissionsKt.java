@@ -1,5 +1,8 @@
 package com.valsara.picadup.application;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.valsara.picadup.R;
@@ -69,5 +72,16 @@ public final class StoragePermissionsKt {
 		comp.setAppComponent(ppd);
 		ppd.show($this$activateStorageU);
 		return ppd;
+	}
+
+	/**
+	 * Takes the answer of the tree picker that activateStorageU opened: a granted tree is kept across
+	 * restarts, and the picker may be offered again.
+	 */
+	public static final void onTreePicked(@NotNull Activity activity, int resultCode, @Nullable Intent data) {
+		if(resultCode == Activity.RESULT_OK && data != null && data.getData() != null)
+			activity.getContentResolver().takePersistableUriPermission(data.getData(),
+			        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		AppApplication.Companion.setAppComponent(null);
 	}
 }
