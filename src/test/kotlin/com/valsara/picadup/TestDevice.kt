@@ -3,6 +3,7 @@ package com.valsara.picadup
 import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Matrix
 import android.os.Looper
@@ -54,11 +55,24 @@ object TestDevice {
             instance.set(holder, null)
             creator.set(holder, creators.getValue(holder))
         }
+        warmUpNativeRuntime()
         if (StorageVolumes.Companion in holders) {
             ShadowStorageManager.reset()
             for ((type, name) in listOf(StorageVolumes::class.java to "volumePaths", StorageRoots::class.java to "roots"))
                 (type.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         }
+    }
+
+    /**
+     * Robolectric's native runtime sets up its JNI class references on its first use of a file descriptor
+     * or buffer; on a background thread that can fail and abort the JVM, so the main thread does it first.
+     */
+    private fun warmUpNativeRuntime() {
+        java.nio.FloatBuffer.allocate(1)
+        val file = File.createTempFile("pixel", ".png")
+        file.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.inputStream().use { BitmapFactory.decodeFileDescriptor(it.fd) }
+        file.delete()
     }
 
     /** Gives the device a primary storage volume in a new folder, and returns that folder. */
