@@ -87,9 +87,11 @@ class ImageMatcher(context: Context, private val manager: ModelManager) {
         val digest = image.getDigest() ?: return emptyList()
         val votes = HashMap<ImageBean, Int>()
         val found = ArrayList<ImageBean>()
+        // The same budget of leaves as Match's own search: five per level of the tree.
+        val tries = index.maxSize() * 5
         for (descriptor in digest) {
             found.clear()
-            index.findWithinDistance(descriptor, VOTE_RADIUS, Int.MAX_VALUE, found)
+            index.findWithinDistance(descriptor, VOTE_RADIUS, tries, found)
             for (other in found.toSet()) {
                 if (other !== image && other !in done) votes[other] = (votes[other] ?: 0) + 1
             }

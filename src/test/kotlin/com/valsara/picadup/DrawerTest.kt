@@ -15,6 +15,7 @@ import androidx.preference.TwoStatePreference
 import app.complaints.ComplaintQueue
 import app.core.ads.store.AdConsentStore
 import app.dialogs.RatePrefs
+import app.lib.base.prefs.AppPrefsProvider
 import com.google.ads.consent.ConsentInformation
 import com.google.android.material.navigation.NavigationView
 import com.norrifen.ads.add.CustomAdView
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
 import java.time.Duration
 import java.util.Calendar
@@ -155,6 +157,11 @@ class DrawerTest {
 
         main.findViewById<View>(R.id.removeAd).performClick()
         idle()
+        assertTrue(AppPrefsProvider.getPrefs(main).adsEnabled)
+        val menu = RoboMenu(main)
+        main.onCreateOptionsMenu(menu)
+        main.onPrepareOptionsMenu(menu)
+        assertTrue(menu.findItem(R.id.action_ads).isVisible)
         val ad = main.findViewById<CustomAdView>(R.id.adView)
         assertEquals("resumed", ad.state)
         screen.pause()

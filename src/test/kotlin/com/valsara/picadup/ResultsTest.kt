@@ -24,6 +24,7 @@ import com.valsara.picadup.TestDevice.waitFor
 import com.valsara.picadup.activity.GroupActivity
 import com.valsara.picadup.activity.MainActivity
 import com.valsara.picadup.activity.ResultActivity
+import com.valsara.picadup.activity.delete.DeleteReport
 import com.valsara.picadup.activity.widget.PhotoView
 import com.valsara.picadup.application.RatePreferencesKt.getRatePreferences
 import org.junit.Assert.assertEquals
@@ -143,6 +144,19 @@ class ResultsTest {
         waitFor { group.isFinishing }
         assertEquals(listOf(true, false, false), copies.map { it.exists() })
         assertEquals(0, manager.groupListSize)
+    }
+
+    @Test
+    fun aReportTellsWhatCouldNotBeDeleted() {
+        TestDevice.resetApp()
+        TestDevice.primaryStorage()
+        val activity = Robolectric.buildActivity(ResultActivity::class.java).setup().get()
+        DeleteReport.INSTANCE.showDeleteStats(activity, 3, 1, 1024 * 1024)
+        assertTrue(viewsWithText(dialog()!!, "2 photos not deleted, 1 photo deleted, 1.0 MB freed.").isNotEmpty())
+        tapInDialog(activity.getString(R.string.close))
+        DeleteReport.INSTANCE.showDeleteStats(activity, 2, 0, 0)
+        assertTrue(viewsWithText(dialog()!!, activity.getString(R.string.NoDelete)).isNotEmpty())
+        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test
