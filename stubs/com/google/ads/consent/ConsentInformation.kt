@@ -1,4 +1,4 @@
-// Stand-in for Google's consent SDK (com.google.ads.consent), a sign-in and ad service that is not rebuilt:
+// Stand-in for Google's consent SDK (com.google.ads.consent), part of an ad service that is not rebuilt:
 // no service is asked. It answers with the status it holds, and says that consent applies only when
 // isRequestLocationInEeaOrUnknown is set (by default it is not).
 package com.google.ads.consent

@@ -1,4 +1,4 @@
-// Stand-in for Google's consent SDK (com.google.ads.consent), a sign-in and ad service that is not rebuilt.
+// Stand-in for Google's consent SDK (com.google.ads.consent), part of an ad service that is not rebuilt.
 package com.google.ads.consent
 
 enum class ConsentStatus {
