@@ -73,6 +73,7 @@ class MainActivityTest {
 
         results.onBackPressed()
         assertEquals(MainActivity::class.java.name, TestDevice.startedScreen(results))
+        assertTrue(Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<View>(R.id.showResults).isShown)
         TestDevice.resetApp(listOf(ModelManager.Factory))
         val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { restarted.findViewById<View>(R.id.showResults).isShown }

@@ -120,6 +120,9 @@ class ResultsTest {
         assertEquals("2 photos deleted", ShadowToast.getTextOfLatestToast().substringBefore(","))
         assertEquals(2, getRatePreferences(context).deletedCount)
         assertEquals(MainActivity::class.java.name, TestDevice.startedScreen(results))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("", text(main, R.id.scanDate))
+        assertFalse(main.findViewById<View>(R.id.showResults).isShown)
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.prefConfirmDeletionKey), true))
     }
 

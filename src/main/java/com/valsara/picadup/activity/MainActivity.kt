@@ -55,6 +55,7 @@ class MainActivity : BaseTaskActivity() {
         stats.scanDir.observe(this, NonNullObserver<File> { scanDir.text = it.path })
         stats.digest.observe(this, NonNullObserver<File> { carousel.enqueueBitmap(it) })
         stats.progress.observe(this) { showCounts() }
+        stats.updateScanDate()
         stats.scanDate.observe(this) { date ->
             scanDate.text = date?.let { getString(R.string.lastScan, DateFormat.getDateTimeInstance().format(it)) }
             showResults.visibility = if (date == null) View.GONE else View.VISIBLE
