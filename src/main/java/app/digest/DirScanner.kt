@@ -93,7 +93,7 @@ class DirScanner(context: Context, private val manager: ModelManager) {
                         }
 
                         // Lowercased so "IMG.JPG" matches ".jpg".
-                        val name = file.name.lowercase(Locale.getDefault())
+                        val name = file.name.lowercase(Locale.ROOT)
                         for (ext in IMAGE_EXTENSIONS) {
                             if (name.endsWith(ext)) {
                                 manager.addFile(file)

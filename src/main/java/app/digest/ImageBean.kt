@@ -71,9 +71,11 @@ public class ImageBean : Comparable<ImageBean> {
         synchronized(this) {
             if (this.group != g)
                 throw IllegalArgumentException("ImageBean does not belong to the group")
+            // Read before setGroup(null), which clears the flag.
+            val deselected = trySetSelected(false)
             setGroup(null)
+            return deselected
         }
-        return trySetSelected(false)
     }
 
     public override fun compareTo(other: ImageBean): Int {

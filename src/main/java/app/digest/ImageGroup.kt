@@ -187,12 +187,13 @@ public class ImageGroup(
 
     public fun deselectAll(manager: ModelManager) {
         val sel = synchronized(images) { images.filter { it.isSelected } }
-        if (sel.isNotEmpty()) {
-            manager.updateGroupSelection(this)
-        }
         for (bean in sel) {
             if (bean.trySetSelected(false))
                 manager.countSelected(bean, false)
+        }
+        // Told once the flags are cleared, so observers see the new selection.
+        if (sel.isNotEmpty()) {
+            manager.updateGroupSelection(this)
         }
     }
 

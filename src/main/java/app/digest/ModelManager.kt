@@ -170,11 +170,15 @@ class ModelManager private constructor(context: Context) {
         if (store) {
             groupStore.insertGroup(group)
         }
-        synchronized(groupList) { groupList.add(group) }
-        groupContentCounter.addAndGet(groupSize)
-        // Empty groups are not auto-marked.
-        if (groupSize != 0 && appSettings.isAutomaticMark) {
-            group.refreshSelection(this)
+        synchronized(groupList) {
+            // A stored group reached after a scan has started is dropped.
+            if (!store && running) return
+            groupList.add(group)
+            groupContentCounter.addAndGet(groupSize)
+            // Empty groups are not auto-marked.
+            if (groupSize != 0 && appSettings.isAutomaticMark) {
+                group.refreshSelection(this)
+            }
         }
         // Only newly found groups are announced here.
         if (store) {
@@ -214,12 +218,16 @@ class ModelManager private constructor(context: Context) {
         scanJob?.cancel()
         scanJob = null
         totalCounter.set(0)
-        groupContentCounter.set(0)
         digestCounter.set(0)
         matchCounter.set(0)
-        groupList.clear()
-        selectedCounter.set(0)
-        selectedBytesCounter.set(0L)
+        // Under the list's lock, so a stored group that the restore is adding is cleared with its
+        // counts.
+        synchronized(groupList) {
+            groupContentCounter.set(0)
+            groupList.clear()
+            selectedCounter.set(0)
+            selectedBytesCounter.set(0L)
+        }
         progressSource.value = 0
 
         // Clear

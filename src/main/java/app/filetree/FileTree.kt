@@ -301,8 +301,9 @@ class FileTree private constructor(context: Context) {
 
         while (path != node.path) {
             when (node.state) {
-                // An All ancestor already covers path, so nothing needs to change.
-                SelectState.All -> return
+                // An All ancestor already covers path, unless path is to leave its own files out:
+                // then the ancestor is expanded, so its other subfolders keep their selection.
+                SelectState.All -> if (recursive) return else node.expand(withHiddenFolders)
 
                 SelectState.None ->
                     node.addNext(path, SelectState.None, false)
@@ -395,8 +396,9 @@ class FileTree private constructor(context: Context) {
                 }
 
                 SelectState.None -> {
+                    // Taken out alone: the node stays in the tree for the subfolders selected next.
                     if (sub != null)
-                        node.removeChild(sub)
+                        node.children.remove(sub)
                 }
 
                 SelectState.Partial -> {
@@ -405,7 +407,7 @@ class FileTree private constructor(context: Context) {
             }
         }
 
-        // Set after the loop because addNext and removeChild change node.state on the way.
+        // Set after the loop because addNext changes node.state on the way.
         node.state = SelectState.Partial
     }
 
@@ -416,9 +418,10 @@ class FileTree private constructor(context: Context) {
             val dir = File(storage.toRealPath(folder))
 
             if (!dir.canRead() || !dir.isDirectory) {
-                // An unreadable or non-directory folder is reported as fully selected.
-                res["."] = SelectState.All
-                res[".."] = SelectState.All
+                // An unreadable or non-directory folder is reported as not selected, as
+                // isFolderSelected tells.
+                res["."] = SelectState.None
+                res[".."] = SelectState.None
                 return res
             }
         }

@@ -68,6 +68,8 @@ class RequestPermissionFragment : Fragment {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == this.requestCode) {
+            // Empty arrays mean the request was interrupted, not answered: nothing is reported.
+            if (grantResults.isEmpty()) return
             // A null listener means the fragment is detached, so the result is dropped.
             val context = this.listener as Context? ?: return
             // Grant state is re-read from the system rather than from grantResults; one granted

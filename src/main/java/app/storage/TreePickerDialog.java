@@ -44,7 +44,7 @@ public final class TreePickerDialog {
         MessageDialog dialog = new MessageDialog(activity);
         dialog.setTitleText(this.dialogTitle);
         dialog.setMessageText(this.treeHelp);
-        String buttonText = activity.getString(PermissionStringIds.permissionTitleId);
+        String buttonText = activity.getString(PermissionStringIds.permissionActionId);
         dialog.setButton(buttonText);
         // The picker opens only from the dialog's action.
         dialog.setOnAction(it -> {

@@ -82,14 +82,14 @@ internal class Detector {
                     if(ips.size < 512 || hessianValue > minThreshold) {
                         var available = true
 
-                        // The candidate must be strictly greater than its neighbours across the
-                        // three layers. Any tie rejects it.
+                        // The candidate must be strictly greater than its 26 neighbours across
+                        // the three layers. Any tie rejects it.
                         neighbours@ for (dy in interval - width..interval + width step width) {
                             for (dx in x-1..x+1) {
                                 if(
                                     hessianValue <= upper.responses[dy + dx]
                                     || hessianValue <= lower.responses[dy + dx]
-                                    || dx != x
+                                    || dy + dx != candidate
                                     && hessianValue <= t.responses[dy + dx]){
                                     available = false
                                     break@neighbours
@@ -103,8 +103,8 @@ internal class Detector {
                             hessian[0] = t.responses[candidate + 1] + t.responses[candidate - 1] - 2.0f * hessianValue
                             hessian[3] = t.responses[candidate + width] + t.responses[candidate - width] - 2.0f * hessianValue
                             hessian[5] = upper.responses[candidate] + lower.responses[candidate] - 2.0f * hessianValue
-                            hessian[1] = (t.responses[candidate + 1] - t.responses[candidate - 1] - t.responses[candidate + 1] + t.responses[candidate - 1]) * 0.25f
-                            hessian[2] = (upper.responses[candidate + 1] - upper.responses[candidate - 1] - lower.responses[candidate - 1] + lower.responses[candidate + 1]) * 0.25f
+                            hessian[1] = (t.responses[candidate + width + 1] - t.responses[candidate + width - 1] - t.responses[candidate - width + 1] + t.responses[candidate - width - 1]) * 0.25f
+                            hessian[2] = (upper.responses[candidate + 1] - upper.responses[candidate - 1] - lower.responses[candidate + 1] + lower.responses[candidate - 1]) * 0.25f
                             hessian[4] = (upper.responses[candidate + width] - upper.responses[candidate - width] - lower.responses[candidate + width] + lower.responses[candidate - width]) * 0.25f
 
                             // Solves for the sub-sample offset of the extremum. A near-singular

@@ -118,12 +118,15 @@ object DigestCache {
         val imageFile = File(fileName)
         if (!imageFile.exists()) return
         val digestFile = File(AppApplication.appDataDir, imageFile.absolutePath + ".dgst")
-        ensureDirectory(digestFile.parent!!)
-        try {
-            DataOutputStream(BufferedOutputStream(FileOutputStream(digestFile), 8192)).use { output ->
-                writeDescriptor(output, imageFile, bean, version)
-            }
-        } catch (e: IOException) { }
+        // Under the cache's lock, so the cleanup cannot remove the folder before the file is in it.
+        synchronized(this) {
+            ensureDirectory(digestFile.parent!!)
+            try {
+                DataOutputStream(BufferedOutputStream(FileOutputStream(digestFile), 8192)).use { output ->
+                    writeDescriptor(output, imageFile, bean, version)
+                }
+            } catch (e: IOException) { }
+        }
     }
 
     private fun writeDescriptor(output: DataOutputStream, imageFile: File, bean: DescriptorList, version: Int) {
@@ -187,7 +190,7 @@ object DigestCache {
                     if (it.isEmpty()) {
                         // A directory emptied during this pass is not revisited, so it is removed
                         // on a later run.
-                        dir.delete()
+                        synchronized(DigestCache) { dir.delete() }
                     } else {
                         it.forEach { f ->
                             if (f.isDirectory) stack.add(f)

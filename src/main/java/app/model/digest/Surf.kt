@@ -109,12 +109,13 @@ class Surf {
                 if (m > max) {
                     maxIndex = i
                     max = m
-                } else if (m < min) {
+                }
+                if (m < min) {
                     min = m
                 }
             }
-            // A flat histogram has no clear direction, so the point is dropped.
-            if(min > 0.16000001f * max ) return null
+            // A flat or empty histogram has no clear direction, so the point is dropped.
+            if(min >= 0.16000001f * max ) return null
 
             var lastMax = max
             var nPeaks = 1

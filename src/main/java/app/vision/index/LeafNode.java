@@ -29,9 +29,12 @@ final class LeafNode<T> implements Node<T> {
                 this.keys[oldCount] = key;
                 this.values[oldCount] = value;
 
-                for (int i = 0; i < key.length; ++i) {
-                    this.sums[i] += key[i];
-                    this.sumSquares[i] += key[i] * key[i];
+                // Concurrent adds share the sums, so they are updated one add at a time.
+                synchronized (this.sums) {
+                    for (int i = 0; i < key.length; ++i) {
+                        this.sums[i] += key[i];
+                        this.sumSquares[i] += key[i] * key[i];
+                    }
                 }
 
                 added = true;

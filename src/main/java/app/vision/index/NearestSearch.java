@@ -62,16 +62,17 @@ final class NearestSearch<T> {
                         }
 
                         bucket.add(leaf.getValue(i));
-                        // Each hit lowers the radius to its own distance; once more than maxSize
-                        // distances are held, the farthest bucket is dropped and the radius
-                        // becomes the new farthest distance.
+                        // Once more than maxSize distances are held, the farthest bucket is
+                        // dropped. While maxSize distances are held, the radius is the farthest.
                         if (this.nearests.size() > this.maxSize) {
                             this.nearests.remove(this.nearests.lastKey());
                             Float lastKey = this.nearests.lastKey();
                             d = lastKey.floatValue();
                         }
 
-                        this.radiusSquared = d;
+                        if (this.nearests.size() == this.maxSize) {
+                            this.radiusSquared = this.nearests.lastKey();
+                        }
                     }
                 }
 

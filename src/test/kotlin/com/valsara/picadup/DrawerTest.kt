@@ -74,7 +74,8 @@ class DrawerTest {
 
     @Test
     fun settingsHoldEachPreferenceTheAppReadsAndOnlyOneScreenAtATime() {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val first = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val settings = first.get()
         val fragment = settings.supportFragmentManager.findFragmentById(android.R.id.content) as PreferenceFragmentCompat
         val prefs = getAppPreferences(context)
         val keep = fragment.findPreference<TwoStatePreference>(context.getString(R.string.prefScreenSaverKey))!!
@@ -91,6 +92,13 @@ class DrawerTest {
         val second = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         assertTrue(second.get().isFinishing)
         second.pause()
+        val third = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        assertTrue(third.get().isFinishing)
+        third.pause()
+        first.pause()
+        val next = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        assertFalse(next.get().isFinishing)
+        next.pause()
     }
 
     @Test
@@ -177,8 +185,8 @@ class DrawerTest {
         queue.addComplaint(R.string.needStorage, R.string.Warning, SmartAlertType.Warning)
         queue.addComplaint(R.string.NoDelete, R.string.Sorry, SmartAlertType.Error)
 
-        assertTrue(viewsWithText(dialog()!!, main.getString(R.string.Warning)).isNotEmpty())
-        assertTrue(viewsWithText(dialog()!!, main.getString(R.string.needStorage)).isNotEmpty())
+        val title = viewsWithText(dialog()!!, main.getString(R.string.Warning)).single() as TextView
+        assertTrue(title.textSize > (viewsWithText(dialog()!!, main.getString(R.string.needStorage)).single() as TextView).textSize)
         tapInDialog(main.getString(R.string.close))
         assertTrue(viewsWithText(dialog()!!, main.getString(R.string.NoDelete)).isNotEmpty())
     }

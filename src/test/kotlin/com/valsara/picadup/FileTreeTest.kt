@@ -48,6 +48,21 @@ class FileTreeTest {
     }
 
     @Test
+    fun untickingAFolderOwnFilesUnderAWholeSelectionKeepsItsSubfolders() {
+        tree.selectAll(false)
+        tree.applyStates(hashMapOf("." to None, ".." to All), "/Phone/DCIM", false)
+        assertEquals(listOf("", "DCIM/Camera", "DCIM/Trips", "Pictures"), selected().sorted())
+    }
+
+    @Test
+    fun swappingTheOnlyTickedSubfolderKeepsTheNewOne() {
+        tree.applyStates(hashMapOf("." to None, ".." to Partial, "/Phone/DCIM/Camera" to All, "/Phone/DCIM/Trips" to None), "/Phone/DCIM", false)
+        // In the list's order, as the folder screen hands it over
+        tree.applyStates(sortedMapOf("." to None, ".." to Partial, "/Phone/DCIM/Camera" to None, "/Phone/DCIM/Trips" to All), "/Phone/DCIM", false)
+        assertEquals(listOf("DCIM/Trips"), selected())
+    }
+
+    @Test
     fun untickingOneFolderUnderAWholeSelectionKeepsTheOthers() {
         tree.selectAll(false)
         tree.applyStates(hashMapOf("." to None, ".." to None), "/Phone/DCIM", false)

@@ -10,6 +10,7 @@ import app.digest.ModelManager
 import app.filetree.FileTree.SelectState
 import app.filetree.FolderModelKt.folderModel
 import com.norrifen.folderselection.activity.FolderSelectionActivity
+import com.norrifen.folderselection.activity.fragments.FolderListFragment
 import com.norrifen.folderselection.activity.fragments.ThreeStateCheckBox
 import com.valsara.picadup.TestDevice.context
 import com.valsara.picadup.TestDevice.viewsWithText
@@ -50,16 +51,16 @@ class FolderSelectionTest {
 
         row(activity, "Phone").findViewById<View>(R.id.folder_name).performClick()
         idle()
-        row(activity, "Phone/DCIM").findViewById<View>(R.id.folder_name).performClick()
+        row(activity, "DCIM").findViewById<View>(R.id.folder_name).performClick()
         idle()
         assertEquals("/Phone/DCIM", activity.findViewById<TextView>(R.id.parentDirName).text.toString())
-        row(activity, "Phone/DCIM/Camera").findViewById<View>(R.id.folder_check).performClick()
+        row(activity, "Camera").findViewById<View>(R.id.folder_check).performClick()
         val allCheck = activity.findViewById<ThreeStateCheckBox>(R.id.allCheck)
         assertTrue(allCheck.isChecked && allCheck.alpha < 1f)
 
         activity.onBackPressed()
         idle()
-        val dcim = row(activity, "Phone/DCIM").findViewById<CheckBox>(R.id.folder_check)
+        val dcim = row(activity, "DCIM").findViewById<CheckBox>(R.id.folder_check)
         assertTrue(dcim.isChecked && dcim.alpha < 1f)
         assertEquals(SelectState.Partial, folderModel(context).getSubFolders("/Phone", false)["/Phone/DCIM"])
 
@@ -73,6 +74,20 @@ class FolderSelectionTest {
         manager.startScan()
         TestDevice.waitFor { !manager.isRunning }
         assertEquals(1, manager.scannedCount)
+    }
+
+    @Test
+    fun turningTheScreenStaysInTheSubfolder() {
+        val controller = Robolectric.buildActivity(FolderSelectionActivity::class.java).setup()
+        idle()
+        row(controller.get(), "Phone").findViewById<View>(R.id.folder_name).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        val activity = controller.get()
+        assertEquals("/Phone", activity.findViewById<TextView>(R.id.parentDirName).text.toString())
+        assertEquals(listOf("DCIM", "Pictures"), listOf("DCIM", "Pictures", "Phone").filter { viewsWithText(activity.window.decorView, it).any { v -> v.isShown } })
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is FolderListFragment })
     }
 
     @Test

@@ -6,10 +6,12 @@ import app.model.digest.IntegralImage
 import app.model.digest.Surf
 import d.b.a.c.ransac.fit.Match
 import d.b.a.c.ransac.fit.ModelEstimator
+import d.b.a.c.ransac.fit.model.AffineModel
 import d.b.a.c.ransac.fit.model.ModelConfig
 import image.loader.BitmapLoader
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,30 @@ class GeometryTest {
         assertEquals(0f, topLeft.y, 3f)
         assertEquals(360f, topRight.x, 3f)
         assertEquals(480f, topRight.y, 3f)
+    }
+
+    /** A match of the point at ([x], [y]), whose orientation is [angle1] in one picture and [angle2] in the other. */
+    private fun match(x: Float, y: Float, angle1: Float, angle2: Float): Match =
+        Match::class.java.getDeclaredConstructor(*Array(9) { Float::class.javaPrimitiveType }).apply { isAccessible = true }
+            .newInstance(x, y, 2f, angle1, x, y, 2f, angle2, 1f)
+
+    @Test
+    fun pointsTurnedAcrossTheHalfTurnAgreeOnOneTurn() {
+        val model = AffineModel()
+        // 3.0 to -3.0 is a turn of 6.0, or 6.0 - 2 pi once wrapped
+        assertTrue(model.isConsistent(listOf(match(0f, 0f, 3f, -3f), match(100f, 0f, 3.1f, -2.9f), match(0f, 100f, 2.9f, -3.1f))))
+        assertEquals(6f - 2 * Math.PI.toFloat(), model.rotation, 1e-4f)
+    }
+
+    /** The orientations that Surf finds in a histogram of 64 bins holding the gradients [vx], [vy]. */
+    private fun orientations(vx: FloatArray, vy: FloatArray) = Surf.Companion::class.java
+        .getDeclaredMethod("dominantOrientation", FloatArray::class.java, FloatArray::class.java)
+        .apply { isAccessible = true }.invoke(Surf.Companion, vx, vy) as FloatArray?
+
+    @Test
+    fun aHistogramRisingFromItsFirstBinHasAnOrientationAndAnEmptyOneHasNone() {
+        assertEquals(1, orientations(FloatArray(64) { it + 1f }, FloatArray(64))!!.size)
+        assertNull(orientations(FloatArray(64), FloatArray(64)))
     }
 
     @Test

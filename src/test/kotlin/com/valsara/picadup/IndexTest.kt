@@ -44,6 +44,20 @@ class IndexTest {
     }
 
     @Test
+    fun theTwoNearestAreFoundWhenTheNearestComesFirst() {
+        val index = SignPartitionedIndex<Int>()
+        val query = unitVector()
+        val near = unitVector()
+        // Unit vectors 0.1 and 0.3 of the way from the query to another
+        for ((value, t) in listOf(1 to 0.1f, 2 to 0.3f)) {
+            val v = FloatArray(48) { query[it] * (1 - t) + near[it] * t }
+            val norm = sqrt(v.fold(0f) { sum, x -> sum + x * x })
+            index.insert(descriptor(true, FloatArray(48) { v[it] / norm }), value)
+        }
+        assertEquals(listOf(1, 2), ArrayList<Int>().also { index.findNearest(descriptor(true, query), Int.MAX_VALUE, it) })
+    }
+
+    @Test
     fun equalKeysGrowTheirLeafInsteadOfSplittingIt() {
         val index = SignPartitionedIndex<Int>()
         val vector = unitVector()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.UserHandle
 import android.os.storage.StorageManager
@@ -13,6 +14,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.viewpager2.widget.ViewPager2
+import app.digest.ImageBean
 import app.digest.ModelManager
 import app.filetree.FolderModelKt.folderModel
 import app.storage.PermissionManagerKt
@@ -26,6 +28,8 @@ import com.valsara.picadup.activity.MainActivity
 import com.valsara.picadup.activity.ResultActivity
 import com.valsara.picadup.activity.delete.DeleteReport
 import com.valsara.picadup.activity.widget.PhotoView
+import com.valsara.picadup.activity.widget.PsychedelicProgress
+import com.valsara.picadup.application.AppApplication
 import com.valsara.picadup.application.RatePreferencesKt.getRatePreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -150,6 +154,34 @@ class ResultsTest {
     }
 
     @Test
+    fun unmarkedGroupsReusedTilesAndRemovedProgressShowTheirOwnState() {
+        TestDevice.resetApp()
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.prefAutoMarkKey), true).commit()
+        scan()
+        val group = manager.groupsSnapshot[0]
+        val seen = ArrayList<Boolean>()
+        manager.groups.observeForever { it?.let { seen.add(it.group.hasSelected()) } }
+        group.deselectAll(manager)
+        assertEquals(listOf(false), seen)
+
+        val results = Robolectric.buildActivity(ResultActivity::class.java).setup().get()
+        val tile = PhotoView(results, null)
+        val picture = TestDevice.photo(3, 64, 48)
+        val earlier = ImageBean(copies[0].path)
+        tile.setImage(earlier, 1)
+        tile.setImage(ImageBean(copies[1].path, picture), 100)
+        var loaded = false
+        earlier.getBitmapU(AppApplication.screenSize.x) { _, _ -> loaded = true }
+        waitFor { loaded }
+        assertTrue((tile.drawable as BitmapDrawable).bitmap === picture)
+
+        val progress = results.findViewById<PsychedelicProgress>(R.id.progress)
+        progress.start()
+        (progress.parent as ViewGroup).removeView(progress)
+        assertNull(PsychedelicProgress::class.java.getDeclaredField("animationJob").apply { isAccessible = true }.get(progress))
+    }
+
+    @Test
     fun aReportTellsWhatCouldNotBeDeleted() {
         TestDevice.resetApp()
         TestDevice.primaryStorage()
@@ -173,13 +205,13 @@ class ResultsTest {
         assertEquals(listOf(true, true, true), copies.map { it.exists() })
     }
 
-    @Test
-    fun markedCopiesOnALockedCardAskForTheCardFirst() {
+    /** Scans a memory card beside the phone's storage, to which the app has write access or not. */
+    private fun scanCard(access: Int) {
         TestDevice.resetApp()
         TestDevice.primaryStorage()
         PermissionManagerKt.getPermissionManager(object : ContextWrapper(context) {
             override fun getApplicationContext() = this
-            override fun checkUriPermission(uri: Uri?, pid: Int, uid: Int, modeFlags: Int) = PackageManager.PERMISSION_DENIED
+            override fun checkUriPermission(uri: Uri?, pid: Int, uid: Int, modeFlags: Int) = access
         })
         val card = java.nio.file.Files.createTempDirectory("card").toFile()
         shadowOf(context.getSystemService(StorageManager::class.java)).addStorageVolume(
@@ -187,11 +219,25 @@ class ResultsTest {
         )
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.prefAutoMarkKey), true).commit()
         scan(card)
+    }
+
+    @Test
+    fun aGroupOnAWritableCardGoesStraightToTheConfirmation() {
+        scanCard(PackageManager.PERMISSION_GRANTED)
+        val intent = Intent(context, GroupActivity::class.java).putExtra("GroupId", manager.groupsSnapshot[0].id).putExtra("ImageId", copies[0].path)
+        val group = Robolectric.buildActivity(GroupActivity::class.java, intent).setup().get()
+        group.onOptionsItemSelected(RoboMenuItem(R.id.actionDelete))
+        assertTrue(viewsWithText(dialog()!!, group.getString(R.string.SureDeleteGroup)).isNotEmpty())
+    }
+
+    @Test
+    fun markedCopiesOnALockedCardAskForTheCardFirst() {
+        scanCard(PackageManager.PERMISSION_DENIED)
         val results = openResults()
 
         results.findViewById<View>(R.id.deleteButton).performClick()
         assertTrue(viewsWithText(dialog()!!, results.getString(R.string.permNeeded)).isNotEmpty())
-        tapInDialog(results.getString(R.string.permissionTitle))
+        tapInDialog(results.getString(R.string.Next))
         val picker = shadowOf(results).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
         assertEquals(316, picker.requestCode)

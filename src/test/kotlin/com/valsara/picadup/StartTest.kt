@@ -43,16 +43,35 @@ class StartTest {
     }
 
     @Test
-    fun allowingStorageOpensTheMainScreen() {
+    fun allowingStorageAsksConsentThenOpensTheMainScreen() {
+        ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown = true
+        ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.UNKNOWN)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.permsStorage).visibility)
 
         splash.findViewById<View>(R.id.grantButton).performClick()
         assertEquals(storage.toList(), shadowOf(splash).lastRequestedPermission.requestedPermissions.toList())
         answerPermission(splash, PackageManager.PERMISSION_GRANTED)
+        assertNull(TestDevice.startedScreen(splash))
 
+        tapInDialog(splash.getString(R.string.consentPersonalized))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(MainActivity::class.java.name, TestDevice.startedScreen(splash))
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun leavingDuringTheWaitOpensTheMainScreenOnlyOnReturn() {
+        shadowOf(context).grantPermissions(*storage)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(TestDevice.startedScreen(controller.get()))
+
+        controller.restart().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(listOf(MainActivity::class.java.name), generateSequence { shadowOf(controller.get()).nextStartedActivity }.map { it.component!!.className }.toList())
     }
 
     @Test

@@ -26,12 +26,19 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
     }
 
+    /**
+     * Whether this screen holds the permit; only the holder hands it back.
+     */
+    private boolean holdsGate;
+
     @Override
     protected void onPause() {
         this.finish();
         // Each pause finishes the screen and hands the permit back, so settings never resume from
         // the background.
-        gate.release();
+        if (holdsGate)
+            gate.release();
+        holdsGate = false;
         super.onPause();
     }
 
@@ -39,7 +46,8 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
     protected void onResume() {
         super.onResume();
         // Without the permit, this instance closes at once.
-        if (!gate.tryAcquire())
+        holdsGate = gate.tryAcquire();
+        if (!holdsGate)
             this.finish();
     }
 

@@ -7,6 +7,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import app.gdpr.GdprHelper
 import app.permission.RequestPermissionFragment
 import app.digest.core.ViewIds
@@ -73,6 +74,8 @@ class SplashActivity : AppCompatActivity(), RequestPermissionFragment.Permission
     }
 
     private fun delayStarting() {
+        // A wait already pending is replaced, so the main screen opens once.
+        splashJob?.cancel()
         splashJob = GlobalScope.launch(Dispatchers.Main.immediate) {
             // 2000 ms is the splash time; a back press while this waits skips it.
             delay(2000)
@@ -93,10 +96,12 @@ class SplashActivity : AppCompatActivity(), RequestPermissionFragment.Permission
         when(requestCode) {
             // 313 must match the request code passed to attachStorageFragment in onCreate.
             313 -> {
-                // Storage permission
-                if (resultCode == 1)
-                    goToMainActivity()
-                else {
+                // Storage permission: granted goes on through consent and the wait. After the system's
+                // request screen, the resume that follows does that.
+                if (resultCode == 1) {
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+                        updatePermissionView()
+                } else {
                     val md = SmartAlertDialog(this, SmartAlertType.Error, true, true).apply {
                         setTitleText(getString(R.string.Sorry))
                         setMessageText(R.string.ExitHelp)
@@ -151,5 +156,14 @@ class SplashActivity : AppCompatActivity(), RequestPermissionFragment.Permission
     override fun onResume() {
         super.onResume()
         updatePermissionView()
+    }
+
+    /**
+     * The pending wait stops while the splash is away; the next resume starts it again.
+     */
+    override fun onPause() {
+        splashJob?.cancel()
+        splashJob = null
+        super.onPause()
     }
 }

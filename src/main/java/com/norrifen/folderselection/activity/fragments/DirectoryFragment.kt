@@ -133,12 +133,20 @@ class DirectoryFragment : Fragment() {
         parentRep = view.findViewById(ViewIds.parentDirName)
         allCheck = view.findViewById(ViewIds.allCheck)
 
-        // This fragment handles the "current folder" at the top.
-        // Each child folder within this folder is handled by another FolderListFragment
-        currentListFragment = FolderListFragment.newInstance(directory, scanHidden)
-        val transaction = requireActivity().supportFragmentManager.beginTransaction()
-        transaction.add(ViewIds.folderListContainer, currentListFragment)
-        transaction.commit()
+        if (savedInstanceState != null) {
+            // onSaveInstanceState always writes "Folder", so a missing value throws.
+            directory = savedInstanceState.getString("Folder")
+                    ?: throw AssertionError("BUG: no folder value in savedInstanceState")
+            // The list of that folder is restored with the screen.
+            currentListFragment = requireActivity().supportFragmentManager.findFragmentById(ViewIds.folderListContainer) as FolderListFragment
+        } else {
+            // This fragment handles the "current folder" at the top.
+            // Each child folder within this folder is handled by another FolderListFragment
+            currentListFragment = FolderListFragment.newInstance(directory, scanHidden)
+            val transaction = requireActivity().supportFragmentManager.beginTransaction()
+            transaction.add(ViewIds.folderListContainer, currentListFragment)
+            transaction.commit()
+        }
 
         allCheck.setOnClickListener {
             val state: FileTree.SelectState
@@ -151,12 +159,6 @@ class DirectoryFragment : Fragment() {
                 allCheck.setCheckState(state)
             }
             currentListFragment.setAllStates(state)
-        }
-
-        if (savedInstanceState != null) {
-            // onSaveInstanceState always writes "Folder", so a missing value throws.
-            directory = savedInstanceState.getString("Folder")
-                    ?: throw AssertionError("BUG: no folder value in savedInstanceState")
         }
 
         refreshViews()

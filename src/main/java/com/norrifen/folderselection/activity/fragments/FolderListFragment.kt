@@ -276,9 +276,9 @@ class FolderListFragment : ListFragment {
 
             val textView: TextView? = convertView!!.findViewById<TextView>(R.id.folder_name)
             val fullName: String = folderNames[position]!!
-            // The label is the text after the first separator, so x SEP y SEP z shows y SEP z.
-            // Without a separator, indexOf gives -1 and the whole name is shown.
-            val minIndex: Int = fullName.indexOf(DirectoryFragment.SEP)
+            // The label is the text after the last separator, so x SEP y SEP z shows z.
+            // Without a separator, lastIndexOf gives -1 and the whole name is shown.
+            val minIndex: Int = fullName.lastIndexOf(DirectoryFragment.SEP)
             val name: String = fullName.substring(minIndex + 1)
             textView!!.setText(name)
             textView.setOnClickListener(View.OnClickListener { v: View? ->

@@ -109,10 +109,11 @@ public final class DeleteController {
 	public final void deleteGroup(@NotNull ImageGroup group) {
 		Intrinsics.checkNotNullParameter(group, "group");
 		String root;
-		// Any group with a path under the first card root goes to the access request instead of
-		// the confirmation. Writability is not checked here.
-		if(storage.getRootCount() > 1 && group.hasImagesUnder(root =
-				                                                          storage.getCardRootPaths()[0])) {
+		// A group with a path under the first card root goes to the access request instead of
+		// the confirmation while that root is not writable.
+		if(storage.getRootCount() > 1 && !storage.isPathWritable(root =
+				                                                          storage.getCardRootPaths()[0]) &&
+		   group.hasImagesUnder(root)) {
 			AppCompatActivity e = null;
 			Context ctx = context;
 			while(ctx instanceof ContextWrapper) {

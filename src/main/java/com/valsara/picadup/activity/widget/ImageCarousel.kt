@@ -99,7 +99,7 @@ class ImageCarousel(
 					}
 				}
 			} catch (_: Exception) {
-				// Background processing failed.
+				// Starting the background decode failed.
 			}
 		}
 	}
@@ -193,7 +193,8 @@ class ImageCarousel(
 		) {
 			GlobalScope.launch {
 				val path = bitmapFile.path
-				val bitmap = BitmapLoader.INSTANCE.loadBitmap(path, height, false)
+				// A file that fails to decode is skipped, as one that decodes to nothing.
+				val bitmap = try { BitmapLoader.INSTANCE.loadBitmap(path, height, false) } catch (_: Exception) { null }
 				if (bitmap != null)
 					withContext(Dispatchers.Main) { result(bitmap) }
 			}

@@ -117,7 +117,10 @@ public final class PhotoView extends AppCompatImageView {
 			boolean success;
 			// The identity check drops callbacks for an earlier bean after setImage reused the
 			// view. A null bitmap shows the placeholder and leaves loaded false.
-			if(PhotoView.this.getImageBean() == img && bitmap != null) {
+			if(PhotoView.this.getImageBean() != img) {
+				return;
+			}
+			if(bitmap != null) {
 				PhotoView.this.setImageBitmap(bitmap);
 				ImageButton cb = PhotoView.this.checkButton;
 				if(cb != null) {

@@ -92,6 +92,17 @@ class PsychedelicProgress(context: Context, attrs: AttributeSet?) : AppCompatTex
         animationJob = null;
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (autoStart) start()
+    }
+
+    // A view off the window is not drawn, so its animation stops with it.
+    override fun onDetachedFromWindow() {
+        stop()
+        super.onDetachedFromWindow()
+    }
+
     public override fun onDraw(canvas: Canvas) {
         val paddingLeft = paddingLeft
         val paddingTop = paddingTop

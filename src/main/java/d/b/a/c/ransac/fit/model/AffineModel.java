@@ -78,7 +78,7 @@ public final class AffineModel {
         float maxScaleRatio = 0.0F;
         float minScaleRatio = Float.POSITIVE_INFINITY;
 
-        float maxAngleDiff = 0.0F;
+        float maxAngleDiff = Float.NEGATIVE_INFINITY;
         float minAngleDiff = Float.POSITIVE_INFINITY;
 
         for (Match sample : samples) {
