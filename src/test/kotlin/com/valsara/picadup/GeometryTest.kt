@@ -1,6 +1,8 @@
 package com.valsara.picadup
 
 import android.graphics.Bitmap
+import android.graphics.Color
+import app.model.digest.Detector
 import app.model.digest.DescriptorList
 import app.model.digest.IntegralImage
 import app.model.digest.Surf
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import kotlin.math.exp
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,23 @@ class GeometryTest {
         assertEquals(0f, topLeft.y, 3f)
         assertEquals(360f, topRight.x, 3f)
         assertEquals(480f, topRight.y, 3f)
+    }
+
+    /** A light blob on black, a Gaussian of deviations [sx] across and [sy] down, at ([cx], [cy]). */
+    private fun blob(cx: Float, cy: Float, sx: Float, sy: Float) = Bitmap.createBitmap(IntArray(200 * 160) { p ->
+        val x = p % 200 - cx
+        val y = p / 200 - cy
+        val g = (255 * exp(-(x * x / (2 * sx * sx) + y * y / (2 * sy * sy)))).toInt()
+        Color.rgb(g, g, g)
+    }, 200, 160, Bitmap.Config.ARGB_8888)
+
+    @Test
+    fun aBlobGivesOnePointAtItsCentre() {
+        for ((sx, sy) in listOf(2f to 2f, 2.5f to 2.5f, 1.5f to 4f)) for ((cx, cy) in listOf(100.6f to 80.3f, 99.2f to 81.7f)) {
+            val point = runBlocking { Detector().getInterestPointsS(IntegralImage(blob(cx, cy, sx, sy))) }.single()
+            assertEquals(cx, point.x, 0.1f)
+            assertEquals(cy, point.y, 0.1f)
+        }
     }
 
     /** A match of the point at ([x], [y]), whose orientation is [angle1] in one picture and [angle2] in the other. */
