@@ -66,8 +66,6 @@ final class NearestSearch<T> {
                         // dropped. While maxSize distances are held, the radius is the farthest.
                         if (this.nearests.size() > this.maxSize) {
                             this.nearests.remove(this.nearests.lastKey());
-                            Float lastKey = this.nearests.lastKey();
-                            d = lastKey.floatValue();
                         }
 
                         if (this.nearests.size() == this.maxSize) {
