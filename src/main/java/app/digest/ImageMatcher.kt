@@ -4,9 +4,9 @@ import android.content.Context
 import app.model.digest.DescriptorList
 import app.vision.index.SignPartitionedIndex
 import com.valsara.picadup.application.AppPreferencesKt.getAppPreferences
-import d.b.a.c.ransac.fit.Match
-import d.b.a.c.ransac.fit.ModelEstimator
-import d.b.a.c.ransac.fit.model.ModelConfig
+import ransac.fit.Match
+import ransac.fit.ModelEstimator
+import ransac.fit.model.ModelConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job

@@ -1,7 +1,7 @@
 package geometry.transform;
 
 import geometry.matrix.Matrix2;
-import d.b.a.c.ransac.fit.Match;
+import ransac.fit.Match;
 
 import java.util.List;
 

@@ -6,10 +6,10 @@ import app.model.digest.Detector
 import app.model.digest.DescriptorList
 import app.model.digest.IntegralImage
 import app.model.digest.Surf
-import d.b.a.c.ransac.fit.Match
-import d.b.a.c.ransac.fit.ModelEstimator
-import d.b.a.c.ransac.fit.model.AffineModel
-import d.b.a.c.ransac.fit.model.ModelConfig
+import ransac.fit.Match
+import ransac.fit.ModelEstimator
+import ransac.fit.model.AffineModel
+import ransac.fit.model.ModelConfig
 import image.loader.BitmapLoader
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

@@ -1,7 +1,7 @@
-package d.b.a.c.ransac.fit.model;
+package ransac.fit.model;
 
 import geometry.transform.AffineTransform;
-import d.b.a.c.ransac.fit.Match;
+import ransac.fit.Match;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -1,4 +1,4 @@
-package d.b.a.c.ransac.fit;
+package ransac.fit;
 
 import app.model.digest.Descriptor;
 import app.model.digest.DescriptorList;
@@ -61,7 +61,6 @@ public final class Match {
 
 
 
-    // InnerClass
     public static final class MatchFactory {
         private MatchFactory() {}
 

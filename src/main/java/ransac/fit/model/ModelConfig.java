@@ -1,7 +1,7 @@
-package d.b.a.c.ransac.fit.model;
+package ransac.fit.model;
 
 import geometry.transform.AffineTransform;
-import d.b.a.c.ransac.fit.Match;
+import ransac.fit.Match;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -57,7 +57,6 @@ public final class ModelConfig {
     }
 
 
-    // InnerClass
     public static final class ModelConfigFactory {
 
         private ModelConfigFactory() {}

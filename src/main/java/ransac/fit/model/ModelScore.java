@@ -1,8 +1,8 @@
-package d.b.a.c.ransac.fit.model;
+package ransac.fit.model;
 
 import geometry.transform.AffineTransform;
 import geometry.transform.PointF;
-import d.b.a.c.ransac.fit.Match;
+import ransac.fit.Match;
 
 import kotlin.jvm.internal.Intrinsics;
 

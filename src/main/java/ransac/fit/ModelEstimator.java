@@ -1,10 +1,10 @@
-package d.b.a.c.ransac.fit;
+package ransac.fit;
 
 import geometry.transform.AffineTransform;
-import d.b.a.c.ransac.fit.model.AffineModel;
-import d.b.a.c.ransac.fit.model.ModelConfig;
-import d.b.a.c.ransac.fit.model.ModelFactory;
-import d.b.a.c.ransac.fit.model.ModelScore;
+import ransac.fit.model.AffineModel;
+import ransac.fit.model.ModelConfig;
+import ransac.fit.model.ModelFactory;
+import ransac.fit.model.ModelScore;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -143,7 +143,6 @@ public final class ModelEstimator {
     }
 
 
-    // InnerClasses
     private final class SampleSelector extends IterationLimit {
 
         /**
