@@ -26,7 +26,7 @@ import java.util.Locale
  * One group's images, a page each, starting at the image given by "ImageId". It follows the group: a change
  * shows again, its removal closes the screen, and its delete result is reported here.
  */
-class GroupActivity : GroupActivity2() {
+class GroupActivity : GroupMenuActivity() {
     private lateinit var pager: ViewPager2
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -16,7 +16,7 @@ import com.valsara.picadup.application.AppApplication
 /**
  * GroupActivity: manage an image group.
  */
-abstract class GroupActivity2 : AdBaseActivity() {
+abstract class GroupMenuActivity : AdBaseActivity() {
     /**
      * Set in onCreate; the delete action depends on it being non-null.
      */
@@ -103,7 +103,7 @@ abstract class GroupActivity2 : AdBaseActivity() {
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val adItem = menu.findItem(R.id.action_ads)
         adItem?.run {
-            isVisible = AppPrefsProvider.getPrefs(this@GroupActivity2).adsEnabled
+            isVisible = AppPrefsProvider.getPrefs(this@GroupMenuActivity).adsEnabled
         }
         return true
     }
