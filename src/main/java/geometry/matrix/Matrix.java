@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Matrices are considered immutable
  */
-public final class Matrix2 {
+public final class Matrix {
     private final int rows;
     private final int cols;
     private final float [] elements;
@@ -18,7 +18,7 @@ public final class Matrix2 {
      * The array is kept as given, in row-major order, with element (r, c) at r * cols + c. Fields
      * are assigned before the checks run.
      */
-    public Matrix2(int rows, int cols, float[] data) {
+    public Matrix(int rows, int cols, float[] data) {
         this.rows = rows;
         this.cols = cols;
         this.elements = data;
@@ -131,7 +131,7 @@ public final class Matrix2 {
         return result;
     }
 
-    public final Matrix2 inverse() {
+    public final Matrix inverse() {
         if (rows != cols) {
             throw new IllegalArgumentException("Matrix must be square");
         }
@@ -182,7 +182,7 @@ public final class Matrix2 {
             }
         }
 
-        return new Matrix2(rows, cols, b);
+        return new Matrix(rows, cols, b);
     }
 
     public final float [] multiply(float [] vector) {

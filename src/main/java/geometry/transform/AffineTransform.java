@@ -1,6 +1,6 @@
 package geometry.transform;
 
-import geometry.matrix.Matrix2;
+import geometry.matrix.Matrix;
 import ransac.fit.Match;
 
 import java.util.List;
@@ -57,25 +57,25 @@ public final class AffineTransform {
         a[32] = a[17];
         a[33] = a[23];
 
-        Matrix2 aMatrix = new Matrix2(6, 6, a);
+        Matrix aMatrix = new Matrix(6, 6, a);
         // Points that all lie on one line make the matrix singular. The negated test also rejects
         // NaN.
         if (!(Math.abs(aMatrix.determinant()) >= 1E-6f)) {
             throw new IllegalArgumentException("Matching points sub space is too small");
         }
-        Matrix2 aInvObject = aMatrix.inverse();
-        // Holds the six fitted parameters A⁻¹ * b, not an inverse matrix.
-        float[] aInv = aInvObject.multiply(b);
+        Matrix aInverse = aMatrix.inverse();
+        // The six fitted parameters A⁻¹ * b.
+        float[] params = aInverse.multiply(b);
 
-        // Copy aInv to Coeff 3x3
+        // Copy the parameters to the 3x3 coefficients
         coefficients = new float[3 * 3];
         for (int i = 0; i <= 1; i++) {
             for (int j = 0; j <= 1; j++) {
-                coefficients[3 * i + j] = aInv[2 * i + j];
+                coefficients[3 * i + j] = params[2 * i + j];
             }
         }
-        coefficients[2] = aInv[4];
-        coefficients[5] = aInv[5];
+        coefficients[2] = params[4];
+        coefficients[5] = params[5];
         // The bottom row stays 0, 0, 1, so w in transform() is always 1 for this fit.
         coefficients[8] = 1;
     }

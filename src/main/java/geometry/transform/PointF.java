@@ -13,9 +13,9 @@ public final class PointF {
      * Euclidean distance, computed in double and narrowed to float.
      */
     public final float distanceTo(PointF other) {
-        float temp1 = x - other.x;
-        float temp2 = y - other.y;
-        return (float) Math.sqrt(temp1 * temp1 + temp2 * temp2);
+        float dx = x - other.x;
+        float dy = y - other.y;
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     public final float getX() {
