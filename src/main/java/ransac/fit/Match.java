@@ -75,7 +75,7 @@ public final class Match {
             int vectorLimit = vector1.length;
             float dot = 0.0F;
             for (int i = 1; i < vectorLimit; i++) {
-                dot += (vector1[i] * vector2[i]);
+                dot += vector1[i] * vector2[i];
             }
 
             InterestPoint ipt1 = descrip1.getInterestPoint();
@@ -95,7 +95,7 @@ public final class Match {
             DescriptorList smallDigest = null;
             boolean swapped = false;
 
-            if ((digest1.size() > digest2.size())) {
+            if (digest1.size() > digest2.size()) {
                 largeDigest = digest1;
                 smallDigest = digest2;
                 swapped = true;
@@ -104,7 +104,7 @@ public final class Match {
                 smallDigest = digest1;
             }
 
-            SignPartitionedIndex<Descriptor> index = new SignPartitionedIndex();
+            SignPartitionedIndex<Descriptor> index = new SignPartitionedIndex<>();
 
             for (Descriptor descriptor : largeDigest) {
                 Intrinsics.checkNotNullExpressionValue(descriptor, "idst2");
@@ -112,7 +112,7 @@ public final class Match {
             }
 
             // The search budget is five times the index's maxSize.
-            int limit = (index.maxSize() * 5);
+            int limit = index.maxSize() * 5;
             ArrayList<Descriptor> neighbors = new ArrayList<>(2);
 
             for (Descriptor descrip1 : smallDigest) {
@@ -122,7 +122,7 @@ public final class Match {
                 index.findNearest(descrip1, limit, neighbors);
                 // The ratio test needs a second neighbour, so descriptors with fewer than two
                 // neighbours yield no match.
-                if ((neighbors.size() < 2)) {
+                if (neighbors.size() < 2) {
                     continue;
                 }
 
@@ -131,21 +131,15 @@ public final class Match {
                 double distance1 = descrip1.distanceTo(descrip2);
 
                 Intrinsics.checkNotNullExpressionValue(neighbors.get(1), "nearests[1]");
-                // ratio of nearest to second-nearest distance
-                double distance2 = distance1 / descrip1.distanceTo(neighbors.get(1));
+                double ratio = distance1 / descrip1.distanceTo(neighbors.get(1));
                 // A match is kept only when the nearest neighbour is clearly closer than the
                 // second. Distances 3 and 5 give 0.6, which is kept. Distances 4 and 5 give 0.8,
                 // which is dropped.
-                if ((distance2 < 0.75D)) {
-                    Match match = ((swapped) ? createMatch(descrip2, descrip1) : createMatch(descrip1, descrip2));
+                if (ratio < 0.75D) {
+                    Match match = swapped ? createMatch(descrip2, descrip1) : createMatch(descrip1, descrip2);
                     matches.add(match);
-                    continue;
                 }
-
-                continue;
             }
-
-            return;
         }
 
         /**
@@ -156,11 +150,11 @@ public final class Match {
             Intrinsics.checkNotNullParameter(digest1, "digest1");
             Intrinsics.checkNotNullParameter(digest2, "digest2");
 
-            if (((digest1.size() >= 9) && (digest2.size() >= 9))) {
+            if (digest1.size() >= 9 && digest2.size() >= 9) {
                 ArrayList<Match> matches = new ArrayList<>();
                 collectMatches(digest1, digest2, matches);
 
-                if ((matches.size() >= 9)) {
+                if (matches.size() >= 9) {
                     return matches;
                 }
             }

@@ -3,7 +3,6 @@ package ransac.fit;
 import geometry.transform.AffineTransform;
 import ransac.fit.model.AffineModel;
 import ransac.fit.model.ModelConfig;
-import ransac.fit.model.ModelFactory;
 import ransac.fit.model.ModelScore;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -35,10 +34,8 @@ public final class ModelEstimator {
 
         // The sample count (3) must be at least the minimum inlier count (2), or construction
         // fails.
-        boolean checkValue = (metaModel.getSampleCount() >= metaModel.getMinInliers());
-        if (!checkValue) {
-            String message = "Maximum samples from inliets must be lower or equal to minimum model sample count.";
-            throw new IllegalArgumentException(message.toString());
+        if (metaModel.getSampleCount() < metaModel.getMinInliers()) {
+            throw new IllegalArgumentException("Maximum samples from inliets must be lower or equal to minimum model sample count.");
         }
     }
 
@@ -65,14 +62,14 @@ public final class ModelEstimator {
         SampleSelector sampleSelector = new SampleSelector();
         ArrayList<Match> modelSamples = new ArrayList<>(minSamples);
 
-        if (samples.size() < (minSamples * 2)) {
+        if (samples.size() < minSamples * 2) {
             return false;
         }
 
         // A timeout of zero or less means one hour.
-        long timeToEnd = System.currentTimeMillis() + ((timeoutMs <= 0) ? 3600000L : timeoutMs);
+        long timeToEnd = System.currentTimeMillis() + (timeoutMs <= 0 ? 3600000L : timeoutMs);
         while (sampleSelector.hasNextIteration()) {
-            if ((System.currentTimeMillis() > timeToEnd)) {
+            if (System.currentTimeMillis() > timeToEnd) {
                 return false;
             }
 
@@ -80,14 +77,14 @@ public final class ModelEstimator {
             sampleSelector.drawSamples(modelSamples);
 
             AffineModel affineModel = metaModel.getAffineModel();
-            // isConsistent also sets the scale and rotation that createDigest reads. It must
+            // isConsistent also sets the scale and rotation that createScore reads. It must
             // therefore run before scoring, and the refit below reuses the same values.
             if (!affineModel.isConsistent(modelSamples)) {
                 continue;
             }
             AffineTransform fitModel = affineModel.fitModel(modelSamples);
-            if ((fitModel != null)) {
-                ModelScore score = metaModel.createDigest(fitModel, samples);
+            if (fitModel != null) {
+                ModelScore score = metaModel.createScore(fitModel, samples);
 
                 if (updateBest(fitModel, score)) {
                     // A better model raises the estimated inlier ratio, which shrinks the
@@ -95,13 +92,12 @@ public final class ModelEstimator {
                     sampleSelector.updateFromScore(score);
 
                     // refit on all inliers of the new best model
-                    ModelFactory chief = metaModel.getModelFactory();
-                    AffineTransform model2 = chief.createModel(bestInliers);
+                    AffineTransform refit = metaModel.getModelFactory().createModel(bestInliers);
 
-                    if (model2 != null) {
-                        ModelScore score2 = metaModel.createDigest(model2, samples);
-                        if (updateBest(model2, score2)) {
-                            sampleSelector.updateFromScore(score2);
+                    if (refit != null) {
+                        ModelScore refitScore = metaModel.createScore(refit, samples);
+                        if (updateBest(refit, refitScore)) {
+                            sampleSelector.updateFromScore(refitScore);
                         }
                     }
                 }
@@ -115,17 +111,17 @@ public final class ModelEstimator {
      * A model is accepted only with a strictly lower score and at least minSamples inliers.
      * minSamples then becomes its inlier count, so no later model may have fewer.
      */
-    private final boolean updateBest(AffineTransform model, ModelScore validator) {
-        float score = validator.getScore();
-        int inliers = validator.getInlierCount();
+    private final boolean updateBest(AffineTransform model, ModelScore modelScore) {
+        float score = modelScore.getScore();
+        int inliers = modelScore.getInlierCount();
 
-        if (((score >= bestScore) || (inliers < minSamples))) {
+        if (score >= bestScore || inliers < minSamples) {
             return false;
         }
 
         bestModel = model;
-        bestScore = validator.getScore();
-        bestInliers = validator.getInliers();
+        bestScore = modelScore.getScore();
+        bestInliers = modelScore.getInliers();
         minSamples = inliers;
         return true;
     }
@@ -156,7 +152,7 @@ public final class ModelEstimator {
             int size = ModelEstimator.this.samples.size();
 
             while (true) {
-                if ((samples.size() >= limit)) {
+                if (samples.size() >= limit) {
                     return;
                 }
 
@@ -171,26 +167,23 @@ public final class ModelEstimator {
     }
 
     private abstract class IterationLimit {
-        private final double logFailure = StrictMath.log((1.0D - 0.99D));
+        private final double logFailure = StrictMath.log(1.0D - 0.99D);
         private int iterationCount;
         private int maxIterations;
 
         public IterationLimit() {
             // The initial inlier ratio is taken as sampleCount / samples.size(), e.g. 3/30 = 0.1.
             // This is double division, so an empty list throws nothing here.
-            double samples = ((double) metaModel.getSampleCount() / ModelEstimator.this.samples.size());
-            setMaxIterations(samples);
+            setMaxIterations((double) metaModel.getSampleCount() / ModelEstimator.this.samples.size());
         }
 
         // iterations needed to draw an all-inlier sample with 99% confidence, capped at 1000000
         public final void setMaxIterations(double probValid) {
             // With p = 0.5 and 3 samples: log(0.01) / log(0.875) ≈ 34.5, giving 35. With p = 1 the
             // log is -infinity, giving 1.
-            maxIterations = ((int) (this.logFailure / StrictMath.log((1.0D - StrictMath.pow(probValid, metaModel.getSampleCount())))) + 1);
+            maxIterations = (int) (this.logFailure / StrictMath.log(1.0D - StrictMath.pow(probValid, metaModel.getSampleCount()))) + 1;
             // The cap also catches a negative value after the int cast.
-            boolean checkValue = (maxIterations < 0 || maxIterations > 1000000);
-
-            if (checkValue) {
+            if (maxIterations < 0 || maxIterations > 1000000) {
                 maxIterations = 1000000;
             }
         }
@@ -199,18 +192,17 @@ public final class ModelEstimator {
          * The counter advances even when the call returns false.
          */
         public boolean hasNextIteration() {
-            boolean pass = (iterationCount < maxIterations);
+            boolean pass = iterationCount < maxIterations;
             iterationCount += 1;
             return pass;
         }
 
-        public void updateFromScore(ModelScore validator) {
-            Intrinsics.checkNotNullParameter(validator, "validator");
+        public void updateFromScore(ModelScore modelScore) {
+            Intrinsics.checkNotNullParameter(modelScore, "modelScore");
 
-            double count = validator.getInlierCount();
+            double count = modelScore.getInlierCount();
             double size = ModelEstimator.this.samples.size();
-            double probValid = (count / size);
-            setMaxIterations(probValid);
+            setMaxIterations(count / size);
         }
     }
 }

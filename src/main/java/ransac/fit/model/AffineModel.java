@@ -13,7 +13,7 @@ import java.util.List;
  * to every score.
  */
 public final class AffineModel {
-    public static final AffineChecks factory = new AffineChecks();
+    public static final AffineChecks checks = new AffineChecks();
     private static final PointF ORIGIN = new PointF(0.0F, 0.0F);
     private static final PointF Y_AXIS = new PointF(0.0F, 1.0F);
     private static final PointF X_AXIS = new PointF(1.0F, 0.0F);
@@ -36,29 +36,24 @@ public final class AffineModel {
     public final AffineTransform fitModel(List<Match> samples) {
         Intrinsics.checkNotNullParameter(samples, "samples");
 
-        boolean checkValue = (samples.size() == 3);
-        if ((!checkValue)) {
-            String message = "A 2D Affine needs 3 points";
-            throw new IllegalStateException(message.toString());
+        if (samples.size() != 3) {
+            throw new IllegalStateException("A 2D Affine needs 3 points");
         }
 
-        AffineTransform nullable;
+        AffineTransform transform;
         try {
-            nullable = new AffineTransform(samples);
+            transform = new AffineTransform(samples);
         } catch (IllegalArgumentException e) {
             return null;
         }
 
-        return factory.isQuadConvex(nullable) ?  nullable : null;
+        return checks.isQuadConvex(transform) ? transform : null;
     }
 
     public final boolean isConsistent(List<Match> samples) {
         Intrinsics.checkNotNullParameter(samples, "samples");
-        boolean checkValue = (samples.size() == 3);
-
-        if ((!checkValue)) {
-            String message = "A 2D Affine needs 3 points";
-            throw new IllegalStateException(message.toString());
+        if (samples.size() != 3) {
+            throw new IllegalStateException("A 2D Affine needs 3 points");
         }
 
         Match s1 = samples.get(0);
@@ -66,8 +61,8 @@ public final class AffineModel {
         Match s3 = samples.get(2);
 
         // both triangles must have the same orientation
-        if ((factory.isCounterClockwise(s1.getPoint1(), s2.getPoint1(), s3.getPoint1())
-                != factory.isCounterClockwise(s1.getPoint2(), s2.getPoint2(), s3.getPoint2()))) {
+        if (checks.isCounterClockwise(s1.getPoint1(), s2.getPoint1(), s3.getPoint1())
+                != checks.isCounterClockwise(s1.getPoint2(), s2.getPoint2(), s3.getPoint2())) {
             return false;
         }
 
@@ -82,46 +77,46 @@ public final class AffineModel {
         float minAngleDiff = Float.POSITIVE_INFINITY;
 
         for (Match sample : samples) {
-            float scaleRatio = (sample.getScale1() / sample.getScale2());
-            if ((scaleRatio < minScaleRatio)) {
+            float scaleRatio = sample.getScale1() / sample.getScale2();
+            if (scaleRatio < minScaleRatio) {
                 minScaleRatio = scaleRatio;
             }
 
-            if ((scaleRatio > maxScaleRatio)) {
+            if (scaleRatio > maxScaleRatio) {
                 maxScaleRatio = scaleRatio;
             }
 
             // This is the relative spread of the scale ratios. Ratios 1 and 3 give 0.5, which is
             // kept. Ratios 1 and 5 give about 0.67, which is rejected.
-            float maxRatioDiff = ((maxScaleRatio - minScaleRatio) / (maxScaleRatio + minScaleRatio));
-            if ((maxRatioDiff > 0.6F)) {
+            float maxRatioDiff = (maxScaleRatio - minScaleRatio) / (maxScaleRatio + minScaleRatio);
+            if (maxRatioDiff > 0.6F) {
                 return false;
             }
 
-            float dif = ((float) Math.abs((sample.getAngle1() - sample.getAngle2())));
+            float dif = Math.abs(sample.getAngle1() - sample.getAngle2());
             // A difference above pi wraps to a negative value, e.g. 3pi/2 becomes -pi/2.
-            if ((dif > (float) Math.PI)) {
+            if (dif > (float) Math.PI) {
                 dif -= (2.0F * (float) Math.PI);
             }
 
-            if ((dif < minAngleDiff)) {
+            if (dif < minAngleDiff) {
                 minAngleDiff = dif;
             }
 
-            if ((dif > maxAngleDiff)) {
+            if (dif > maxAngleDiff) {
                 maxAngleDiff = dif;
             }
 
         }
 
         // The spread of the angle differences must stay within MAX_ANGLE, which is 15 degrees.
-        if (((maxAngleDiff - minAngleDiff) > ModelConfig.factory.getMaxAngle())) {
+        if (maxAngleDiff - minAngleDiff > ModelConfig.companion.getMaxAngle()) {
             return false;
         }
 
         // Scale and rotation are set to the midpoints of their observed ranges.
-        scale = ((maxScaleRatio + minScaleRatio) * 0.5F);
-        rotation = ((maxAngleDiff + minAngleDiff) * 0.5F);
+        scale = (maxScaleRatio + minScaleRatio) * 0.5F;
+        rotation = (maxAngleDiff + minAngleDiff) * 0.5F;
         return true;
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
  * squared.
  */
 public final class ModelConfig {
-    public static final ModelConfigFactory factory = new ModelConfigFactory();
+    public static final ModelConfigCompanion companion = new ModelConfigCompanion();
 
     /**
      * About 0.2618 radians.
@@ -50,16 +50,16 @@ public final class ModelConfig {
     /**
      * The scale and rotation come from the last isConsistent call on the shared affineModel.
      */
-    public final ModelScore createDigest(AffineTransform model, List<Match> samples) {
+    public final ModelScore createScore(AffineTransform model, List<Match> samples) {
         Intrinsics.checkNotNullParameter(model, "model");
         Intrinsics.checkNotNullParameter(samples, "samples");
         return new ModelScore(model, samples, squaredDistance, affineModel.getScale(), affineModel.getRotation());
     }
 
 
-    public static final class ModelConfigFactory {
+    public static final class ModelConfigCompanion {
 
-        private ModelConfigFactory() {}
+        private ModelConfigCompanion() {}
 
         public final float getMaxAngle() {
             return MAX_ANGLE;

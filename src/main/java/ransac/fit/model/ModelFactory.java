@@ -14,13 +14,13 @@ public final class ModelFactory {
      */
     public final AffineTransform createModel(List<Match> samples) {
         Intrinsics.checkNotNullParameter(samples, "samples");
-        AffineTransform elaboration = null;
+        AffineTransform model = null;
 
         try {
-            elaboration = new AffineTransform(samples);
+            model = new AffineTransform(samples);
         } catch (IllegalArgumentException e) {
         }
 
-        return elaboration;
+        return model;
     }
 }
