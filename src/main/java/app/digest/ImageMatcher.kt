@@ -88,7 +88,7 @@ class ImageMatcher(context: Context, private val manager: ModelManager) {
         val votes = HashMap<ImageBean, Int>()
         val found = ArrayList<ImageBean>()
         // The same budget of leaves as Match's own search: five per level of the tree.
-        val tries = index.maxSize() * 5
+        val tries = index.maxDepth() * 5
         for (descriptor in digest) {
             found.clear()
             index.findWithinDistance(descriptor, VOTE_RADIUS, tries, found)

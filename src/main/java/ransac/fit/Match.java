@@ -111,8 +111,8 @@ public final class Match {
                 index.insert(descriptor, descriptor);
             }
 
-            // The search budget is five times the index's maxSize.
-            int limit = index.maxSize() * 5;
+            // The search budget is five times the index's depth.
+            int limit = index.maxDepth() * 5;
             ArrayList<Descriptor> neighbors = new ArrayList<>(2);
 
             for (Descriptor descrip1 : smallDigest) {

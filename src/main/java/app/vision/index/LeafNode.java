@@ -1,7 +1,5 @@
 package app.vision.index;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.concurrent.atomic.AtomicInteger;
 
 final class LeafNode<T> implements Node<T> {
@@ -165,13 +163,10 @@ final class LeafNode<T> implements Node<T> {
         this.count = new AtomicInteger();
     }
 
-    public LeafNode(int capacity, int mask, DefaultConstructorMarker marker) {
-        // Bit 1 of mask selects the default capacity of 64, which the no-argument constructor
-        // uses.
-        this((mask & 1) != 0 ? 64 : capacity);
-    }
-
+    /**
+     * The default capacity is 64.
+     */
     public LeafNode() {
-        this(0, 1, (DefaultConstructorMarker) null);
+        this(64);
     }
 }

@@ -1,8 +1,5 @@
 package app.vision.index;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -44,21 +41,8 @@ final class NearestSearch<T> {
                     if (d < this.radiusSquared) {
                         List<T> bucket = this.nearests.get(d);
                         if (bucket == null) {
-                            final float distance = d;
-                            final class ListFactory extends Lambda<List<T>> implements Function0<List<T>> {
-                                @Override
-                                public final List<T> invoke() {
-                                    List<T> list = new ArrayList<>(2);
-                                    getNearests(NearestSearch.this).put(distance, list);
-                                    return list;
-                                }
-
-                                ListFactory() {
-                                    super(0);
-                                }
-                            }
-
-                            bucket = new ListFactory().invoke();
+                            bucket = new ArrayList<>(2);
+                            this.nearests.put(d, bucket);
                         }
 
                         bucket.add(leaf.getValue(i));
@@ -121,12 +105,5 @@ final class NearestSearch<T> {
         this.nearests = new TreeMap<>();
         // Stored squared to match angularDistance: radius 0.5 gives 0.25.
         this.radiusSquared = radius * radius;
-    }
-
-    /**
-     * Gives ListFactory access to the map.
-     */
-    public static final <T> TreeMap<Float, List<T>> getNearests(NearestSearch<T> search) {
-        return search.nearests;
     }
 }

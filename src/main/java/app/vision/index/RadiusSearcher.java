@@ -36,39 +36,39 @@ final class RadiusSearcher<T> {
         // partialNorm is a lower bound on the squared distance to anything in this subtree, so the
         // subtree is dropped once it reaches radiusSquared.
         while (!(partialNorm >= radiusSquared)) {
-            if ((visitedCount >= maxCount)) {
+            if (visitedCount >= maxCount) {
                 return;
             }
 
             // bounded searches randomly skip subtrees that lie close to the radius
-            if ((maxCount != Integer.MAX_VALUE)) {
+            if (maxCount != Integer.MAX_VALUE) {
                 // The chance of skipping is partialNorm / radiusSquared. A subtree whose bound is
                 // half the radius squared is skipped half the time.
-                if ((RANDOM.nextFloat() * radiusSquared < partialNorm)) {
+                if (RANDOM.nextFloat() * radiusSquared < partialNorm) {
                     return;
                 }
             }
 
             Node<T> node = handle.getNode();
-            if ((node instanceof LeafNode)) {
+            if (node instanceof LeafNode) {
                 visitedCount++;
                 LeafNode<T> leafNode = (LeafNode<T>) node;
 
                 int limit = leafNode.size();
                 for (int i = 0; i < limit; i++) {
-                    if ((SpatialTree.companion.squaredDistance(query, leafNode.getKey(i)) < radiusSquared)) {
+                    if (SpatialTree.companion.squaredDistance(query, leafNode.getKey(i)) < radiusSquared) {
                         T value = leafNode.getValue(i);
                         results.add(value);
                     }
                 }
 
                 return;
-            } else if ((node instanceof SplitNode)) {
+            } else if (node instanceof SplitNode) {
                 SplitNode<T> splitNode = (SplitNode<T>) node;
 
                 // The near side is searched recursively. The far side is then handled by this loop
                 // with the larger bound.
-                if ((splitNode.goesRight(query))) {
+                if (splitNode.goesRight(query)) {
                     search(partialNorm, splitNode.getRight());
                     partialNorm += splitNode.squaredDistanceTo(query);
                     handle = splitNode.getLeft();
@@ -79,7 +79,5 @@ final class RadiusSearcher<T> {
                 }
             }
         }
-
-        return;
     }
 }

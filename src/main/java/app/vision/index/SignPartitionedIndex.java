@@ -15,7 +15,7 @@ public final class SignPartitionedIndex<T> {
     /**
      * Returns the larger of the two trees' depths.
      */
-    public final int maxSize() {
+    public final int maxDepth() {
         return Math.max(this.positiveTree.getDepth(), this.negativeTree.getDepth());
     }
 

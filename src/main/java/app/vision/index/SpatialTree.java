@@ -4,9 +4,6 @@ import app.model.digest.Descriptor;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,14 +12,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A k-d tree over descriptor vectors; the root is a 64-slot leaf created on first use.
  */
 public final class SpatialTree<T> {
-    private final Lazy<TreeHandle<T>> root$delegate;
+    private final Lazy<TreeHandle<T>> lazyRoot;
     private int depth;
     private final AtomicInteger insertCount;
-    public static final SpatialTreeCompanion companion = new SpatialTree.SpatialTreeCompanion((DefaultConstructorMarker) null);
+    public static final SpatialTreeCompanion companion = new SpatialTreeCompanion();
 
     private final TreeHandle<T> getRoot() {
-        Lazy<TreeHandle<T>> delegate = this.root$delegate;
-        return delegate.getValue();
+        return this.lazyRoot.getValue();
     }
 
     public final int getDepth() {
@@ -36,42 +32,16 @@ public final class SpatialTree<T> {
     public final void findNeighbors(Descriptor descrip, float maxDistance, int maxTries, int maxSize, List<T> listToFill) {
         float[] key = descrip.getVector();
 
-        boolean valid;
-        if (maxDistance > (float) 0) {
-            valid = true;
+        if (!(maxDistance > 0)) {
+            throw new IllegalArgumentException("Descriptor distance should be >0");
+        } else if (maxTries < 1) {
+            throw new IllegalArgumentException("Maximum tries should be >=1");
+        } else if (maxSize < 1) {
+            throw new IllegalArgumentException("Maximum number of object should be >=1");
         } else {
-            valid = false;
-        }
-
-        if (!valid) {
-            String message = "Descriptor distance should be >0";
-            throw new IllegalArgumentException(message.toString());
-        } else {
-            if (maxTries >= 1) {
-                valid = true;
-            } else {
-                valid = false;
-            }
-
-            if (!valid) {
-                String message = "Maximum tries should be >=1";
-                throw new IllegalArgumentException(message.toString());
-            } else {
-                if (maxSize >= 1) {
-                    valid = true;
-                } else {
-                    valid = false;
-                }
-
-                if (!valid) {
-                    String message = "Maximum number of object should be >=1";
-                    throw new IllegalArgumentException(message.toString());
-                } else {
-                    NearestSearch<T> search = new NearestSearch<>(key, maxDistance, maxTries, maxSize, listToFill);
-                    // The search starts at the root with a bound of 0.
-                    search.searchFrom(0.0F, this.getRoot());
-                }
-            }
+            NearestSearch<T> search = new NearestSearch<>(key, maxDistance, maxTries, maxSize, listToFill);
+            // The search starts at the root with a bound of 0.
+            search.searchFrom(0.0F, this.getRoot());
         }
     }
 
@@ -81,30 +51,13 @@ public final class SpatialTree<T> {
     public final void findWithinDistance(Descriptor descrip, float maxDistance, int maxTries, List<T> listToFill) {
         float[] key = descrip.getVector();
 
-        boolean valid;
-        if (maxDistance > (float) 0) {
-            valid = true;
+        if (!(maxDistance > 0)) {
+            throw new IllegalArgumentException("Descriptor distance should be >0");
+        } else if (maxTries < 1) {
+            throw new IllegalArgumentException("Maximum tries should be >=1");
         } else {
-            valid = false;
-        }
-
-        if (!valid) {
-            String message = "Descriptor distance should be >0";
-            throw new IllegalArgumentException(message.toString());
-        } else {
-            if (maxTries >= 1) {
-                valid = true;
-            } else {
-                valid = false;
-            }
-
-            if (!valid) {
-                String message = "Maximum tries should be >=1";
-                throw new IllegalArgumentException(message.toString());
-            } else {
-                RadiusSearcher<T> searcher = new RadiusSearcher<>(key, maxDistance, maxTries, listToFill);
-                searcher.search(0.0F, this.getRoot());
-            }
+            RadiusSearcher<T> searcher = new RadiusSearcher<>(key, maxDistance, maxTries, listToFill);
+            searcher.search(0.0F, this.getRoot());
         }
     }
 
@@ -120,20 +73,9 @@ public final class SpatialTree<T> {
     }
 
     public SpatialTree() {
-        final class RootFactory extends Lambda<TreeHandle<T>> implements Function0<TreeHandle<T>> {
-            @Override
-            public final TreeHandle<T> invoke() {
-                return new TreeHandle<>(SpatialTree.this, new LeafNode<T>());
-            }
-
-            RootFactory() {
-                super(0);
-            }
-        }
-
         // Kotlin's lazy() defaults to synchronized initialization, so concurrent first callers
         // share one root.
-        this.root$delegate = LazyKt.lazy(new RootFactory());
+        this.lazyRoot = LazyKt.lazy(() -> new TreeHandle<>(this, new LeafNode<T>()));
         this.insertCount = new AtomicInteger();
         // depth starts at 1 and changes only through setDepth.
         this.depth = 1;
@@ -150,10 +92,7 @@ public final class SpatialTree<T> {
             int length = k1.length;
 
             for (int i = 0; i < length; ++i) {
-                float e1 = k1[i];
-                float e2 = k2[i];
-                float prod = e1 * e2;
-                acc += prod;
+                acc += k1[i] * k2[i];
             }
 
             return 2.0F * (1.0F - acc);
@@ -172,10 +111,6 @@ public final class SpatialTree<T> {
         }
 
         private SpatialTreeCompanion() {
-        }
-
-        public SpatialTreeCompanion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

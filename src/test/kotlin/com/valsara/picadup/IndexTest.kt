@@ -31,7 +31,7 @@ class IndexTest {
         (0 until 4).map { part -> thread { for (i in part until descriptors.size step 4) index.insert(descriptors[i], i) } }.forEach { it.join() }
 
         descriptors.forEachIndexed { i, d -> assertEquals(listOf(i), index.near(d)) }
-        assertTrue(index.maxSize() > 2)
+        assertTrue(index.maxDepth() > 2)
     }
 
     @Test
@@ -63,6 +63,6 @@ class IndexTest {
         val vector = unitVector()
         repeat(200) { index.insert(descriptor(true, vector), it) }
         assertEquals((0 until 200).toList(), index.near(descriptor(true, vector)).sorted())
-        assertEquals(1, index.maxSize())
+        assertEquals(1, index.maxDepth())
     }
 }
