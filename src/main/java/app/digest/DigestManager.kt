@@ -21,11 +21,11 @@ class DigestManager {
     private val appSettings : AppPreferences
     private val digestJobs : Array<Job?>
     private val pendingFiles = LinkedList<File>()
-    private var processedCount = 0
+    private var maxImageSize = 0
     @Volatile private var stopped = false
 
     companion object {
-        private val digestStore = Surf()
+        private val surf = Surf()
     }
 
     constructor(context : Context, modManager : ModelManager) {
@@ -37,8 +37,8 @@ class DigestManager {
 
     fun start() {
         if (this.stopped) return
-        // This value is the maximum image size, passed as the size to the cache and the loader.
-        this.processedCount = this.appSettings.getMaxImageSize()
+        // Passed as the size to the cache and the loader.
+        this.maxImageSize = this.appSettings.getMaxImageSize()
         for (digestIndex in 0 until 3) {
             if (null != this.digestJobs[digestIndex]) {
                 // Throws if the previous run's watcher has not yet cleared every slot.
@@ -77,14 +77,14 @@ class DigestManager {
                 if (currFile!!.exists()) {
                     val path = currFile.path
 
-                    var descriptor = DigestCache.loadDescriptor(path, processedCount)
+                    var descriptor = DigestCache.loadDescriptor(path, maxImageSize)
                     // The bitmap is loaded only when no descriptor is cached, so on a cache hit it
                     // is null.
                     var bitmap = if (null == descriptor) {
-                        BitmapLoader.INSTANCE.loadBitmap(path, processedCount, true)?.let {
+                        BitmapLoader.INSTANCE.loadBitmap(path, maxImageSize, true)?.let {
                             val integral = IntegralImage(it)
-                            descriptor = digestStore.analyzeS(integral)
-                            DigestCache.saveDescriptor(path, descriptor, processedCount)
+                            descriptor = surf.analyzeS(integral)
+                            DigestCache.saveDescriptor(path, descriptor, maxImageSize)
                             it
                         }
                     } else null

@@ -82,8 +82,8 @@ public final class Match {
             InterestPoint ipt2 = descrip2.getInterestPoint();
             float quality = (dot + 1.0F) * 0.5F;
             return new Match(ipt1.getX(), ipt1.getY(), ipt1.getScale(),
-                    descrip1.getScale(), ipt2.getX(), ipt2.getY(),
-                    ipt2.getScale(), descrip2.getScale(), quality);
+                    descrip1.getOrientation(), ipt2.getX(), ipt2.getY(),
+                    ipt2.getScale(), descrip2.getOrientation(), quality);
         }
 
         /**

@@ -1,30 +1,28 @@
 package app.model.digest;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class Descriptor {
     private final InterestPoint interestPoint;
 
     private final float[] vector;
 
-    private final float scale;
+    private final float orientation;
 
     /**
      * Keeps the caller's array; getVector returns that same array, so changes made through either
      * show in both.
      */
-    public Descriptor(InterestPoint interestPoint, float[] vector, float scale) {
+    public Descriptor(InterestPoint interestPoint, float[] vector, float orientation) {
         this.interestPoint = interestPoint;
         this.vector = vector;
-        this.scale = scale;
+        this.orientation = orientation;
     }
 
     public final InterestPoint getInterestPoint() {
         return this.interestPoint;
     }
 
-    public final float getScale() {
-        return this.scale;
+    public final float getOrientation() {
+        return this.orientation;
     }
 
     public final float[] getVector() {
@@ -35,7 +33,7 @@ public final class Descriptor {
         return companion.euclideanDistance(this.vector, other.vector);
     }
 
-    public static final Descriptor.DescriptorCompanion companion = new Descriptor.DescriptorCompanion((DefaultConstructorMarker) null);
+    public static final DescriptorCompanion companion = new DescriptorCompanion();
 
     public static final class DescriptorCompanion {
         /**
@@ -44,18 +42,14 @@ public final class Descriptor {
          * argument non-negative under rounding. Throws on a length mismatch.
          */
         public final double euclideanDistance(float[] v1, float[] v2) {
-            if (!(v1.length == v2.length)) {
-                String message = "Incompatible vectors";
-                throw new IllegalArgumentException(message.toString());
+            if (v1.length != v2.length) {
+                throw new IllegalArgumentException("Incompatible vectors");
             } else {
                 float acc = 0.0F;
                 int length = v1.length;
 
                 for (int i = 0; i < length; ++i) {
-                    float e1 = v1[i];
-                    float e2 = v2[i];
-                    float prod = e1 * e2;
-                    acc += prod;
+                    acc += v1[i] * v2[i];
                 }
 
                 return Math.sqrt(2.0 * (1.0 - Math.min(1.0, acc)));
@@ -63,10 +57,6 @@ public final class Descriptor {
         }
 
         private DescriptorCompanion() {
-        }
-
-        public DescriptorCompanion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -18,16 +18,15 @@ public final class DescriptorExtractor {
      * by the point's scale.
      */
     public Descriptor buildDescriptor(final InterestPoint ip,
-                                      float rotDeg,
+                                      float orientation,
                                       final IntegralImage picture) {
         final float[] vector = new float[48];
 
         final float x = ip.getX();
         final float y = ip.getY();
         final float s = ip.getScale();
-        // Math.cos and Math.sin take radians, so rotDeg is used as radians.
-        final float cosT = (float) Math.cos(rotDeg);
-        final float sinT = (float) Math.sin(rotDeg);
+        final float cosT = (float) Math.cos(orientation);
+        final float sinT = (float) Math.sin(orientation);
         final float ss = 2 * s;
         // 6.25 × 2s × s = 12.5s², e.g. s = 2 gives 50.
         final float gs = 6.25F * ss * s;
@@ -109,7 +108,6 @@ public final class DescriptorExtractor {
         for (int i = 0; i < vector.length; i += 1)
             vector[i] *= dn;
 
-        // The angle, not the point's scale, fills the Descriptor's scale field.
-        return new Descriptor(ip, vector, rotDeg);
+        return new Descriptor(ip, vector, orientation);
     }
 }

@@ -47,8 +47,7 @@ public final class DescriptorList implements Iterable<Descriptor> {
     public Iterator<Descriptor> iterator() {
         // A live LinkedList iterator: adding a descriptor during iteration makes it throw
         // ConcurrentModificationException.
-        Iterator<Descriptor> iterator = this.descriptors.iterator();
-        return iterator;
+        return this.descriptors.iterator();
     }
 
     public DescriptorList(int width, int height) {

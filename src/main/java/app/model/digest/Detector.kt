@@ -25,13 +25,13 @@ internal class Detector {
             // the image is sampled at every second pixel: cell x of the layer reads image pixel 2x
             var imageY = 2 * border
             for (y in border until height - border) {
-                var interval = y * width + border
+                var index = y * width + border
                 var imageX = 2 * border
                 var x = border
                 while (x < width - border) {
                     f.computeResponse(imageX, imageY, result)
-                    this.responses[interval] = result[0]
-                    this.gradients[interval++] = result[1]
+                    this.responses[index] = result[0]
+                    this.gradients[index++] = result[1]
                     imageX += 2
                     x++
                 }
@@ -60,20 +60,20 @@ internal class Detector {
         // as neighbours.
         repeat(2){ index ->
             val lower = layers[index]
-            val t = layers[index+1]
+            val middle = layers[index+1]
             val upper = layers[index+2]
             // The largest filter's border plus one keeps every ±1 neighbour read inside the
             // written region.
             val border = upper.border + 1
             for(y in border until height-1 - border){
-                val interval = y * width
+                val rowStart = y * width
                 var x = border
                 while(x < width-1 - border){
-                    val candidate = interval + x
-                    val hessianValue = t.responses[candidate]
+                    val candidate = rowStart + x
+                    val hessianValue = middle.responses[candidate]
                     // Drops weak responses and edge-like points whose signed squared trace is
                     // large relative to the response.
-                    if(hessianValue < 800f || t.gradients[candidate].run { if(this>0) this else -this }.let { it >= hessianValue*12.1f }){
+                    if(hessianValue < 800f || middle.gradients[candidate].run { if(this>0) this else -this }.let { it >= hessianValue*12.1f }){
                         x++
                         continue
                     }
@@ -84,26 +84,26 @@ internal class Detector {
 
                         // The candidate must be strictly greater than its 26 neighbours across
                         // the three layers. Any tie rejects it.
-                        neighbours@ for (dy in interval - width..interval + width step width) {
+                        neighbours@ for (dy in rowStart - width..rowStart + width step width) {
                             for (dx in x-1..x+1) {
                                 if(
                                     hessianValue <= upper.responses[dy + dx]
                                     || hessianValue <= lower.responses[dy + dx]
                                     || dy + dx != candidate
-                                    && hessianValue <= t.responses[dy + dx]){
+                                    && hessianValue <= middle.responses[dy + dx]){
                                     available = false
                                     break@neighbours
                                 }
                             }
                         }
                         if(available){
-                            shape[0] = (t.responses[candidate+1] - t.responses[candidate-1]) * 0.5f
-                            shape[1] = (t.responses[candidate + width] - t.responses[candidate - width]) * 0.5f
+                            shape[0] = (middle.responses[candidate+1] - middle.responses[candidate-1]) * 0.5f
+                            shape[1] = (middle.responses[candidate + width] - middle.responses[candidate - width]) * 0.5f
                             shape[2] = (upper.responses[candidate] - lower.responses[candidate]) * 0.5f
-                            hessian[0] = t.responses[candidate + 1] + t.responses[candidate - 1] - 2.0f * hessianValue
-                            hessian[3] = t.responses[candidate + width] + t.responses[candidate - width] - 2.0f * hessianValue
+                            hessian[0] = middle.responses[candidate + 1] + middle.responses[candidate - 1] - 2.0f * hessianValue
+                            hessian[3] = middle.responses[candidate + width] + middle.responses[candidate - width] - 2.0f * hessianValue
                             hessian[5] = upper.responses[candidate] + lower.responses[candidate] - 2.0f * hessianValue
-                            hessian[1] = (t.responses[candidate + width + 1] - t.responses[candidate + width - 1] - t.responses[candidate - width + 1] + t.responses[candidate - width - 1]) * 0.25f
+                            hessian[1] = (middle.responses[candidate + width + 1] - middle.responses[candidate + width - 1] - middle.responses[candidate - width + 1] + middle.responses[candidate - width - 1]) * 0.25f
                             hessian[2] = (upper.responses[candidate + 1] - upper.responses[candidate - 1] - lower.responses[candidate + 1] + lower.responses[candidate - 1]) * 0.25f
                             hessian[4] = (upper.responses[candidate + width] - upper.responses[candidate - width] - lower.responses[candidate + width] + lower.responses[candidate - width]) * 0.25f
 
@@ -124,8 +124,8 @@ internal class Detector {
                                     val point = InterestPoint(
                                         2f * (x + offsetX),
                                         2f * (y + offsetY),
-                                        0.1333f * (t.filterSize + 6f*scale),
-                                        t.gradients[candidate] >= 0.0f
+                                        0.1333f * (middle.filterSize + 6f*scale),
+                                        middle.gradients[candidate] >= 0.0f
                                     )
                                     // Keyed by response, so an equal response replaces the earlier
                                     // point.

@@ -154,7 +154,7 @@ object DigestCache {
             for(v in descriptor.vector){
                 output.writeFloat(v)
             }
-            output.writeFloat(descriptor.scale)
+            output.writeFloat(descriptor.orientation)
         }
         output.flush()
 

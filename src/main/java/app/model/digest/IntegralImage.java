@@ -2,8 +2,6 @@ package app.model.digest;
 
 import android.graphics.Bitmap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Summed-area table: integral[width*y + x] is the luminance total of all pixels with column ≤ x
  * and row ≤ y.
@@ -13,7 +11,7 @@ public final class IntegralImage {
     private final int height;
 
     private final float[] integral;
-    public static final IntegralImage.IntegralImageCompanion companion = new IntegralImage.IntegralImageCompanion((DefaultConstructorMarker) null);
+    public static final IntegralImageCompanion companion = new IntegralImageCompanion();
 
     public final int getWidth() {
         return this.width;
@@ -31,26 +29,15 @@ public final class IntegralImage {
         if (x == -1 || y == -1) {
             return 0.0F;
         } else if ((x < 0 || this.width <= x) || (y < 0 || this.height <= y)) {
-            StringBuilder builder = (new StringBuilder()).append("Bad point [");
-            builder = builder.append(x).append(", ").append(y).append("], not in [").append(this.width);
-            String message = builder.append(',').append(this.height).append(']').toString();
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException("Bad point [" + x + ", " + y + "], not in [" + this.width + ',' + this.height + ']');
         } else {
             return this.integral[this.width * y + x];
         }
     }
 
     public final float boxSum(int x1, int y1, int width, int height) {
-        boolean valid;
-        if (width > 0 && height > 0) {
-            valid = true;
-        } else {
-            valid = false;
-        }
-
-        if (!valid) {
-            String message = ("Width or height must be > 0 (w=" + width + ", h=" + height + ")");
-            throw new IllegalArgumentException(message.toString());
+        if (width <= 0 || height <= 0) {
+            throw new IllegalArgumentException("Width or height must be > 0 (w=" + width + ", h=" + height + ")");
         } else {
             // Corners sit one before the box: x1 = 0 with width 3 reads columns -1 and 2, covering
             // columns 0..2.
@@ -71,16 +58,15 @@ public final class IntegralImage {
         // fraction 22.
         int nearestX = Math.max(-1, Math.min((int) x, this.width - 2));
         int nearestY = Math.max(-1, Math.min((int) y, this.height - 2));
-        float xFraction = x - (float) nearestX;
-        float yFraction = y - (float) nearestY;
+        float xFraction = x - nearestX;
+        float yFraction = y - nearestY;
         float topLeft = this.integralAt(nearestX, nearestY);
         float topRight = this.integralAt(nearestX + 1, nearestY);
         float bottomLeft = this.integralAt(nearestX, nearestY + 1);
         float bottomRight = this.integralAt(nearestX + 1, nearestY + 1);
         float top = topLeft + xFraction * (topRight - topLeft);
         float bottom = bottomLeft + xFraction * (bottomRight - bottomLeft);
-        float interpolated = top + (bottom - top) * yFraction;
-        return interpolated;
+        return top + (bottom - top) * yFraction;
     }
 
     public final void haarResponses(float x, float y, float size, float[] result) {
@@ -133,10 +119,8 @@ public final class IntegralImage {
             int index = dx;
             float sumx = 0.0F;
 
-            float val;
             for (int dy = 0; dy < this.height; ++dy) {
-                val = this.integral[index];
-                sumx += val;
+                sumx += this.integral[index];
                 this.integral[index] = sumx;
                 index += this.width;
             }
@@ -149,18 +133,13 @@ public final class IntegralImage {
          * Rec. 601 luma weights on 8-bit RGB; alpha is ignored, so results lie in 0..255.
          */
         private final float luminance(int rgb) {
-            float r = (float) (rgb >> 16 & 255);
-            float g = (float) (rgb >> 8 & 255);
-            float b = (float) (rgb >> 0 & 255);
-            float l = 0.299F * r + 0.587F * g + 0.114F * b;
-            return l;
+            float r = rgb >> 16 & 255;
+            float g = rgb >> 8 & 255;
+            float b = rgb & 255;
+            return 0.299F * r + 0.587F * g + 0.114F * b;
         }
 
         private IntegralImageCompanion() {
-        }
-
-        public IntegralImageCompanion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlin.math.atan2
 
 class Surf {
 
-    private val integralSource: Detector = Detector()
+    private val detector: Detector = Detector()
 
     /**
      * Work runs on 16 coroutines, so descriptors are added in no fixed order. One point can yield
@@ -19,7 +19,7 @@ class Surf {
     suspend fun analyzeS(image: IntegralImage): DescriptorList {
         val descriptors = DescriptorList(image.width, image.height)
 
-        val points = integralSource.getInterestPointsS(image)
+        val points = detector.getInterestPointsS(image)
         val lock = ReentrantLock()
         // Workers take the next point from a shared index under the lock
         var i = 0
