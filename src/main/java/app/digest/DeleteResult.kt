@@ -7,8 +7,8 @@ package app.digest
  */
 class DeleteResult(
     val group: ImageGroup?,
+    val triedCount: Int,
     val deletedCount: Int,
-    val deletedBytes: Int,
-    val failedCount: Long,
+    val deletedBytes: Long,
     val error: Throwable? = null
 )

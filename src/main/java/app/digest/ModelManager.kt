@@ -366,7 +366,7 @@ class ModelManager private constructor(context: Context) {
     suspend fun deleteFilesT(listener: ProgressListener) {
         var totalFiles = 0
         var totalBytes = 0L
-        var groupsRemoved = 0
+        var totalTried = 0
 
         val toProcess = groupsSnapshot
         // Progress counts only groups with a selection, since the others are skipped below.
@@ -386,9 +386,9 @@ class ModelManager private constructor(context: Context) {
                     listener.setProgress(marked, ++doneCount)
                 }
 
-                group.deleteImages(this) { ng, nf, bytes ->
-                    groupsRemoved += ng
-                    totalFiles += nf
+                group.deleteImages(this) { tried, deleted, bytes ->
+                    totalTried += tried
+                    totalFiles += deleted
                     totalBytes += bytes
                 }
             }
@@ -400,18 +400,18 @@ class ModelManager private constructor(context: Context) {
             if (totalFiles > 0) {
                 mediaStorage.recordDeletion(totalFiles, totalBytes)
             }
-            messageSource.value = DeleteResult(null, groupsRemoved, totalFiles, totalBytes)
+            messageSource.value = DeleteResult(null, totalTried, totalFiles, totalBytes)
         }
     }
 
     fun deleteFilesT(group: ImageGroup) {
         var totalFiles = 0
         var totalBytes = 0L
-        var groupsRemoved = 0
+        var totalTried = 0
 
-        group.deleteImages(this) { ng, nf, bytes ->
-            groupsRemoved += ng
-            totalFiles += nf
+        group.deleteImages(this) { tried, deleted, bytes ->
+            totalTried += tried
+            totalFiles += deleted
             totalBytes += bytes
         }
 
@@ -419,7 +419,7 @@ class ModelManager private constructor(context: Context) {
             if (totalFiles > 0) {
                 mediaStorage.recordDeletion(totalFiles, totalBytes)
             }
-            messageSource.value = DeleteResult(group, groupsRemoved, totalFiles, totalBytes)
+            messageSource.value = DeleteResult(group, totalTried, totalFiles, totalBytes)
         }
     }
 

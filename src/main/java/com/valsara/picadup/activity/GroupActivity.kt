@@ -50,7 +50,7 @@ class GroupActivity : GroupMenuActivity() {
         })
         manager.messages.observe(this, NonNullObserver<DeleteResult> {
             if (it.group == group && it.error == null)
-                DeleteReport.INSTANCE.showDeleteStats(this, it.deletedCount, it.deletedBytes, it.failedCount)
+                DeleteReport.INSTANCE.showDeleteStats(this, it.triedCount, it.deletedCount, it.deletedBytes)
         })
     }
 

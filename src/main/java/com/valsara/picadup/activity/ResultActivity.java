@@ -278,10 +278,10 @@ public final class ResultActivity extends ResultMenuActivity {
 
     private final class ResultObserver implements Function1<DeleteResult, Unit> {
         public final void onResult(DeleteResult it) {
-            // A report appears only when there is no error and at least one file was deleted; an
-            // error or a zero count shows nothing here.
-            if (it.getError() == null && it.getDeletedCount() != 0) {
-                DeleteReport.INSTANCE.showDeleteStats(ResultActivity.this, it.getDeletedCount(), it.getDeletedBytes(), it.getFailedCount());
+            // A report appears only when there is no error and at least one marked file was tried;
+            // an error or a zero count shows nothing here.
+            if (it.getError() == null && it.getTriedCount() != 0) {
+                DeleteReport.INSTANCE.showDeleteStats(ResultActivity.this, it.getTriedCount(), it.getDeletedCount(), it.getDeletedBytes());
                 // With no groups left there is nothing to show, so the user is taken back to
                 // MainActivity.
                 if (ResultActivity.this.getStats().getGroupListSize() <= 0)
