@@ -63,7 +63,7 @@ class GdprHelper(
                     contextRef.get()?.let {
                         if (isAppDebug(it)) Log.d("Northwind", "GDPR consent updated to $consentStatus")
                         val consentInfo = ConsentInformation.getInstance(it)
-                        // With h() false the service reply is ignored and the default status is
+                        // With isRequestLocationInEeaOrUnknown false the service reply is ignored and the default status is
                         // used. With it true, an UNKNOWN reply keeps the status loaded from
                         // settings.
                         val theStatus = if (consentInfo.isRequestLocationInEeaOrUnknown) {

@@ -29,7 +29,7 @@ abstract class ResultMenuActivity : DrawerActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		// The tag is fixed so that findOrCreate can return the same fragment whenever this
+		// The tag is fixed so that getOrCreate can return the same fragment whenever this
 		// activity is created again.
 		taskFragment = TaskFragment.getOrCreate(this, "ResultActivity.taskFragment")
 	}

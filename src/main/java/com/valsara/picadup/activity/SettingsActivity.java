@@ -66,8 +66,8 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
         public void onNavigateToScreen(PreferenceScreen screen) {
             SettingsFragment fragment = new SettingsFragment();
             Bundle args = new Bundle();
-            // Must match the key read back in Z1, or the nested screen falls back to the default
-            // root.
+            // Must match the key read back in onCreatePreferences, or the nested screen falls back
+            // to the default root.
             String key = "rootKey";
             String root = screen.getKey();
             args.putString(key, root);

@@ -93,7 +93,7 @@ class FolderListFragment : ListFragment {
         val parentActivity: FragmentActivity = requireActivity()
         dirListAdapter = SubFolderAdapter(parentActivity, folderNames)
         setListAdapter(dirListAdapter)
-        // The activity must implement DirectoryFragmentInfo, or this cast throws. The check box is
+        // The activity must implement DirectoryHost, or this cast throws. The check box is
         // updated only after the adapter is set.
         directoryFragment = (activity as DirectoryFragment.DirectoryHost).directoryFragment
         directoryFragment!!.updateAllCheck()
@@ -291,7 +291,7 @@ class FolderListFragment : ListFragment {
             checkBoxes[position] = checkBox
 
             fun onClick(v: View?) {
-                // The reference is null after y0, and clicks are then ignored.
+                // The reference is null after onDestroy, and clicks are then ignored.
                 if (null != directoryFragment) {
                     val state: SelectState
                     // A click can only produce All or None, never Partial.
