@@ -56,17 +56,17 @@ public class ImageGroup(
         val imgs = synchronized(images) { images.toTypedArray() }
         // The largest image is the one with the most pixels, and the most recently modified wins a
         // tie. On a full tie the first one stays. If the group is empty, nothing changes.
-        var larg: ImageBean? = null
+        var largest: ImageBean? = null
         for (img in imgs) {
-            if (larg == null
-                || img.pixelCount > larg.pixelCount
-                || img.pixelCount == larg.pixelCount && img.lastModified > larg.lastModified
+            if (largest == null
+                || img.pixelCount > largest.pixelCount
+                || img.pixelCount == largest.pixelCount && img.lastModified > largest.lastModified
             )
-                larg = img
+                largest = img
         }
         var changed = false
         for (img in imgs) {
-            val newSel = img !== larg
+            val newSel = img !== largest
             if (newSel != img.isSelected) {
                 // changed is set even when another thread flipped the flag first. Only a flip made
                 // here is counted.
@@ -95,10 +95,10 @@ public class ImageGroup(
         return synchronized(images) { images[index] }
     }
 
-    public fun indexOfPath(id: String): Int {
+    public fun indexOfPath(path: String): Int {
         return synchronized(images) {
             for ((i, img) in images.withIndex()) {
-                if (img.path == id)
+                if (img.path == path)
                     return@synchronized i
             }
             -1
@@ -129,7 +129,7 @@ public class ImageGroup(
     public fun deleteImages(manager: ModelManager, deleteStat: (Int, Int, Long) -> Unit) {
         var deleted = 0
         var count = 0
-        var dimes = ArrayList<ImageBean>() // those marked for deletion/deleted
+        var deletedImages = ArrayList<ImageBean>()
 
         // SYNC: since images is sync'ed
         val imgs = synchronized(images) { images.toTypedArray() }
@@ -141,15 +141,15 @@ public class ImageGroup(
             if (d.isSelected) {
                 count++
                 if (ScopedFile(d.file).deleteWithPermission(AppApplication.appContext)) {
-                    dimes.add(d)
+                    deletedImages.add(d)
                     manager.countSelected(d, false)
                 }
             }
         }
 
         // Sync the group content
-        if (dimes.size > 0) synchronized(images) {
-            for (d in dimes) {
+        if (deletedImages.size > 0) synchronized(images) {
+            for (d in deletedImages) {
                 images.remove(d)
                 ++deleted
                 sp += d.length

@@ -1,5 +1,6 @@
 package app.permission
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -104,34 +105,34 @@ class RequestPermissionFragment : Fragment {
     fun requestPermissions() {
         this.listener?.let {
             val context = it as Context
-            if (RequestPermissionFragment.Companion.isAnyGranted(context, this.permissions)) {
+            if (isAnyGranted(context, this.permissions)) {
                 it.onPermissionResult(this.requestCode, 1)
             } else {
                 // Permissions never asked for before are requested directly
-                var flag = true
+                var allRequested = true
                 // The loop does not break, so every never-requested permission is marked, not just
                 // the first.
-                for (str in this.permissions) {
-                    if (!PermissionPrefs.INSTANCE.isRequested(context, str)) {
-                        PermissionPrefs.INSTANCE.markRequested(context, str)
-                        flag = false
+                for (permission in this.permissions) {
+                    if (!PermissionPrefs.INSTANCE.isRequested(context, permission)) {
+                        PermissionPrefs.INSTANCE.markRequested(context, permission)
+                        allRequested = false
                     }
                 }
                 // Before the first request the system reports no rationale, which would look like
                 // a final denial; requesting directly here avoids showing the sorry dialog too
                 // early.
-                if (!flag) {
+                if (!allRequested) {
                     this.requestPermissions(this.permissions, this.requestCode)
                     return
                 }
-                var x = false
-                for (str2 in this.permissions) {
-                    if (this.shouldShowRequestPermissionRationale(str2)) {
-                        x = true
+                var showRationale = false
+                for (permission in this.permissions) {
+                    if (this.shouldShowRequestPermissionRationale(permission)) {
+                        showRationale = true
                         break
                     }
                 }
-                if (x) {
+                if (showRationale) {
                     val texts = this.rationaleTexts
                     if (texts != null) {
                         val alert = SmartAlertDialog(context, SmartAlertType.Warning, false, false)
@@ -187,7 +188,7 @@ class RequestPermissionFragment : Fragment {
         this.listener = null
     }
     companion object {
-        private val STORAGE_PERMISSIONS: Array<String> = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+        private val STORAGE_PERMISSIONS: Array<String> = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
         fun areAllGranted(context: Context, permissions: Array<String>): Boolean {
             for (permission in permissions) {
@@ -228,7 +229,7 @@ class RequestPermissionFragment : Fragment {
         }
 
         fun attachStorageFragment(context: FragmentActivity, requestCode: Int, rationaleTexts: Array<String>?, sorryTexts: Array<String>?): RequestPermissionFragment {
-            return RequestPermissionFragment.Companion.attachFragment(context, "com.example.androidperm.STORAGE.", RequestPermissionFragment.Companion.STORAGE_PERMISSIONS, requestCode, rationaleTexts, sorryTexts)
+            return attachFragment(context, "com.example.androidperm.STORAGE.", STORAGE_PERMISSIONS, requestCode, rationaleTexts, sorryTexts)
         }
 
         fun isAnyGranted(context: Context, permissions: Array<String>): Boolean {

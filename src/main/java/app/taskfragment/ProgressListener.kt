@@ -1,8 +1,8 @@
 package app.taskfragment
 
-/** Hears the progress of a long job: step `secondary` of `progress`, and tells when the job is to stop. */
+/** Hears the progress of a long job: step `secondary` of `max`, and tells when the job is to stop. */
 interface ProgressListener {
-    fun setProgress(progress: Int, secondary: Int)
+    fun setProgress(max: Int, secondary: Int)
 
     fun isFinished(): Boolean
 }

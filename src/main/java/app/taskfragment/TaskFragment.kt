@@ -96,7 +96,7 @@ class TaskFragment : Fragment(), ProgressListener
                 if (totalSteps > 0)
                 {
                     progressDialog!!.run {
-                        setIndeterminate(false) // indeterminate false
+                        setIndeterminate(false)
                         setProgressMax(progressMax)
                         setSecondaryProgress(secondaryProgress)
                     }
@@ -193,15 +193,15 @@ class TaskFragment : Fragment(), ProgressListener
     }
 
     // From ProgressListener
-    override fun setProgress(progress: Int, secondary: Int)
+    override fun setProgress(max: Int, secondary: Int)
     {
         if (totalSteps > 0)
         {
             progressDialog?.also {
-                if (progress != progressMax)
+                if (max != progressMax)
                 {
-                    progressDialog!!.setProgressMax(progress)
-                    progressMax = progress
+                    progressDialog!!.setProgressMax(max)
+                    progressMax = max
                 }
                 if (secondary != secondaryProgress)
                 {

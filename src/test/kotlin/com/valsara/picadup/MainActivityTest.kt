@@ -138,10 +138,10 @@ class MainActivityTest {
         screen.pause().resume()
         assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
 
-        AppApplication.appComponent = TreePickerDialog(main, 316, pictures.path, true, "", "", "")
+        AppApplication.treePicker = TreePickerDialog(main, 316, pictures.path, true, "", "", "")
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A")
         shadowOf(main).callOnActivityResult(316, Activity.RESULT_OK, Intent().setData(tree))
-        assertNull(AppApplication.appComponent)
+        assertNull(AppApplication.treePicker)
         assertEquals(listOf(tree), context.contentResolver.persistedUriPermissions.map { it.uri })
     }
 }

@@ -37,7 +37,7 @@ class SplashActivity : AppCompatActivity(), RequestPermissionFragment.Permission
     /**
      * Ask for GDPR consent when needed, then start the delayed launch.
      */
-    private fun askStoragePermission() {
+    private fun askConsent() {
         GdprHelper(this) { helper, _, _ ->
             if (helper.canShowConsentDialog(false))
                 helper.showConsentDialog {
@@ -62,7 +62,7 @@ class SplashActivity : AppCompatActivity(), RequestPermissionFragment.Permission
             val layoutPerm = findViewById<LinearLayout>(ViewIds.permsStorage)
             layoutPerm.visibility = View.GONE
 
-            askStoragePermission()
+            askConsent()
         } else {
             // Show the permission request view
             val layoutPerm = findViewById<LinearLayout>(ViewIds.permsStorage)

@@ -70,7 +70,8 @@ class AppApplication : PrefsApplication() {
                 return appContextRef.get() ?: throw IllegalStateException("BUG: No application context!")
             }
 
-        var appComponent: TreePickerDialog? = null
+        /** The storage tree picker on show; one at a time. */
+        var treePicker: TreePickerDialog? = null
 
         /** Complaints added to it show one at a time on the resumed screen. */
         lateinit var complaintQueue: ComplaintQueue

@@ -18,33 +18,27 @@ import org.jetbrains.annotations.Nullable;
 
 public final class StoragePermissionsKt {
 	@Nullable
-	public static final TreePickerDialog activateExternalStorageU(@NotNull FragmentActivity
-	                                                              $this$activateExternalStorageU) {
-		Intrinsics.checkNotNullParameter($this$activateExternalStorageU, "$this$activateExternalStorageU");
-		String path;
-		return StorageManagerKt.getStorageManager($this$activateExternalStorageU)
+	public static final TreePickerDialog activateExternalStorageU(@NotNull FragmentActivity activity) {
+		Intrinsics.checkNotNullParameter(activity, "$this$activateExternalStorageU");
+		return StorageManagerKt.getStorageManager(activity)
 						.getRootCount() < 2 ?
-				       null : (TreePickerDialog)activateStorageU($this$activateExternalStorageU,
-		                                                         316,
-		                                                         path = StorageManagerKt
-				                                                         .getStorageManager($this$activateExternalStorageU)
-				                                                         .getCardRootPaths()[0],
-		                                                         true,
-		                                                         $this$activateExternalStorageU
-				                                                         .getString(R.string.treeHelpExtStorage));
+				       null : activateStorageU(activity,
+		                                       316,
+		                                       StorageManagerKt.getStorageManager(activity).getCardRootPaths()[0],
+		                                       true,
+		                                       activity.getString(R.string.treeHelpExtStorage));
 	}
 
 	@Nullable
-	public static final TreePickerDialog activateStorageU(@NotNull FragmentActivity
-	                                                      $this$activateStorageU,
+	public static final TreePickerDialog activateStorageU(@NotNull FragmentActivity activity,
 	                                                      int requestCode,
 	                                                      @NotNull String path,
 	                                                      boolean startWithStorage,
 	                                                      @NotNull String treeHelp) {
-		Intrinsics.checkNotNullParameter($this$activateStorageU, "$this$activateStorageU");
+		Intrinsics.checkNotNullParameter(activity, "$this$activateStorageU");
 		Intrinsics.checkNotNullParameter(path, "path");
 		Intrinsics.checkNotNullParameter(treeHelp, "treeHelp");
-		StorageRoots sm = StorageManagerKt.getStorageManager($this$activateStorageU);
+		StorageRoots sm = StorageManagerKt.getStorageManager(activity);
 		// With startWithStorage the path must be writable; otherwise being accessible is enough.
 		// Returns null when the path already has that level of access.
 		if(startWithStorage) {
@@ -53,25 +47,24 @@ public final class StoragePermissionsKt {
 		} else if(sm.isPathAccessible(path)) {
 			return null;
 		}
-		AppApplication.Companion comp = AppApplication.Companion;
-		// Only one picker at a time: while an app component is set, no new dialog is made. The new
-		// dialog is stored as the app component before it is shown.
-		if(comp.getAppComponent() != null)
+		// Only one picker at a time: while a picker is set, no new dialog is made. The new dialog is
+		// stored as the picker before it is shown.
+		if(AppApplication.Companion.getTreePicker() != null)
 			return null;
-		String permNeeded = $this$activateStorageU.getString(R.string.permNeeded);
+		String permNeeded = activity.getString(R.string.permNeeded);
 		Intrinsics.checkNotNullExpressionValue(permNeeded, "getString(R.string.permNeeded)");
-		String rationale = $this$activateStorageU.getString(R.string.rationaleStorage);
+		String rationale = activity.getString(R.string.rationaleStorage);
 		Intrinsics.checkNotNullExpressionValue(rationale, "getString(R.string.rationaleStorage)");
-		TreePickerDialog ppd = new TreePickerDialog($this$activateStorageU,
-		                                            requestCode,
-		                                            path,
-		                                            startWithStorage,
-		                                            permNeeded,
-		                                            rationale,
-		                                            treeHelp);
-		comp.setAppComponent(ppd);
-		ppd.show($this$activateStorageU);
-		return ppd;
+		TreePickerDialog picker = new TreePickerDialog(activity,
+		                                               requestCode,
+		                                               path,
+		                                               startWithStorage,
+		                                               permNeeded,
+		                                               rationale,
+		                                               treeHelp);
+		AppApplication.Companion.setTreePicker(picker);
+		picker.show(activity);
+		return picker;
 	}
 
 	/**
@@ -82,6 +75,6 @@ public final class StoragePermissionsKt {
 		if(resultCode == Activity.RESULT_OK && data != null && data.getData() != null)
 			activity.getContentResolver().takePersistableUriPermission(data.getData(),
 			        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		AppApplication.Companion.setAppComponent(null);
+		AppApplication.Companion.setTreePicker(null);
 	}
 }

@@ -87,20 +87,20 @@ public final class DeleteController {
 				                                                        storage.getCardRootPaths()[0]) &&
 		   model.hasGroupForRoot(root)) {
 			// The card root is not writable but holds images of the model: ask for access first.
-			AppCompatActivity e = null;
+			AppCompatActivity activity = null;
 			Context ctx = context;
 			// Looks along the base-context chain for an AppCompatActivity. The field already is
 			// one, so the first check matches. If nothing is found, nothing happens.
 			while(ctx instanceof ContextWrapper) {
 				if(ctx instanceof AppCompatActivity) {
-					e = (AppCompatActivity)ctx;
+					activity = (AppCompatActivity)ctx;
 					break;
 				}
 				ctx = ((ContextWrapper)ctx).getBaseContext();
 				Intrinsics.checkNotNullExpressionValue(ctx, "ctx.baseContext");
 			}
-			if(e != null)
-				StoragePermissionsKt.activateExternalStorageU(e);
+			if(activity != null)
+				StoragePermissionsKt.activateExternalStorageU(activity);
 		} else {
 			confirmDelete(null);
 		}
@@ -114,18 +114,18 @@ public final class DeleteController {
 		if(storage.getRootCount() > 1 && !storage.isPathWritable(root =
 				                                                          storage.getCardRootPaths()[0]) &&
 		   group.hasImagesUnder(root)) {
-			AppCompatActivity e = null;
+			AppCompatActivity activity = null;
 			Context ctx = context;
 			while(ctx instanceof ContextWrapper) {
 				if(ctx instanceof AppCompatActivity) {
-					e = (AppCompatActivity)ctx;
+					activity = (AppCompatActivity)ctx;
 					break;
 				}
 				ctx = ((ContextWrapper)ctx).getBaseContext();
 				Intrinsics.checkNotNullExpressionValue(ctx, "ctx.baseContext");
 			}
-			if(e != null)
-				StoragePermissionsKt.activateExternalStorageU(e);
+			if(activity != null)
+				StoragePermissionsKt.activateExternalStorageU(activity);
 		} else {
 			confirmDelete(group);
 		}
