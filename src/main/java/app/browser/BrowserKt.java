@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -21,20 +22,19 @@ public final class BrowserKt {
      */
     public static final boolean hasBrowser(Context context) {
         Intrinsics.checkNotNullParameter(context, "$this$hasBrowser");
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.google.com"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com"));
         return context.getPackageManager().queryIntentActivities(intent, 0).size() > 0;
     }
 
     public static final boolean isAppDebug(Context context) {
         Intrinsics.checkNotNullParameter(context, "$this$isAppDebug");
-        // Flag bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-        return (context.getApplicationInfo().flags & 2) != 0;
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static final void openBrowser(Context context, String url) {
         Intrinsics.checkNotNullParameter(context, "$this$openBrowser");
         Intrinsics.checkNotNullParameter(url, "url");
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         Activity activity = null;
         Context ctx = context;
         // Unwraps context wrappers until an Activity is found or a context that is not a wrapper
@@ -53,13 +53,12 @@ public final class BrowserKt {
         }
         // Without an activity the browser has to start in a new task.
         if (activity == null) {
-            // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK, added to any flags already set.
-            intent.setFlags(intent.getFlags() | 0x10000000);
+            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         // Any failure to start, such as no matching app, is caught and ignored.
         try {
             context.startActivity(intent);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -70,7 +69,7 @@ public final class BrowserKt {
     public static final void showToast(Context context, String message, int icon) {
         Intrinsics.checkNotNullParameter(context, "$this$toast");
         Intrinsics.checkNotNullParameter(message, "message");
-        Toast toast = Toast.makeText(context, message, 1);
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         Intrinsics.checkNotNullExpressionValue(toast, "toast");
         TextView textView = (TextView) toast.getView().findViewById(ToastIds.toastMessageId);
         // When the toast view has no such text view, the toast shows without an icon.

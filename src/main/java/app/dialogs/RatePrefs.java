@@ -2,6 +2,7 @@ package app.dialogs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import app.browser.BrowserKt;
 
@@ -33,7 +34,7 @@ public final class RatePrefs {
 
     public final SharedPreferences getRatePrefs(Context context) {
         Intrinsics.checkNotNullParameter(context, "$this$ratePrefs");
-        SharedPreferences sharedPreferences = context.getSharedPreferences("rating", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("rating", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(\"ra…g\", Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
@@ -45,8 +46,8 @@ public final class RatePrefs {
 
     public final boolean isGoodTimeForRating(Context context) {
         Intrinsics.checkNotNullParameter(context, "$this$isGoodTimeForRating");
-        // Whole days since the last ask at 86400000 ms per day, rounded down; 45.9 days gives 45.
-        int daysSinceAsk = (int) ((System.currentTimeMillis() - getLastAskTime(context)) / 86400000L);
+        // Whole days since the last ask, rounded down; 45.9 days gives 45.
+        int daysSinceAsk = (int) ((System.currentTimeMillis() - getLastAskTime(context)) / DateUtils.DAY_IN_MILLIS);
         // After 180 days the rating state starts over.
         if (daysSinceAsk > 180) {
             // Clears rated, don't-rate and last ask, so a later read of lastAsk defaults to now
@@ -65,7 +66,7 @@ public final class RatePrefs {
             if (daysSinceAsk < 30) {
                 return false;
             }
-            if ((int) ((System.currentTimeMillis() - getFirstUseTime(context)) / 86400000L) >= 7) {
+            if ((int) ((System.currentTimeMillis() - getFirstUseTime(context)) / DateUtils.DAY_IN_MILLIS) >= 7) {
                 goodTime = true;
             }
         }

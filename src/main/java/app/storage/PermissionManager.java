@@ -1,6 +1,8 @@
 package app.storage;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Binder;
 
@@ -32,22 +34,20 @@ public final class PermissionManager {
     public final boolean hasReadPermission(Uri singleUri) {
         // Only tree root URIs are accepted; any other URI throws IllegalArgumentException.
         if (!DocumentUris.INSTANCE.isTreeRootUri(singleUri)) {
-            String str = "Uri " + singleUri + " is not a valid single uri";
-            throw new IllegalArgumentException(str.toString());
+            throw new IllegalArgumentException("Uri " + singleUri + " is not a valid single uri");
         } else {
-            // Mode 1 is the read grant flag and 2 the write one; 0 is
-            // PackageManager.PERMISSION_GRANTED. Outside a binder call, pid and uid are this
-            // process's own.
-            return this.context.checkUriPermission(singleUri, Binder.getCallingPid(), Binder.getCallingUid(), 1) == 0;
+            // Outside a binder call, pid and uid are this process's own.
+            return this.context.checkUriPermission(singleUri, Binder.getCallingPid(), Binder.getCallingUid(),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED;
         }
     }
 
     public final boolean hasWritePermission(Uri singleUri) {
         if (!DocumentUris.INSTANCE.isTreeRootUri(singleUri)) {
-            String str = "Uri " + singleUri + " is not a valid single uri";
-            throw new IllegalArgumentException(str.toString());
+            throw new IllegalArgumentException("Uri " + singleUri + " is not a valid single uri");
         } else {
-            return this.context.checkUriPermission(singleUri, Binder.getCallingPid(), Binder.getCallingUid(), 2) == 0;
+            return this.context.checkUriPermission(singleUri, Binder.getCallingPid(), Binder.getCallingUid(),
+                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

@@ -32,7 +32,7 @@ class StorageVolumes internal constructor(context: Context) {
          * during class initialisation.
          */
         init {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pathFileMethod = StorageVolume::class.java.getMethod("getPathFile")
             } else {
                 volumeListMethod = StorageManager::class.java.getMethod("getVolumeList")
@@ -63,7 +63,7 @@ class StorageVolumes internal constructor(context: Context) {
         override fun onCreated(context: Context) {
             storageManager = context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val volumes: List<StorageVolume> = storageManager.storageVolumes
                 for (volume in volumes) {
                     val file: File = pathFileMethod.invoke(volume) as File

@@ -3,6 +3,7 @@ package app.storage;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.DocumentsContract;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -55,13 +56,13 @@ public final class TreePickerDialog {
     }
 
     private final void launchPicker(FragmentActivity activity, Fragment fragment) {
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-        // 67 = persistable + read + write grant, 65 = persistable + read grant
-        intent.setFlags(this.persistable ? 67 : 65);
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        int grant = Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION;
+        intent.setFlags(this.persistable ? grant | Intent.FLAG_GRANT_WRITE_URI_PERMISSION : grant);
         // EXTRA_INITIAL_URI exists from API 26; older versions open the picker at its default
         // location.
-        if (Build.VERSION.SDK_INT >= 26) {
-            intent.putExtra("android.provider.extra.INITIAL_URI", DocumentUris.INSTANCE.buildTreeUri(this.path));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentUris.INSTANCE.buildTreeUri(this.path));
         }
 
         // The result goes to whichever component started the picker; show always passes null, so
@@ -74,6 +75,6 @@ public final class TreePickerDialog {
     }
 
     public final void show(FragmentActivity activity) {
-        this.showRationale(activity, (Fragment) null);
+        this.showRationale(activity, null);
     }
 }

@@ -89,7 +89,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
             style.bigText(notificationText)
             builder.setStyle(style)
             builder.setVibrate(null)
-            builder.setPriority(-2)
+            builder.setPriority(NotificationCompat.PRIORITY_MIN)
             builder.setSound(null, 0)
             builder.setDefaults(0)
             builder.setAutoCancel(true)
@@ -212,7 +212,7 @@ abstract class DrawerActivity : AdBaseActivity(), NavigationView.OnNavigationIte
         }
 
         // Closes the drawer after any item, including ids not handled above.
-        val drawer = findViewById(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.closeDrawer(GravityCompat.START)
         return true
     }
