@@ -13,7 +13,6 @@ import com.norrifen.smartalert.SmartAlertType;
 import com.norrifen.smartalert.SmartAlertDialog;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;
 
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ public final class ComplaintQueue implements Application.ActivityLifecycleCallba
             if (kotlin.text.StringsKt.contains(versionName, "-T", false)) {
                 testBuild = true;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -58,32 +57,17 @@ public final class ComplaintQueue implements Application.ActivityLifecycleCallba
             // Removed before showing, so a dismissed item is never shown again.
             ComplaintItem item = this.queue.remove(0);
             Intrinsics.checkNotNullExpressionValue(item, "complains.removeAt(0)");
-            ComplaintItem complaintItem = item;
-            SmartAlertDialog dialog = new SmartAlertDialog(activity, complaintItem.getDialogType(), true, true);
-            dialog.setTitle(complaintItem.getTitleRes());
-            dialog.setMessageRes(complaintItem.getMessageRes());
+            SmartAlertDialog dialog = new SmartAlertDialog(activity, item.getDialogType(), true, true);
+            dialog.setTitle(item.getTitleRes());
+            dialog.setMessageRes(item.getMessageRes());
             dialog.setPositiveButton(DialogIds.negativeButtonId, null);
             // Shows the next queued complaint once this one is closed.
-            final class DismissAction extends Lambda<Unit> implements kotlin.jvm.functions.Function1<SmartAlertDialog, Unit> {
-                DismissAction() {
-                    super(1);
-                }
-
-                public final void onDismiss(SmartAlertDialog it) {
-                    Intrinsics.checkNotNullParameter(it, "it");
-                    // Cleared before the recursive call so the next queued item is allowed to
-                    // show.
-                    showing = false;
-                    showNextComplaint();
-                }
-
-                @Override
-                public Unit invoke(SmartAlertDialog o) {
-                    onDismiss((SmartAlertDialog) o);
-                    return Unit.INSTANCE;
-                }
-            }
-            dialog.setOnDismiss(new DismissAction());
+            dialog.setOnDismiss(it -> {
+                // Cleared before the recursive call so the next queued item is allowed to show.
+                showing = false;
+                showNextComplaint();
+                return Unit.INSTANCE;
+            });
             dialog.show();
         }
     }

@@ -10,10 +10,7 @@ import com.norrifen.smartalert.SmartAlertType;
 import com.norrifen.smartalert.SmartAlertDialog;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.StringCompanionObject;
 
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -34,25 +31,10 @@ public final class AboutDialogs {
         // would have nothing to open.
         if (BrowserKt.hasBrowser(activity)) {
             // Opens the privacy page given by the string resource in the browser.
-            final class PrivacyAction extends Lambda<Boolean> implements kotlin.jvm.functions.Function1<SmartAlertDialog, Boolean> {
-                PrivacyAction() {
-                    super(1);
-                }
-
-                public final boolean openPrivacy(SmartAlertDialog it) {
-                    Intrinsics.checkNotNullParameter(it, "it");
-                    String string = activity.getResources().getString(privacyId);
-                    Intrinsics.checkNotNullExpressionValue(string, "resources.getString(privacyUrl)");
-                    BrowserKt.openBrowser(activity, string);
-                    return true;
-                }
-
-                @Override
-                public Boolean invoke(SmartAlertDialog o) {
-                    return openPrivacy((SmartAlertDialog) o);
-                }
-            }
-            dialog.setNeutralButton(StringIds.privacyButtonId, new PrivacyAction());
+            dialog.setNeutralButton(StringIds.privacyButtonId, it -> {
+                BrowserKt.openBrowser(activity, activity.getResources().getString(privacyId));
+                return true;
+            });
         }
         dialog.show();
     }
@@ -60,13 +42,12 @@ public final class AboutDialogs {
     public static final void showAboutVersion(AppCompatActivity activity, String version, int buildNumber, int privacyId) {
         Intrinsics.checkNotNullParameter(activity, "$this$showAboutVersion");
         Intrinsics.checkNotNullParameter(version, "version");
-        // Calendar field 1 is YEAR, read from the device clock.
-        int year = Calendar.getInstance().get(1);
-        StringCompanionObject tVar = StringCompanionObject.INSTANCE;
+        // Read from the device clock.
+        int year = Calendar.getInstance().get(Calendar.YEAR);
         Locale locale = Locale.getDefault();
         String string = activity.getString(StringIds.copyrightId);
         Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.Copyright)");
-        String format = String.format(locale, string, Arrays.copyOf(new Object[]{version, Integer.valueOf(buildNumber), Integer.valueOf(year)}, 3));
+        String format = String.format(locale, string, version, buildNumber, year);
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
         showAboutCopyright(activity, format, privacyId);
     }

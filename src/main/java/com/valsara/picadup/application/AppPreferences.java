@@ -10,7 +10,6 @@ import com.valsara.picadup.R;
 
 import app.singleton.SingletonHolder;
 
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -260,7 +259,7 @@ public final class AppPreferences {
 
 		private Companion() {
 			// Instances are built by AppPreferencesFactory.
-			super((Function1)AppPreferencesFactory.INSTANCE);
+			super(AppPreferencesFactory.INSTANCE);
 		}
 
 		public Companion(DefaultConstructorMarker marker) {

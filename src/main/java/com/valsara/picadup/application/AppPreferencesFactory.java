@@ -4,7 +4,6 @@ import android.content.Context;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
@@ -12,15 +11,14 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Creates the preferences object for the app.
  */
-final class AppPreferencesFactory extends Lambda<AppPreferences> implements Function1<Context, AppPreferences> {
+final class AppPreferencesFactory implements Function1<Context, AppPreferences> {
 	/**
 	 * Shared factory passed to the singleton holder. Each call to invoke builds a new
 	 * AppPreferences, so having a single instance depends on the holder.
 	 */
 	public static final AppPreferencesFactory INSTANCE = new AppPreferencesFactory();
 
-	AppPreferencesFactory() {
-		super(1);
+	private AppPreferencesFactory() {
 	}
 
 	@Override

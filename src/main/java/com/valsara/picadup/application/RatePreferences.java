@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import app.dialogs.RatePrefs;
 import app.singleton.SingletonHolder;
 
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.jetbrains.annotations.NotNull;
@@ -138,7 +137,7 @@ public final class RatePreferences {
 
 	public static final class Companion extends SingletonHolder<RatePreferences, Context> {
 		private Companion() {
-			super((Function1)RatePreferencesFactory.INSTANCE);
+			super(RatePreferencesFactory.INSTANCE);
 		}
 
 		public Companion(DefaultConstructorMarker marker) {

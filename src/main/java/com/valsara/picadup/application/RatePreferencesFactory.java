@@ -4,7 +4,6 @@ import android.content.Context;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
@@ -13,11 +12,10 @@ import org.jetbrains.annotations.NotNull;
  * Function reference to the RatePreferences constructor. Each call to invoke builds a new object;
  * the holder decides reuse.
  */
-final class RatePreferencesFactory extends Lambda<RatePreferences> implements Function1<Context, RatePreferences> {
+final class RatePreferencesFactory implements Function1<Context, RatePreferences> {
 	public static final RatePreferencesFactory INSTANCE = new RatePreferencesFactory();
 
-	RatePreferencesFactory() {
-		super(1);
+	private RatePreferencesFactory() {
 	}
 
 	@Override

@@ -23,7 +23,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -150,11 +149,7 @@ public final class DeleteController {
 	 * Cancelling sets the confirm preference back to true. A ticked "don't ask" box only sticks if
 	 * the user goes on to delete.
 	 */
-	private final class NoListener extends Lambda<Boolean> implements Function1<SmartAlertDialog, Boolean> {
-		NoListener() {
-			super(1);
-		}
-
+	private final class NoListener implements Function1<SmartAlertDialog, Boolean> {
 		public boolean onClick(SmartAlertDialog it) {
 			Intrinsics.checkNotNullParameter(it, "it");
 			prefs.setConfirmDelete(true);
@@ -170,11 +165,10 @@ public final class DeleteController {
 	/**
 	 * Keeps the group, or null for everything, until the user confirms.
 	 */
-	private final class YesListener extends Lambda<Boolean> implements Function1<SmartAlertDialog, Boolean> {
+	private final class YesListener implements Function1<SmartAlertDialog, Boolean> {
 		final ImageGroup group;
 
 		YesListener(ImageGroup group) {
-			super(1);
 			this.group = group;
 		}
 
@@ -190,11 +184,7 @@ public final class DeleteController {
 		}
 	}
 
-	private final class ConfirmListener extends Lambda<Unit> implements Function2<SmartAlertDialog, Boolean, Unit> {
-		ConfirmListener() {
-			super(2);
-		}
-
+	private final class ConfirmListener implements Function2<SmartAlertDialog, Boolean, Unit> {
 		public void onCheckedChange(@NotNull SmartAlertDialog dialog, boolean checked) {
 			Intrinsics.checkNotNullParameter(dialog, "<anonymous parameter 0>");
 			// A checked box means do not ask again, so the stored value is its inverse.

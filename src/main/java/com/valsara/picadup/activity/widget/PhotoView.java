@@ -18,7 +18,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -83,7 +82,7 @@ public final class PhotoView extends AppCompatImageView {
 			if(this.checkButton != null) {
 				return;
 			}
-			ImageButton cb = (ImageButton)p.findViewById(R.id.imageCheck);
+			ImageButton cb = p.findViewById(R.id.imageCheck);
 			if(cb != null) {
 				cb.setEnabled(false);
 				cb.setSelected(false);
@@ -96,7 +95,6 @@ public final class PhotoView extends AppCompatImageView {
 					Intrinsics.checkNotNull(imageBean);
 					cb.setSelected(imageBean.isSelected());
 				}
-				Unit unit = Unit.INSTANCE;
 				this.checkButton = cb;
 			}
 		}
@@ -106,11 +104,7 @@ public final class PhotoView extends AppCompatImageView {
 		this.checkClickListener = listener;
 	}
 
-	private final class LoadCallback extends Lambda<Unit> implements Function2<ImageBean, Bitmap, Unit> {
-		LoadCallback() {
-			super(2);
-		}
-
+	private final class LoadCallback implements Function2<ImageBean, Bitmap, Unit> {
 		public void onLoaded(@NotNull ImageBean img,
 		                     @Nullable Bitmap bitmap) {
 			Intrinsics.checkNotNullParameter(img, "img");
@@ -128,7 +122,6 @@ public final class PhotoView extends AppCompatImageView {
 					ImageBean imageBean = PhotoView.this.getImageBean();
 					Intrinsics.checkNotNull(imageBean);
 					cb.setSelected(imageBean.isSelected());
-					Unit unit = Unit.INSTANCE;
 				}
 				success = true;
 			} else {
