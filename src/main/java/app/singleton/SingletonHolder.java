@@ -17,34 +17,34 @@ public class SingletonHolder<T, A> {
     }
 
     // Double-checked locking: the creator runs once and is released afterwards.
-    public final T getInstance(A string) {
+    public final T getInstance(A arg) {
         T existing = this.instance;
         if (existing != null) {
             return existing;
         }
         T created;
-        synchronized ((Object) this) {
+        synchronized (this) {
             // Rechecked under the lock; once an instance exists, later arguments are ignored.
             created = this.instance;
             if (created == null) {
-                this.onCreating(string);
+                this.onCreating(arg);
                 Function1<? super A, ? extends T> factory = this.creator;
                 Intrinsics.checkNotNull(factory);
-                created = factory.invoke(string);
+                created = factory.invoke(arg);
                 this.instance = created;
                 // Dropping the creator frees what it captured; the factory must not return null,
                 // or the next call finds no creator.
                 this.creator = null;
-                this.onCreated(string);
+                this.onCreated(arg);
             }
         }
 
         return created;
     }
 
-    protected void onCreating(A string) {
+    protected void onCreating(A arg) {
     }
 
-    protected void onCreated(A string) {
+    protected void onCreated(A arg) {
     }
 }

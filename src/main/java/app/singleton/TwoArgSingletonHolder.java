@@ -15,21 +15,21 @@ public class TwoArgSingletonHolder<T, A1, A2> {
         this.creator = creatorCallback;
     }
 
-    public final T getInstance(A1 string1, A2 string2) {
+    public final T getInstance(A1 arg1, A2 arg2) {
         T i = this.instance;
         if (i != null) {
             return i;
         }
         T created;
-        synchronized ((Object) this) {
+        synchronized (this) {
             if ((i = this.instance) == null) {
                 Function2<? super A1, ? super A2, ? extends T> factory = this.creator;
                 Intrinsics.checkNotNull(factory);
-                created = factory.invoke(string1, string2);
+                created = factory.invoke(arg1, arg2);
                 this.instance = created;
                 this.creator = null;
                 // Runs inside the lock, after the instance is stored and the creator dropped.
-                this.onCreated(string1, string2);
+                this.onCreated(arg1, arg2);
                 i = created;
             }
         }
@@ -37,7 +37,7 @@ public class TwoArgSingletonHolder<T, A1, A2> {
         return i;
     }
 
-    protected void onCreated(A1 string1, A2 string2) {
+    protected void onCreated(A1 arg1, A2 arg2) {
         throw null;
     }
 

@@ -77,9 +77,9 @@ public final class StatActivity extends AdBaseActivity {
         String lastRunValue = lastRunTime == 0L ? getString(R.string.NotYet) : format.format(new Date(lastRunTime));
         lastRunText.setText(lastRunValue);
         
-        TextView lastRun = (TextView) getCachedView(ViewIds.runCount);
+        TextView runCountText = (TextView) getCachedView(ViewIds.runCount);
         String runCountValue = String.valueOf(RatePreferencesKt.getRatePreferences(this).getRunCount());
-        lastRun.setText(runCountValue);
+        runCountText.setText(runCountValue);
         
         TextView delCountText = (TextView) getCachedView(ViewIds.delCount);
         String delCountValue = String.valueOf(RatePreferencesKt.getRatePreferences(this).getDeletedCount());

@@ -2,20 +2,17 @@ package com.valsara.picadup.application;
 
 import android.content.Context;
 
-import app.singleton.SingletonHolder;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
 public final class AppPreferencesKt {
 	@NotNull
-	public static final AppPreferences getAppPreferences(@NotNull Context $this$appPreferences) {
-		Intrinsics.checkNotNullParameter($this$appPreferences, "$this$appPreferences");
-		SingletonHolder holder = AppPreferences.Companion;
+	public static final AppPreferences getAppPreferences(@NotNull Context context) {
+		Intrinsics.checkNotNullParameter(context, "$this$appPreferences");
 		// The holder always gets the application context, whatever context the caller passes.
-		Context applicationContext = $this$appPreferences.getApplicationContext();
+		Context applicationContext = context.getApplicationContext();
 		Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-		return (AppPreferences)holder.getInstance(applicationContext);
+		return AppPreferences.Companion.getInstance(applicationContext);
 	}
 }

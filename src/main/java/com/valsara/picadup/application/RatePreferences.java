@@ -98,7 +98,6 @@ public final class RatePreferences {
 	 * @return True if the conditions for a prompt are met.
 	 */
 	public final boolean shouldPromptRate() {
-		boolean notMet = false;
 		boolean conditionMet;
 		if(!RatePrefs.INSTANCE.isGoodTimeForRating(this.context))
 			conditionMet = false;
@@ -108,7 +107,7 @@ public final class RatePreferences {
 			// 9 runs with 49 deletions gives false. 10 runs, or 50 deletions, gives true when it
 			// is a good time.
 			if(runCount < 10 && deletedCount < 50)
-				conditionMet = notMet;
+				conditionMet = false;
 			else
 				conditionMet = true;
 		}

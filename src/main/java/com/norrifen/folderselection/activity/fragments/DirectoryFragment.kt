@@ -67,8 +67,8 @@ class DirectoryFragment : Fragment() {
         } else {
             // For example, "/a/b" cuts at index 2 to give "/a". Then "/a" cuts to "", which resets
             // to SEP.
-            val z = directory.lastIndexOf(SEP)
-            directory = directory.substring(0, z)
+            val lastSeparator = directory.lastIndexOf(SEP)
+            directory = directory.substring(0, lastSeparator)
             if ("" == directory) directory = SEP
 
             val transaction = requireActivity().supportFragmentManager.beginTransaction()

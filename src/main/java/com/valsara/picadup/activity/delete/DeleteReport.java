@@ -11,13 +11,12 @@ import com.norrifen.smartalert.SmartAlertDialog;
 import app.browser.BrowserKt;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import org.jetbrains.annotations.NotNull;
 
-/// <summary>
-/// Responsible for showing delete statistics.
-/// </summary>
+/**
+ * Responsible for showing delete statistics.
+ */
 public final class DeleteReport {
 	public static final DeleteReport INSTANCE = new DeleteReport();
 
@@ -42,7 +41,6 @@ public final class DeleteReport {
 		Resources resources = context.getResources();
 		if(countDeleted == totalCount) {
 			// All were deleted, toast the result.
-			StringCompanionObject _t = StringCompanionObject.INSTANCE;
 			message = context.getString(R.string.formatStatFullDel);
 			Intrinsics.checkNotNullExpressionValue(message, "context.getString(R.string.formatStatFullDel)");
 			// The size goes out as a double in units of 1024 * 1024 bytes, so 3145728 bytes gives
@@ -61,7 +59,6 @@ public final class DeleteReport {
 				// Five images with three deleted gives two not deleted. The not-deleted phrase
 				// comes before the deleted phrase in the format arguments.
 				int countNotDeleted = totalCount - countDeleted;
-				StringCompanionObject _t = StringCompanionObject.INSTANCE;
 				message = context.getString(R.string.formatStatNoFullDel);
 				Intrinsics.checkNotNullExpressionValue(message, "context.getString(R.string.formatStatNoFullDel)");
 				message = String.format(message,

@@ -11,9 +11,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-/// <summary>
-/// Handles the check button's click.
-/// </summary>
+/**
+ * Handles the check button's click.
+ */
 final class CheckClickListener implements android.view.View.OnClickListener {
 	final ImageButton button;
 	final PhotoView photoView;

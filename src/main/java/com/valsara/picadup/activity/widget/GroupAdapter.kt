@@ -17,9 +17,9 @@ class GroupAdapter : RecyclerView.Adapter<GroupViewHolder>() {
 
     fun removeGroup(group: ImageGroup) {
         // A non-negative result means found; an absent group leaves the list unchanged.
-        when (val id = groups.binarySearch(group)) {
+        when (val index = groups.binarySearch(group)) {
             in 0..Int.MAX_VALUE -> {
-                groups.removeAt(id)
+                groups.removeAt(index)
                 notifyDataSetChanged()
             }
             else -> {
@@ -28,12 +28,12 @@ class GroupAdapter : RecyclerView.Adapter<GroupViewHolder>() {
     }
 
     fun addGroup(group: ImageGroup) {
-        when (val id = groups.binarySearch(group)) {
-            in 0..Int.MAX_VALUE -> notifyItemChanged(id)
+        when (val index = groups.binarySearch(group)) {
+            in 0..Int.MAX_VALUE -> notifyItemChanged(index)
             else -> {
-                // A miss returns -(insertion point) - 1, so -id-1 is the slot that keeps order,
+                // A miss returns -(insertion point) - 1, so -index-1 is the slot that keeps order,
                 // e.g. -3 → index 2.
-                groups.add(-id-1, group)
+                groups.add(-index-1, group)
                 notifyDataSetChanged()
             }
         }
@@ -50,8 +50,8 @@ class GroupAdapter : RecyclerView.Adapter<GroupViewHolder>() {
     }
 
     fun upsertGroup(group: ImageGroup) {
-        when (val id = groups.binarySearch(group)) {
-            in 0..Int.MAX_VALUE -> notifyItemChanged(id)
+        when (val index = groups.binarySearch(group)) {
+            in 0..Int.MAX_VALUE -> notifyItemChanged(index)
             else -> {
                 addGroup(group)
             }

@@ -47,7 +47,7 @@ class GroupViewHolder(itemView: View) :
         // Iteration holds the group's monitor, so code that changes the group under the same lock
         // cannot interleave.
         synchronized(group) {
-            for (imageContainer in group) {
+            for (image in group) {
                 // Existing children are reused by position; only missing ones are inflated,
                 // appended and given a click listener.
                 val childView = imageGrid.getChildAt(i++) ?: inflater.inflate(
@@ -80,10 +80,10 @@ class GroupViewHolder(itemView: View) :
 
                 childView.findViewById<PhotoView>(
                     R.id.image
-                ).setImage(imageContainer, count)
+                ).setImage(image, count)
 
                 // Shown as "WIDTHxHEIGHT", e.g. "1920x1080".
-                val point = BitmapLoader.INSTANCE.getImageSize(imageContainer.path)
+                val point = BitmapLoader.INSTANCE.getImageSize(image.path)
                 childView.findViewById<TextView>(
                     R.id.imageSize
                 ).text = java.lang.String.format(
@@ -95,7 +95,7 @@ class GroupViewHolder(itemView: View) :
                 childView.findViewById<TextView>(
                     R.id.imageDate
                 ).text =
-                    SimpleDateFormat.getDateTimeInstance().format(Date(imageContainer.file.lastModified()))
+                    SimpleDateFormat.getDateTimeInstance().format(Date(image.file.lastModified()))
             }
         }
 

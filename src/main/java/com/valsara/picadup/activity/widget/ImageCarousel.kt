@@ -111,7 +111,7 @@ class ImageCarousel(
 		drawQueue.clear()
 	}
 
-	private val temporary = RectF()
+	private val tileRect = RectF()
 	fun reset() {
 		animationJob?.cancel()
 		animationJob = null
@@ -153,12 +153,12 @@ class ImageCarousel(
 				// radiusV height.
 				val tileW2 = depth * radiusV
 				val tileH2 = (tileW2 + radiusV) * 0.5f
-				temporary.left   = tileX - tileW2
-				temporary.top    = centreY - tileH2
-				temporary.right  = tileX + tileW2
-				temporary.bottom = centreY + tileH2
+				tileRect.left   = tileX - tileW2
+				tileRect.top    = centreY - tileH2
+				tileRect.right  = tileX + tileW2
+				tileRect.bottom = centreY + tileH2
 
-				canvas.drawBitmap(bitmap, null, temporary, bitmapPaint)
+				canvas.drawBitmap(bitmap, null, tileRect, bitmapPaint)
 			}
 		}
 	}
