@@ -27,32 +27,32 @@ public final class BitmapLoader {
     private Bitmap applyExifOrientation(FileDescriptor fileDescriptor, Bitmap bmp) {
         try {
             ExifInterface exif = new ExifInterface(fileDescriptor);
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-            if (orientation != 1) {
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            if (orientation != ExifInterface.ORIENTATION_NORMAL) {
                 Matrix matrix = new Matrix();
                 switch (orientation) {
-                    case 2: // Flip Horizontal
+                    case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                         matrix.setScale(-1, 1);
                         break;
-                    case 3: // Rotate 180 degrees
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         matrix.setRotate(180);
                         break;
-                    case 4: // Flip Vertical
+                    case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                         matrix.setRotate(180);
                         matrix.postScale(-1, 1);
                         break;
-                    case 5: // Transpose
+                    case ExifInterface.ORIENTATION_TRANSPOSE:
                         matrix.setRotate(90);
                         matrix.postScale(-1, 1);
                         break;
-                    case 6: // Rotate 90 degrees
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         matrix.setRotate(90);
                         break;
-                    case 7: // Transverse
+                    case ExifInterface.ORIENTATION_TRANSVERSE:
                         matrix.setRotate(-90);
                         matrix.postScale(-1, 1);
                         break;
-                    case 8: // Rotate 270 degrees
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         matrix.setRotate(-90);
                         break;
                     default:

@@ -53,12 +53,12 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
 
     public static final class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
         @Override
-        public void onCreatePreferences(Bundle p1, String p2) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             if (getArguments() != null) {
                 String key = "rootKey";
                 setPreferencesFromResource(R.xml.preferences, getArguments().getString(key));
             } else {
-                setPreferencesFromResource(R.xml.preferences, p2);
+                setPreferencesFromResource(R.xml.preferences, rootKey);
             }
         }
 
@@ -75,7 +75,7 @@ public final class SettingsActivity extends androidx.appcompat.app.AppCompatActi
 
             FragmentTransaction fragmentTransaction = this.getParentFragmentManager().beginTransaction();
             fragmentTransaction.replace(this.getId(), fragment);
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         }
 

@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import app.Styleables
+import com.valsara.picadup.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -24,8 +25,8 @@ class PsychedelicProgress(context: Context, attrs: AttributeSet?) : AppCompatTex
     private var animationJob: Job? = null
     private var color = Color.WHITE
     private var circleCount = 5
-    private var duration = 500;
-    private var frameDelay = 20L;
+    private var duration = 500
+    private var frameDelay = 20L
     private val paint = Paint().apply {
         isAntiAlias = true
     }
@@ -56,13 +57,13 @@ class PsychedelicProgress(context: Context, attrs: AttributeSet?) : AppCompatTex
     private fun readAttributes(context: Context, attrs: AttributeSet) {
         context.theme.obtainStyledAttributes(attrs, Styleables.psychedelicProgress, 0, 0).apply {
             try {
-                color = getColor(1, Color.WHITE)
-                circleCount = getInt(2, 5)
-                duration = getInt(4, 500)
-                val fps = getInt(3, 25)
+                color = getColor(R.styleable.PsychedelicProgress_circleColor, Color.WHITE)
+                circleCount = getInt(R.styleable.PsychedelicProgress_circleCount, 5)
+                duration = getInt(R.styleable.PsychedelicProgress_duration, 500)
+                val fps = getInt(R.styleable.PsychedelicProgress_fps, 25)
                 // Integer division: 500 ms and 25 fps give 20 ms per frame. fps must be non-zero.
                 frameDelay = (duration / fps).toLong()
-                autoStart = getBoolean(0, false)
+                autoStart = getBoolean(R.styleable.PsychedelicProgress_autoStart, false)
             } finally {
                 recycle()
             }
@@ -76,7 +77,7 @@ class PsychedelicProgress(context: Context, attrs: AttributeSet?) : AppCompatTex
     fun start() {
         // A second start while a job exists does nothing.
         if (animationJob != null) {
-            return;
+            return
         }
         val delayMs = frameDelay
         animationJob = GlobalScope.launch(Dispatchers.Main) {
@@ -89,7 +90,7 @@ class PsychedelicProgress(context: Context, attrs: AttributeSet?) : AppCompatTex
 
     fun stop() {
         animationJob?.cancel()
-        animationJob = null;
+        animationJob = null
     }
 
     override fun onAttachedToWindow() {
